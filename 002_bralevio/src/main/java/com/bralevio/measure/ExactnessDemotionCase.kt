@@ -1,0 +1,13 @@
+package com.bralevio.measure
+
+/**
+ * Pairs a mutation with the exactness level and reason expected afterwards.
+ */
+internal data class ExactnessDemotionCase(
+    val id: String,
+    val caseId: String,
+    val truthId: String,
+    val mutation: String,
+    val expectedExactness: ExactnessLevel,
+    val expectedReason: String,
+)

@@ -1,0 +1,4 @@
+package com.bralevio.measure
+
+/** Source provenance class encoded in [ExactnessTruthCase.file]. */
+enum class ExactnessSourceKind { GENERATED, RESOURCE, EXTERNAL, UNKNOWN }

@@ -1,0 +1,3 @@
+package com.bralevio.measure
+
+enum class Mode { ORBIT, MEASURE }

@@ -1,0 +1,9 @@
+package com.bralevio.step
+
+/**
+ * This filter tests only the instance type, never its contents.
+ */
+internal class ConstructionMarkerCandidate(t: Tessellator) : (Instance) -> Boolean {
+    private val tessellator = t
+    override fun invoke(it: Instance): Boolean = tessellator.isConstructionPointMarkerCandidate(it.type)
+}

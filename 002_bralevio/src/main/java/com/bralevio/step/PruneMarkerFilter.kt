@@ -1,0 +1,9 @@
+package com.bralevio.step
+
+internal class PruneMarkerFilter(volumes: List<Tessellator.MarkerVolume>) : (Center) -> Boolean {
+    private val volumes = volumes
+    /**
+     * Only the center position is tested; other Center fields play no part.
+     */
+    override fun invoke(it: Center): Boolean = Tessellator.pruneMarkerSnapDataInside(volumes, it.pos)
+}

@@ -1,0 +1,9 @@
+package com.bralevio.step
+
+internal class PruneMarkerInside(volumes: List<Tessellator.MarkerVolume>) : (Vec3) -> Boolean {
+    private val volumes = volumes
+    /**
+     * This runs the same test as PruneMarkerFilter, but on a bare point.
+     */
+    override fun invoke(p0: Vec3): Boolean = Tessellator.pruneMarkerSnapDataInside(volumes, p0)
+}
