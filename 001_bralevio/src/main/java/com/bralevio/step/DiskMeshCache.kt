@@ -64,7 +64,8 @@ class DiskMeshCache(
         // not reach the write. Meshes and other fields are still shared.
         val write = Runnable { runCatching { writeModelNow(key, snapshot) } }
         // If the executor rejects the task, the entry is silently not written.
-        if (writeExecutor != null) runCatching { writeExecutor.execute(write) } else write.run()
+        val executor = writeExecutor
+        if (executor != null) runCatching { executor.execute(write) } else write.run()
     }
 
     @Throws(IOException::class)

@@ -149,7 +149,7 @@ class NurbsCurve(
         return (lo + hi) / 2
     }
 
-    fun circularArcProof(start: Vec3, end: Vec3): NurbsCircularArcProof? {
+    internal fun circularArcProof(start: Vec3, end: Vec3): NurbsCircularArcProof? {
         // A circle is accepted only as chained rational quadratic Bezier arcs: each segment takes
         // two new control points plus a shared end point, so the control count must be odd.
         if (deg != 2 || ctrl.size < 3 || ctrl.size % 2 == 0) return null

@@ -43,10 +43,10 @@ object PmiExtractor {
                         out += PmiAnnotation(
                             id = "PMI-${inst.id}-${out.size + 1}",
                             kind = PmiAnnotationKind.DIMENSION,
-                            title = readableType(type),
-                            detail = record.params.joinToString(" ") { pmiValue(it) }.take(160),
+                            label = readableType(type),
+                            value = record.params.joinToString(" ") { pmiValue(it) }.take(160),
                             sourceEntityId = inst.id,
-                            referencesModel = record.params.any { it is V.Ref }
+                            anchored = record.params.any { it is V.Ref }
                         )
                     }
                     toleranceMarkers.any(type::contains) -> {
@@ -54,10 +54,10 @@ object PmiExtractor {
                         out += PmiAnnotation(
                             id = "PMI-${inst.id}-${out.size + 1}",
                             kind = PmiAnnotationKind.GEOMETRIC_TOLERANCE,
-                            title = readableType(type),
-                            detail = params.joinToString(" ").take(160),
+                            label = readableType(type),
+                            value = params.joinToString(" ").take(160),
                             sourceEntityId = inst.id,
-                            referencesModel = record.params.any { it is V.Ref },
+                            anchored = record.params.any { it is V.Ref },
                             toleranceFrame = ToleranceFrame(
                                 symbol = readableType(type),
                                 value = params.firstOrNull().orEmpty(),
@@ -73,10 +73,10 @@ object PmiExtractor {
                         out += PmiAnnotation(
                             id = "PMI-${inst.id}-${out.size + 1}",
                             kind = PmiAnnotationKind.DATUM,
-                            title = label.take(60),
-                            detail = readableType(type),
+                            label = label.take(60),
+                            value = readableType(type),
                             sourceEntityId = inst.id,
-                            referencesModel = record.params.any { it is V.Ref },
+                            anchored = record.params.any { it is V.Ref },
                             datum = DatumFeature(label.take(12), inst.id)
                         )
                     }

@@ -1690,7 +1690,7 @@ object StepModelCodec {
     private fun DataInputStream.readVec() = Vec3(readDouble(), readDouble(), readDouble())
     private fun DataOutputStream.writeNullableVec(v: Vec3?) {
         writeBoolean(v != null)
-        v?.let(::writeVec)
+        v?.let { writeVec(it) }
     }
     private fun DataInputStream.readNullableVec(): Vec3? =
         if (readBoolean()) readVec() else null

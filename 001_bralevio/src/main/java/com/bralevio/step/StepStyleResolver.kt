@@ -47,7 +47,7 @@ class StepStyleResolver(private val file: StepFile) {
                 out[targetId] = ResolvedStepStyle(
                     targetEntityId = targetId,
                     targetType = target?.type ?: "UNKNOWN",
-                    styledItemId = styledItem.id,
+                    provenanceEntityId = styledItem.id,
                     precedence = precedence,
                     color = color.withAlpha(alpha),
                 )
@@ -140,15 +140,15 @@ class StepStyleResolver(private val file: StepFile) {
     private fun buildSummary(): StepStyleSummary {
         val resolved = stylesByTarget.values.toList()
         return StepStyleSummary(
-            totalStyledItems = styledItemRecords().size,
-            resolvedTargets = resolved.size,
-            resolvedFacesWithColor = resolved.count { it.color != null },
-            resolvedFaces = resolved.count { it.targetType in FACE_TYPES },
-            surfaceOrEdgeTargets = resolved.count { it.targetType in SURFACE_TYPES || it.targetType in EDGE_TYPES },
-            shellOrSolidTargets = resolved.count { it.targetType in SHELL_TYPES || it.targetType in SOLID_TYPES },
-            representationOrProductTargets = resolved.count { it.targetType.endsWith("REPRESENTATION") || it.targetType in PRODUCT_TYPES },
-            occurrenceTargets = resolved.count { it.targetType in OCCURRENCE_TYPES },
-            layerTargets = resolved.count { it.precedence == StepStylePrecedence.LAYER },
+            styledItemCount = styledItemRecords().size,
+            styledTargetCount = resolved.size,
+            resolvedTargetCount = resolved.count { it.color != null },
+            styledFaceCount = resolved.count { it.targetType in FACE_TYPES },
+            styledSurfaceCount = resolved.count { it.targetType in SURFACE_TYPES || it.targetType in EDGE_TYPES },
+            styledShellOrSolidCount = resolved.count { it.targetType in SHELL_TYPES || it.targetType in SOLID_TYPES },
+            styledRepresentationOrProductCount = resolved.count { it.targetType.endsWith("REPRESENTATION") || it.targetType in PRODUCT_TYPES },
+            styledOccurrenceCount = resolved.count { it.targetType in OCCURRENCE_TYPES },
+            styledLayerCount = resolved.count { it.precedence == StepStylePrecedence.LAYER },
         )
     }
 

@@ -32,3 +32,13 @@ data class ExactModelGraph(
         val EMPTY = ExactModelGraph(sourceFormat = SourceFormat.STEP)
     }
 }
+
+enum class ExactGraphRole { TOPOLOGY, GEOMETRY, PLACEMENT, UNIT, ASSEMBLY, PRODUCT, PMI, OTHER }
+
+data class ExactGraphEntity(
+    val id: Long,
+    val type: String,
+    val recordTypes: List<String>,
+    val role: ExactGraphRole,
+    val refs: List<Long>,
+)

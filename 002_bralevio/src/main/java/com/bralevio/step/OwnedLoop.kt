@@ -26,7 +26,7 @@ data class OwnedLoop(
     /**
      * The default step is π/48, which is 3.75 degrees between samples.
      */
-    fun sampledPoints(maxAngleStep: Double = PI / 48.0): List<Vec3> = buildList {
+    fun sampledPoints(maxAngleStep: Double = PI / 48.0): List<Vec3> = buildList<Vec3> {
         for (use in edgeUses) {
             val points = use.curve.samplePoints(maxAngleStep).let { sampled ->
                 if (use.orientation) sampled else sampled.asReversed()

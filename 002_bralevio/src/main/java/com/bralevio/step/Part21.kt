@@ -78,7 +78,7 @@ object Part21 {
             if (type != "CARTESIAN_POINT" && type != "DIRECTION") return null
             skipWs(); if (peek() != '(') return null
             val v = parseNamedTripleRecord() ?: return null
-            return if (type == "CARTESIAN_POINT") Instance(id, emptyList(), point = v)
+            return if (type == "CARTESIAN_POINT") Instance(id, emptyList(), cartesianPoint = v)
                    else Instance(id, emptyList(), direction = v)
         }
 
