@@ -6,6 +6,7 @@ import com.bralevio.measure.ExactnessReason
 import com.bralevio.measure.Measurement
 import com.bralevio.measure.exactnessReadinessAuditDeclaresReady
 import com.bralevio.measure.exactnessValueForTruthQuantity
+import com.bralevio.measure.SHA256_HEX
 import com.bralevio.step.SnapProvenance
 import com.bralevio.step.StepEntityRef
 import com.bralevio.step.Vec3
@@ -30,7 +31,7 @@ internal fun parseExactChunkEntry(entryName: String): ParsedExactChunkEntry? {
     return ParsedExactChunkEntry(meshIndex, key)
 }
 
-private fun InspectionWorkset.toJson(): JSONObject {
+internal fun InspectionWorkset.toJson(): JSONObject {
     val measurementArray = JSONArray()
     measurements.forEach { measurementArray.put(it.toJson()) }
     return JSONObject()
@@ -512,7 +513,7 @@ private fun importExactnessEvidenceIssues(json: JSONObject?): List<String> {
         val manualAppArtifactProofs = json.optJSONArray("manualAppArtifactProofs")
         if (
             !SHA256_HEX.matches(productionReadinessFingerprint) ||
-            !productionReadinessAudit.exactnessReadinessAuditDeclaresReady() ||
+            !exactnessReadinessAuditDeclaresReady(productionReadinessAudit) ||
             crossKernelTruthProofs == null ||
             crossKernelTruthProofs.length() == 0 ||
             manualAppArtifactSha256s == null ||
@@ -773,7 +774,7 @@ private fun parseProvenance(json: JSONObject?): SnapProvenance {
     return if (entities.isEmpty() && note.isBlank()) SnapProvenance.EMPTY else SnapProvenance(entities, note)
 }
 
-private fun SavedSectionContourProfile.toJson(): JSONObject =
+internal fun SavedSectionContourProfile.toJson(): JSONObject =
     JSONObject()
         .put("axis", axis)
         .put("offset", offset)
@@ -946,4 +947,3 @@ private fun hasFiniteMeasurementValues(
 /**
  * matches() needs the whole string to be 64 hex digits of either case, with nothing around them.
  */
-private val SHA256_HEX = Regex("[0-9a-fA-F]{64}")

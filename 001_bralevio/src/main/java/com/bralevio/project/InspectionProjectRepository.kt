@@ -275,7 +275,7 @@ class InspectionProjectRepository(
                                             onEntryProgress?.invoke(
                                                 PackageImportProgress(
                                                     entryName = entry.name,
-                                                    entryBytesRead = bytes,
+                                                    entryBytesCopied = bytes,
                                                     entryTotalBytes = total
                                                 )
                                             )
@@ -300,7 +300,7 @@ class InspectionProjectRepository(
                                         onEntryProgress?.invoke(
                                             PackageImportProgress(
                                                 entryName = entry.name,
-                                                entryBytesRead = bytes,
+                                                entryBytesCopied = bytes,
                                                 entryTotalBytes = total
                                             )
                                         )
@@ -339,7 +339,7 @@ class InspectionProjectRepository(
                                     onEntryProgress?.invoke(
                                         PackageImportProgress(
                                             entryName = entry.name,
-                                            entryBytesRead = bytes,
+                                            entryBytesCopied = bytes,
                                             entryTotalBytes = total
                                         )
                                     )
@@ -378,8 +378,8 @@ class InspectionProjectRepository(
             project = parseProject(projectJsonObject),
             sourceFile = file,
             meshCaches = meshCaches,
-            exactMeshChunks = exactMeshChunks,
-            sourceSkipped = sourceSkipped,
+            exactChunks = exactMeshChunks,
+            sourceExtractionSkipped = sourceSkipped,
             packageMetadata = packageMetadataJson?.let { metadata ->
                 PartLensPackageMetadata.parseOrNull(metadata)
             }
@@ -443,7 +443,7 @@ class InspectionProjectRepository(
                                             onEntryProgress?.invoke(
                                                 PackageImportProgress(
                                                     entryName = entry.name,
-                                                    entryBytesRead = bytes,
+                                                    entryBytesCopied = bytes,
                                                     entryTotalBytes = total
                                                 )
                                             )
@@ -482,7 +482,7 @@ class InspectionProjectRepository(
                                                 onEntryProgress?.invoke(
                                                     PackageImportProgress(
                                                         entryName = entry.name,
-                                                        entryBytesRead = bytes,
+                                                        entryBytesCopied = bytes,
                                                         entryTotalBytes = total
                                                     )
                                                 )
@@ -520,7 +520,7 @@ class InspectionProjectRepository(
                                         onEntryProgress?.invoke(
                                             PackageImportProgress(
                                                 entryName = entry.name,
-                                                entryBytesRead = bytes,
+                                                entryBytesCopied = bytes,
                                                 entryTotalBytes = total
                                             )
                                         )
@@ -552,8 +552,8 @@ class InspectionProjectRepository(
                 project = parseProject(projectJsonObject),
                 sourceFile = sourceFile,
                 meshCaches = meshCaches,
-                exactMeshChunks = exactMeshChunks,
-                sourceSkipped = sourceSkipped,
+                exactChunks = exactMeshChunks,
+                sourceExtractionSkipped = sourceSkipped,
                 packageMetadata = packageMetadata
             )
         }

@@ -6,6 +6,8 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 
+internal val SHA256_HEX = Regex("[0-9a-fA-F]{64}")
+
 /**
  * Persisted proof that a measurement is exact. Each has* property checks one kind of evidence, and
  * missingExactProofReasons lists those that fail.

@@ -191,6 +191,10 @@ private fun formatFingerprintVec(value: Vec3): String =
 private fun formatFingerprintDouble(value: Double): String =
     if (value == 0.0) "0" else String.format(Locale.US, "%.17g", value)
 
+@JvmName("exactnessValueOfMeasurementForTruthQuantity")
+fun exactnessValueForTruthQuantity(measurement: Measurement, quantity: String): Double? =
+    measurement.exactnessValueForTruthQuantity(quantity)
+
 fun Measurement.exactnessValueForTruthQuantity(quantity: String): Double? {
     // "angle-deg" and "Angle Deg" both normalize to "ANGLE_DEG". A blank quantity selects the
     // direct value.
@@ -222,7 +226,7 @@ private fun ExactnessTruthCase.manualSourceLabels(): Set<String> = buildSet {
     }
 }
 
-private fun normalizeTruthQuantity(value: String): String =
+internal fun normalizeTruthQuantity(value: String): String =
     value.trim().replace('-', '_').replace(' ', '_').uppercase(Locale.US)
 
 /**
