@@ -3,7 +3,7 @@ package com.bralevio.step
 import kotlin.math.max
 import kotlin.math.min
 
-private class BoundsAccumulator {
+internal class BoundsAccumulator {
     private var min: Vec3? = null
     private var max: Vec3? = null
     var size: Int = 0

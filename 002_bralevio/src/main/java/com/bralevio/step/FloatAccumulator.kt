@@ -1,6 +1,6 @@
 package com.bralevio.step
 
-private class FloatAccumulator(initialCapacity: Int = 1024) {
+internal class FloatAccumulator(initialCapacity: Int = 1024) {
     private var values = FloatArray(initialCapacity)
     var size = 0
         private set

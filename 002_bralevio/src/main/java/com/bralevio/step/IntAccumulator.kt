@@ -1,6 +1,6 @@
 package com.bralevio.step
 
-private class IntAccumulator(initialCapacity: Int = 1024) {
+internal class IntAccumulator(initialCapacity: Int = 1024) {
     private var values = IntArray(initialCapacity)
     var size = 0
         private set
