@@ -2298,7 +2298,7 @@ object IgesModelImporter : ModelImporter {
         return transforms[pointer] ?: transformEntry?.let { transforms[it.directorySequence] } ?: transformEntry?.let { transforms[it.parameterPointer] }
     }
 
-    private fun transformForPoint(
+    internal fun transformForPoint(
         parsed: ParsedIges,
         directoryBySequence: Map<Int, IgesDirectoryEntry>,
         directoryByParameter: Map<Int, IgesDirectoryEntry>,
@@ -4061,7 +4061,7 @@ private data class IgesBoundary(val surfacePointer: Int, val curves: List<IgesBo
         val label: String,
     )
 
-    private data class IgesParameterEntity(
+    internal data class IgesParameterEntity(
         val type: Int,
         val values: List<Double>,
         val raw: String,
@@ -4104,7 +4104,7 @@ private data class IgesBoundary(val surfacePointer: Int, val curves: List<IgesBo
 
 
 
-    private data class ParsedIges(
+    internal data class ParsedIges(
         val global: IgesGlobalInfo,
         val directoryEntries: List<IgesDirectoryEntry>,
         val parameterEntities: List<IgesParameterEntity>,
@@ -4113,7 +4113,7 @@ private data class IgesBoundary(val surfacePointer: Int, val curves: List<IgesBo
 
 
     // Splits an IGES text into its Global, Directory and Parameter sections and reads their entries and units.
-    private object IgesParser {
+    internal object IgesParser {
 
         fun parse(
             text: String,
@@ -4504,7 +4504,7 @@ private data class IgesBoundary(val surfacePointer: Int, val curves: List<IgesBo
             }
         }
 
-        private fun parseReport(
+        internal fun parseReport(
             lastProgress: Ref.IntRef,
             onProgress: ((Int) -> Unit)?,
             progress: Int
@@ -4560,7 +4560,7 @@ private data class IgesBoundary(val surfacePointer: Int, val curves: List<IgesBo
         }
     }
 
-    private data class IgesRecord(
+    internal data class IgesRecord(
         val section: Char,
         val data: String,
         val seq: Int,
@@ -4568,7 +4568,7 @@ private data class IgesBoundary(val surfacePointer: Int, val curves: List<IgesBo
     )
 
 
-    private data class IgesTransform(
+    internal data class IgesTransform(
         val r: DoubleArray,
         val t: Vec3
     ) {

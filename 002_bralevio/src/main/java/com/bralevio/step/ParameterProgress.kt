@@ -1,5 +1,6 @@
 package com.bralevio.step
 
+import com.bralevio.step.IgesModelImporter.IgesParser.parseReport
 import kotlin.jvm.internal.Ref
 import kotlin.ranges.coerceIn
 
@@ -13,6 +14,6 @@ private class ParameterProgress(
         override fun invoke(parameterProgress: Int) {
             // Parameter parsing covers the 60..95 band of the overall progress
             val mapped = 60 + (parameterProgress.coerceIn(0, 100) * 35 / 100)
-            report(lastProgress, onProgress, mapped)
+            parseReport(lastProgress, onProgress, mapped)
         }
     }

@@ -3,6 +3,7 @@ package com.bralevio.step
 import com.bralevio.step.IgesModelImporter.IgesDirectoryEntry
 import com.bralevio.step.IgesModelImporter.IgesTransform
 import com.bralevio.step.IgesModelImporter.ParsedIges
+import com.bralevio.step.IgesModelImporter.transformForPoint
 
 /**
  * Binds one directory entry and its lookup tables, so that each coordinate triple is mapped

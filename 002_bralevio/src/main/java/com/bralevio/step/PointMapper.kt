@@ -3,6 +3,7 @@ package com.bralevio.step
 import com.bralevio.step.IgesModelImporter.IgesDirectoryEntry
 import com.bralevio.step.IgesModelImporter.IgesTransform
 import com.bralevio.step.IgesModelImporter.ParsedIges
+import com.bralevio.step.IgesModelImporter.transformForPoint
 
 private class PointMapper(
             private val parameterOnly: Boolean,
