@@ -6,7 +6,7 @@ import java.util.Comparator
 /**
  * Orders cylinder hits by ascending u; hits with equal u compare equal.
  */
-class CylinderUvHitComparator : Comparator<CylinderUvHit> {
+internal class CylinderUvHitComparator : Comparator<CylinderUvHit> {
     override fun compare(a: CylinderUvHit, b: CylinderUvHit): Int =
         compareValues(a.u, b.u)
 }

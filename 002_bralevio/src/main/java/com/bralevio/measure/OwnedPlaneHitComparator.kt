@@ -6,7 +6,7 @@ import java.util.Comparator
 /**
  * Orders plane hits by ascending t; hits with equal t compare as equal.
  */
-class OwnedPlaneHitComparator : Comparator<PlaneFaceHit> {
+internal class OwnedPlaneHitComparator : Comparator<PlaneFaceHit> {
     override fun compare(a: PlaneFaceHit, b: PlaneFaceHit): Int =
         compareValues(a.t, b.t)
 }

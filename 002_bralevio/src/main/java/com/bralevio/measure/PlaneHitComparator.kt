@@ -6,7 +6,7 @@ import java.util.Comparator
 /**
  * Same ordering as OwnedPlaneHitComparator: ascending t, ties left equal.
  */
-class PlaneHitComparator : Comparator<PlaneFaceHit> {
+internal class PlaneHitComparator : Comparator<PlaneFaceHit> {
     override fun compare(a: PlaneFaceHit, b: PlaneFaceHit): Int =
         compareValues(a.t, b.t)
 }

@@ -21,5 +21,8 @@ data class SectionContourProvenance(
          * trim lists empty.
          */
         val UNKNOWN = SectionContourProvenance(kind = "unknown")
+
+        /** Default for contours cut from owned STEP topology when the caller names no kind. */
+        val OWNED_TOPOLOGY = SectionContourProvenance(kind = "owned_topology")
     }
 }
