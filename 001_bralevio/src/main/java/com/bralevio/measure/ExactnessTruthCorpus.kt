@@ -113,7 +113,7 @@ data class ExactnessTruthCorpus(
         // completion.
         val blockingGaps = coverageGaps.filter { it.blocking }
         return ExactnessCorpusReadiness(
-            complete = cases.isNotEmpty() &&
+            readyForProductionExact = cases.isNotEmpty() &&
                 measurements > 0 &&
                 truthMeasurementGroupCount > 0 &&
                 requiredCoverage.isNotEmpty() &&
@@ -136,7 +136,7 @@ data class ExactnessTruthCorpus(
             externalSourceArtifactCount = externalSourceArtifactCount,
             generatedSourceCount = generatedSourceCount,
             manifestIssueCount = manifestIssues.size,
-            trustedTruthSources = trustedTruthSources,
+            trustedTruthSourceNames = trustedTruthSources,
             crossKernelMeasurementCount = crossKernelMeasurementCount,
             crossKernelMissingMeasurementCount = crossKernelMissingMeasurementCount,
             manualAppCheckCount = manualAppCheckCount,
@@ -145,9 +145,9 @@ data class ExactnessTruthCorpus(
             manualAppArtifactIssueCount = manualAppArtifactIssueCount,
             manualAppBindingIssueCount = manualAppBindingIssueCount,
             manualAppArtifactSha256s = manualAppArtifactSha256s,
-            manualAppObservationBindings = manualAppObservationBindings,
-            manualAppArtifactProofKeys = manualAppArtifactProofKeys,
-            coverageGaps = blockingGaps
+            manualAppBindingKeys = manualAppObservationBindings,
+            manualAppArtifactProofs = manualAppArtifactProofKeys,
+            blockingGaps = blockingGaps
         )
     }
 
@@ -361,7 +361,7 @@ data class ExactnessTruthCorpus(
                     "Unsupported source reference; expected generated:, resource:, or external:"
                 )
             }
-            val actual = source.sha256()
+            val actual = sha256(source)
             if (actual != case.sourceSha256Normalized) {
                 ExactnessSourceIssue(
                     case.id,
@@ -400,13 +400,13 @@ data class ExactnessTruthCorpus(
             quantity = key.quantity,
             aRef = key.aRef,
             bRef = key.bRef,
-            trustedSources = group
+            sourceNames = group
                 .mapNotNull { it.source.normalizedTrustedVerifierName() }
                 .toSortedSet(),
-            truthArtifactSha256s = group
+            artifactSha256s = group
                 .map { it.source.artifactSha256Normalized }
                 .toSortedSet(),
-            matchedProofKeys = group
+            truthProofs = group
                 .mapNotNull { it.crossKernelProofKey() }
                 .toSortedSet()
         )
@@ -427,7 +427,7 @@ data class ExactnessTruthCorpus(
                 quantity = "",
                 aRef = "",
                 bRef = "",
-                trustedSources = trustedSources,
+                sourceNames = trustedSources,
                 message = "Corpus has no auditable trusted independent verifier truth source"
             )
             return issues
@@ -442,7 +442,7 @@ data class ExactnessTruthCorpus(
                 quantity = "",
                 aRef = "",
                 bRef = "",
-                trustedSources = trustedSources,
+                sourceNames = trustedSources,
                 message = "Corpus has trusted verifier sources but no bound measurement rows"
             )
             return issues
@@ -459,7 +459,7 @@ data class ExactnessTruthCorpus(
                     quantity = key.quantity,
                     aRef = key.aRef,
                     bRef = key.bRef,
-                    trustedSources = groupSources,
+                    sourceNames = groupSources,
                     message = "Measurement group is missing a trusted independent verifier truth row"
                 )
             } else if (groupSources.size < 2 && !groupSources.hasStandaloneTrustedVerifier()) {
@@ -468,7 +468,7 @@ data class ExactnessTruthCorpus(
                     quantity = key.quantity,
                     aRef = key.aRef,
                     bRef = key.bRef,
-                    trustedSources = groupSources,
+                    sourceNames = groupSources,
                     message = "Measurement group is missing a second trusted independent verifier truth row"
                 )
             }
@@ -487,7 +487,7 @@ data class ExactnessTruthCorpus(
                     quantity = key.quantity,
                     aRef = key.aRef,
                     bRef = key.bRef,
-                    trustedSources = group.mapNotNull { it.source.normalizedTrustedVerifierName() }.toSortedSet(),
+                    sourceNames = group.mapNotNull { it.source.normalizedTrustedVerifierName() }.toSortedSet(),
                     message = "Trusted verifier truth rows must include an auditable truth artifact"
                 )
                 return@forEach
@@ -499,7 +499,7 @@ data class ExactnessTruthCorpus(
                     quantity = key.quantity,
                     aRef = key.aRef,
                     bRef = key.bRef,
-                    trustedSources = group.mapNotNull { it.source.normalizedTrustedVerifierName() }.toSortedSet(),
+                    sourceNames = group.mapNotNull { it.source.normalizedTrustedVerifierName() }.toSortedSet(),
                     message = "Cross-kernel truth values disagree beyond tolerance: error " +
                         "${formatAuditMm(disagreement.errorMm)} mm, tolerance " +
                         "${formatAuditMm(disagreement.toleranceMm)} mm"
@@ -565,7 +565,7 @@ data class ExactnessTruthCorpus(
                     )
                     return@forEach
                 }
-            val actualSha256 = bytes.sha256()
+            val actualSha256 = sha256(bytes)
             // A hash mismatch is recorded, but parsing continues so that content problems in the
             // same artifact are also reported.
             if (actualSha256 != source.artifactSha256Normalized) {
@@ -821,3 +821,9 @@ data class ExactnessTruthCorpus(
         }
     }
 }
+
+/**
+ * Text of a `generated:` corpus source. No generator ships with this program, so it yields null,
+ * and validateSourceArtifacts reports no issue for such cases.
+ */
+internal fun loadGeneratedSourceText(file: String): String? = ExactnessTruthCorpusValidateSourceArtifactsLambda(file)

@@ -35,7 +35,7 @@ object ExactnessValidator {
         caseId: String,
         truthId: String,
         model: StepModel,
-        loadManualArtifact: ((String) -> ByteArray?)? = null,
+        loadManualArtifact: ((String) -> ByteArray)? = null,
     ): ExactnessValidationResult {
         val case = corpus.cases.firstOrNull { it.id == caseId }
             ?: return reject(measurement, "Exact validation requires trusted CAD/kernel truth")
@@ -292,7 +292,7 @@ object ExactnessValidator {
         caseId: String,
         truthId: String,
         model: StepModel,
-        loadManualArtifact: ((String) -> ByteArray?)? = null,
+        loadManualArtifact: ((String) -> ByteArray)? = null,
     ): Measurement {
         val case = corpus.cases.firstOrNull { it.id == caseId }
         val truth = case?.measurements?.firstOrNull { it.id == truthId }
@@ -467,17 +467,17 @@ object ExactnessValidator {
         val evidence = if (validation.accepted && truth != null) {
             ExactnessEvidence(
                 truthId = truth.id,
-                quantity = truth.quantity,
-                aSnapRef = truth.aRef,
-                bSnapRef = truth.bRef,
-                sourceName = truth.source.name,
-                sourceVersion = truth.source.version,
-                sourceMethod = truth.source.method,
-                sourceCommand = truth.source.command,
-                sourceArtifact = truth.source.artifact,
-                sourceArtifactSha256 = truth.source.artifactSha256Normalized,
+                truthQuantity = truth.quantity,
+                truthARef = truth.aRef,
+                truthBRef = truth.bRef,
+                truthSourceName = truth.source.name,
+                truthSourceVersion = truth.source.version,
+                truthMethod = truth.source.method,
+                truthSourceCommand = truth.source.command,
+                truthArtifact = truth.source.artifact,
+                truthArtifactSha256 = truth.source.artifactSha256Normalized,
                 sourceFormatName = validation.sourceFormatName,
-                validationErrorMm = validation.errorMm,
+                errorMm = validation.errorMm,
                 measuredValueMm = validation.measuredValueMm,
                 truthValueMm = validation.truthValueMm,
                 toleranceMm = truth.toleranceMm,
@@ -489,7 +489,7 @@ object ExactnessValidator {
                 exactGraphGeometryEntityCount = validation.exactGraphGeometryEntityCount,
                 exactGraphUnitEntityCount = validation.exactGraphUnitEntityCount,
                 exactGraphPlacementEntityCount = validation.exactGraphPlacementEntityCount,
-                stepSourceSha256 = truth.sourceSha256Normalized,
+                sourceSha256 = truth.sourceSha256Normalized,
                 aProvenanceFingerprint = exactnessProvenanceFingerprint(measurement.aProvenance),
                 bProvenanceFingerprint = exactnessProvenanceFingerprint(measurement.bProvenance),
                 aEndpointFingerprint = exactnessEndpointFingerprint(

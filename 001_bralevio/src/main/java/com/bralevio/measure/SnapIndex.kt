@@ -118,23 +118,23 @@ class SnapIndex(private val model: StepModel) {
                     bestScore = d - 8f
                     best = Snap(
                         type = SnapType.CENTER,
-                        world = w,
+                        point = w,
                         screenX = p.x,
                         screenY = p.y,
                         label = "CENTER",
                         exact = sourceExact && !forceApproximate,
-                        exactReason = reasonForSnap(
+                        exactnessReason = reasonForSnap(
                             sourceExact,
                             approximateReason,
                             provenance,
                         ),
                         radius = radius * tf.scale,
-                        axisDir = axis,
+                        axis = axis,
                         depth = depth?.times(tf.scale),
-                        meshIndex = node.meshIndex,
-                        nodeIndex = active.index,
-                        nodeName = node.name,
-                        localPos = localPos,
+                        ownerMeshIndex = node.meshIndex,
+                        ownerNodeIndex = active.index,
+                        ownerName = node.name,
+                        localPoint = localPos,
                         provenance = provenance,
                     )
                 }
@@ -159,20 +159,20 @@ class SnapIndex(private val model: StepModel) {
                             bestScore = d - 6f
                             best = Snap(
                                 type = SnapType.VERTEX,
-                                world = w,
+                                point = w,
                                 screenX = p.x,
                                 screenY = p.y,
                                 label = "VERTEX",
                                 exact = !forceApproximate,
-                                exactReason = reasonForSnap(
+                                exactnessReason = reasonForSnap(
                                     true,
                                     "Tessellated surface pick without analytic face proof",
                                     provenance,
                                 ),
-                                meshIndex = nd.meshIndex,
-                                nodeIndex = entry.index,
-                                nodeName = nd.name,
-                                localPos = local,
+                                ownerMeshIndex = nd.meshIndex,
+                                ownerNodeIndex = entry.index,
+                                ownerName = nd.name,
+                                localPoint = local,
                                 provenance = provenance,
                             )
                         }
@@ -194,23 +194,23 @@ class SnapIndex(private val model: StepModel) {
                             bestScore = d - 8f
                             best = Snap(
                                 type = SnapType.CENTER,
-                                world = w,
+                                point = w,
                                 screenX = p.x,
                                 screenY = p.y,
                                 label = "CENTER",
                                 exact = c.exact && !forceApproximate,
-                                exactReason = reasonForSnap(
+                                exactnessReason = reasonForSnap(
                                     c.exact,
                                     "Sampled curve or polyline fallback without analytic curve proof",
                                     c.provenance,
                                 ),
-                                meshIndex = nd.meshIndex,
-                                nodeIndex = entry.index,
-                                nodeName = nd.name,
+                                ownerMeshIndex = nd.meshIndex,
+                                ownerNodeIndex = entry.index,
+                                ownerName = nd.name,
                                 radius = c.radius * tf.scale,
-                                axisDir = axis,
+                                axis = axis,
                                 depth = c.depth?.times(tf.scale),
-                                localPos = c.pos,
+                                localPoint = c.pos,
                                 provenance = c.provenance,
                             )
                         }
@@ -342,16 +342,16 @@ class SnapIndex(private val model: StepModel) {
             val ss = cam.project(wp)
             val nd = active.node
             eBest = Snap(
-                type = type, world = wp, screenX = ss.x, screenY = ss.y, label = type.name,
+                type = type, point = wp, screenX = ss.x, screenY = ss.y, label = type.name,
                 exact = exact && !forceApproximate,
-                exactReason = reasonForSnap(
+                exactnessReason = reasonForSnap(
                     exact,
                     "Sampled curve or polyline fallback without analytic curve proof",
                     provenance,
                 ),
-                edgeDir = dir.normalized(), segmentA = segA, segmentB = segB,
-                meshIndex = nd.meshIndex, nodeIndex = active.index, nodeName = nd.name,
-                localPos = localPoint,
+                dir = dir.normalized(), segA = segA, segB = segB,
+                ownerMeshIndex = nd.meshIndex, ownerNodeIndex = active.index, ownerName = nd.name,
+                localPoint = localPoint,
                 linearEdge = linearEdge,
                 provenance = provenance
             )
@@ -510,32 +510,32 @@ class SnapIndex(private val model: StepModel) {
         return if (free) {
             Snap(
                 type = SnapType.FREE,
-                world = h,
+                point = h,
                 screenX = sp.x,
                 screenY = sp.y,
                 label = "FREE",
                 exact = exact,
-                exactReason = exactReason,
-                meshIndex = owner?.node?.meshIndex,
-                nodeIndex = owner?.index,
-                nodeName = owner?.node?.name,
-                localPos = hitLocal,
+                exactnessReason = exactReason,
+                ownerMeshIndex = owner?.node?.meshIndex,
+                ownerNodeIndex = owner?.index,
+                ownerName = owner?.node?.name,
+                localPoint = hitLocal,
                 provenance = hitProvenance,
             )
         } else {
             Snap(
                 type = SnapType.FACE,
-                world = h,
+                point = h,
                 screenX = sp.x,
                 screenY = sp.y,
                 label = "FACE",
                 exact = exact,
-                exactReason = exactReason,
-                faceNormal = hitNorm,
-                meshIndex = owner?.node?.meshIndex,
-                nodeIndex = owner?.index,
-                nodeName = owner?.node?.name,
-                localPos = hitLocal,
+                exactnessReason = exactReason,
+                normal = hitNorm,
+                ownerMeshIndex = owner?.node?.meshIndex,
+                ownerNodeIndex = owner?.index,
+                ownerName = owner?.node?.name,
+                localPoint = hitLocal,
                 provenance = hitProvenance,
             )
         }

@@ -3,7 +3,7 @@ package com.bralevio.measure
 /**
  * Set fields drop repeated source names; equality compares every field, including message.
  */
-internal data class ExactnessCrossKernelIssue(
+data class ExactnessCrossKernelIssue(
     val caseId: String,
     val quantity: String,
     val aRef: String,

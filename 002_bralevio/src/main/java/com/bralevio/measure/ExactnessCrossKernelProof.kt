@@ -3,7 +3,7 @@ package com.bralevio.measure
 /**
  * Set fields keep each source name, artifact hash and proof only once.
  */
-internal data class ExactnessCrossKernelProof(
+data class ExactnessCrossKernelProof(
     val caseId: String,
     val quantity: String,
     val aRef: String,

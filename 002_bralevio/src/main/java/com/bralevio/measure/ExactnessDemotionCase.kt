@@ -3,7 +3,7 @@ package com.bralevio.measure
 /**
  * Pairs a mutation with the exactness level and reason expected afterwards.
  */
-internal data class ExactnessDemotionCase(
+data class ExactnessDemotionCase(
     val id: String,
     val caseId: String,
     val truthId: String,

@@ -3,7 +3,7 @@ package com.bralevio.measure
 /**
  * Keyed by caseId and truthId; message carries the readable detail.
  */
-internal data class ExactnessManifestIssue(
+data class ExactnessManifestIssue(
     val caseId: String,
     val truthId: String,
     val message: String,

@@ -218,7 +218,7 @@ fun Measurement.exactnessValueForTruthQuantity(quantity: String): Double? {
     }?.takeIf { !it.isNaN() && !it.isInfinite() }
 }
 
-private fun ExactnessTruthCase.manualSourceLabels(): Set<String> = buildSet {
+internal fun ExactnessTruthCase.manualSourceLabels(): Set<String> = buildSet {
     // Backslashes become slashes so Windows and POSIX spellings of one path give the same label.
     add(file.trim().replace('\\', '/'))
     sourceArtifact.takeIf { it.isNotBlank() }?.let {
@@ -234,20 +234,20 @@ internal fun normalizeTruthQuantity(value: String): String =
  * `unknown`), trusted for exact use, and has both an auditable method and an
  * auditable artifact; otherwise `null`.
  */
-private fun MeasurementTruthSource.normalizedTrustedSourceName(): String? =
+internal fun MeasurementTruthSource.normalizedTrustedSourceName(): String? =
     name
         .trim()
         .takeIf { it.isNotBlank() && !it.equals("unknown", ignoreCase = true) }
         ?.takeIf { trustedForExact && hasAuditableMethod && hasAuditableArtifact }
         ?.uppercase(Locale.US)
 
-private fun MeasurementTruthSource.normalizedTrustedVerifierName(): String? =
+internal fun MeasurementTruthSource.normalizedTrustedVerifierName(): String? =
     normalizedTrustedSourceName()
 
-private fun MeasurementTruth.isTrustedVerifierTruth(): Boolean =
+internal fun MeasurementTruth.isTrustedVerifierTruth(): Boolean =
     source.normalizedTrustedVerifierName() != null && hasAuditableSource
 
-private fun MeasurementTruth.crossKernelKey(caseId: String): CrossKernelTruthKey =
+internal fun MeasurementTruth.crossKernelKey(caseId: String): CrossKernelTruthKey =
     CrossKernelTruthKey(
         caseId,
         sourceSha256Normalized,
@@ -261,7 +261,7 @@ private fun MeasurementTruth.crossKernelKey(caseId: String): CrossKernelTruthKey
  * value and tolerance; `null` when the row is not from an auditable trusted
  * verifier.
  */
-private fun MeasurementTruth.crossKernelProofKey(): String? {
+internal fun MeasurementTruth.crossKernelProofKey(): String? {
     // Value and tolerance use the 17-digit form, so reports differing in the last bit give
     // different keys.
     val sourceName = source.normalizedTrustedVerifierName() ?: return null
@@ -282,7 +282,7 @@ private fun MeasurementTruth.crossKernelProofKey(): String? {
  * Whether the set holds a trusted verifier name that may stand alone: anything
  * other than exactly `OCCT` or a name starting with `TEST_KERNEL_`.
  */
-private fun Set<String>.hasStandaloneTrustedVerifier(): Boolean =
+internal fun Set<String>.hasStandaloneTrustedVerifier(): Boolean =
     any { it != "OCCT" && !it.startsWith("TEST_KERNEL_") }
 
 /**
@@ -290,7 +290,7 @@ private fun Set<String>.hasStandaloneTrustedVerifier(): Boolean =
  * verifier names (or one standalone verifier), and no pair of auditable rows
  * disagreeing beyond their tolerance.
  */
-private fun List<MeasurementTruth>.hasCrossKernelAgreement(): Boolean {
+internal fun List<MeasurementTruth>.hasCrossKernelAgreement(): Boolean {
     val auditable = filter { it.isTrustedVerifierTruth() }
     // Names are already upper-cased here, so the "OCCT" and "TEST_KERNEL_" checks compare against
     // upper-case text.
@@ -303,7 +303,7 @@ private fun List<MeasurementTruth>.hasCrossKernelAgreement(): Boolean {
     return crossKernelDisagreement() == null
 }
 
-private fun List<MeasurementTruth>.crossKernelDisagreement(): CrossKernelDisagreement? {
+internal fun List<MeasurementTruth>.crossKernelDisagreement(): CrossKernelDisagreement? {
     val verifiers = filter { it.isTrustedVerifierTruth() }
     val auditable = filter {
         it.hasAuditableSource &&
@@ -344,10 +344,10 @@ private fun List<MeasurementTruth>.crossKernelDisagreement(): CrossKernelDisagre
 /**
  * Nine significant digits are used for audit text, and -0.0 prints as "0".
  */
-private fun formatAuditMm(value: Double): String =
+internal fun formatAuditMm(value: Double): String =
     if (value == 0.0) "0" else String.format(Locale.US, "%.9g", value)
 
-private fun ExactnessManualObservation.productionBindingKey(): String =
+internal fun ExactnessManualObservation.productionBindingKey(): String =
     listOf(
         caseId.trim(),
         truthId.trim(),
@@ -361,7 +361,7 @@ private fun ExactnessManualObservation.productionBindingKey(): String =
  * Masking with 0xff turns each signed byte into 0..255, so every byte becomes exactly two
  * lowercase hex digits and the digest is always 64 characters.
  */
-private fun sha256(bytes: ByteArray): String =
+internal fun sha256(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256")
         .digest(bytes)
         .joinToString(separator = "") { "%02x".format(it.toInt() and 0xff) }
