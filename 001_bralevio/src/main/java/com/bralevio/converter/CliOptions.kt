@@ -2,7 +2,7 @@ package com.bralevio.converter
 
 import java.io.File
 
-private data class CliOptions(
+internal data class CliOptions(
     val inputs: List<File>,
     val outputFile: File?,
     val outputDir: File?,

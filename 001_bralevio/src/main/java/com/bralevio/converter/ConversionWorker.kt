@@ -87,15 +87,15 @@ internal class ConversionWorker(
                 try {
                     val report = PartLensConverter.convert(
                         ConversionOptions(
-                            inputStepPath = job.source,
-                            outputGlbPath = outputFor(job.source),
+                            input = job.source,
+                            output = outputFor(job.source),
                             quality = ConverterQuality.parse(qualityBox.selectedItem.toString()),
-                            scaleToMillimeters = includeSource.isSelected,
+                            includeSource = includeSource.isSelected,
                             overwrite = overwrite.isSelected,
-                            validate = validate.isSelected,
-                            fastMode = fastMode.isSelected,
-                            repairVerify = repairVerify.isSelected,
-                            freecadVerify = freeCadVerify.isSelected
+                            validatePackage = validate.isSelected,
+                            renderOnly = fastMode.isSelected,
+                            repairAndVerify = repairVerify.isSelected,
+                            verifyWithFreeCad = freeCadVerify.isSelected
                         )
                     ) { progress ->
                         // Spread this job's progress over its share of the whole batch.
@@ -104,7 +104,7 @@ internal class ConversionWorker(
                         }
                         // Example: second of four pending jobs at half done gives (1 + 0.5) / 4 =
                         // 0.375 overall. A null ratio stays null.
-                        publish(WorkerEvent.Stage(jobIndex, PartLensConverter.ProgressUpdate(progress.stage, scaledRatio, progress.detail)))
+                        publish(WorkerEvent.Stage(jobIndex, progress.copy(ratio = scaledRatio)))
                     }
 
                     job.output = report.output

@@ -12,13 +12,13 @@ internal class EncodeCacheAction(
     private val onProgress: (ConversionProgress) -> Unit,
     private val model: StepModel,
     private val cacheFile: Ref.ObjectRef<File>,
-    private val visualCacheFile: Ref.ObjectRef<File>,
+    private val visualCacheFile: Ref.ObjectRef<File?>,
     private val measureReadySlim: Boolean,
     private val workDir: File,
     private val renderCacheKey: String?,
     private val exactMeshChunks: Ref.ObjectRef<List<PartLensConverter.ExactMeshChunkFile>>,
     private val fullExactCacheKey: String,
-    private val exactCacheFile: Ref.ObjectRef<File>,
+    private val exactCacheFile: Ref.ObjectRef<File?>,
     private val fingerprint: String,
     private val quality: TessQuality,
 ) : () -> Unit {
@@ -59,7 +59,7 @@ internal class EncodeCacheAction(
                     quality = quality,
                     sourceFormat = SourceFormat.STEP,
                     meshIndex = meshIndex,
-                    includeMetrology = options.repairAndVerify,
+                    repairAndVerify = options.repairAndVerify,
                 )
                 val file = File(workDir, "$key.sdm")
                 val exactChunk = PartLensConverter.exactMeshChunkSnapshot(model, meshIndex)
@@ -80,12 +80,11 @@ internal class EncodeCacheAction(
                     key = key,
                     entryName = PartLensConverter.exactMeshChunkEntryName(meshIndex, key),
                     file = file,
-                    uncompressedByteLength = file.length(),
+                    bytes = file.length(),
                     sha256 = PartLensConverter.sha256(file),
-                    triangleCount = mesh.triangleCount,
-                    ownedFaceCount = mesh.ownedFaces.takeIf { it.isNotEmpty() }?.size
-                        ?: mesh.sectionPlaneFaces.size,
-                    topologyCount = mesh.centers.size,
+                    triangles = mesh.triangleCount,
+                    faces = mesh.faceCount,
+                    centers = mesh.centers.size,
                 )
             }
             // The list is published only after every chunk has been written.

@@ -48,10 +48,10 @@ internal class ExportPackageAction(
         sidecars.putAll(repair?.sidecarFiles.orEmpty())
         return repository.exportPackage(
             project = project,
-            sourceBytes = packageSource,
+            sourceStep = packageSource,
             output = options.output,
-            caches = cacheFiles,
-            extraEntries = sidecars,
+            meshCacheFiles = cacheFiles,
+            extraFiles = sidecars,
             onProgress = ExportProgressListener(onProgress),
         )
     }

@@ -10,10 +10,10 @@ internal class ImportPackageAction(
     private val importDir: File,
 ) : () -> ImportedInspectionProject {
     override fun invoke(): ImportedInspectionProject {
-        // Reads back the package at options.output with metrology included, and closes the stream
-        // after the import.
+        // Reads back the package at options.output from its caches, exact chunks and index (the
+        // source, written last, is not extracted), and closes the stream after the import.
         return options.output.inputStream().use { input ->
-            repository.importPackage(input, importDir, includeMetrology = true)
+            repository.importPackage(input, importDir, preferCachedGeometry = true)
         }
     }
 }

@@ -14,6 +14,8 @@ import com.bralevio.step.TessQuality
 import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
+import kotlin.jvm.internal.Ref
+import kotlin.math.max
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -61,7 +63,7 @@ object PartLensConverter {
             ConversionProgress(
                 stage = "Parsing and tessellating STEP",
                 detail = "${formatBytes(options.input.length())} from ${options.input.name} - ${quality.tier} visual, ${if (quality.parallel) "parallel" else "single-thread"} tessellation",
-                progress = null,
+                ratio = null,
             ),
         )
         val parsed = measured { StepLoader.load(options.input, quality) }
@@ -76,8 +78,8 @@ object PartLensConverter {
         }
         val repaired = if (options.repairAndVerify) {
             PartLensRepair.repairAndVerify(
-                original = options.input,
-                loadedModel = step,
+                source = options.input,
+                model = step,
                 workDir = workDir,
                 freeCadCmd = options.freeCadCmd,
                 verifyWithFreeCad = options.verifyWithFreeCad,
@@ -108,82 +110,26 @@ object PartLensConverter {
         // cache that validation decodes in the unchunked case.
         val primaryCacheKey = exactCacheKey ?: visualCacheKey ?: error("Cache key missing")
         val primaryCacheFile = File(workDir, "$primaryCacheKey.sdm")
-        val visualCacheFile = if (visualCacheKey != null) File(workDir, "$visualCacheKey.sdm") else null
-        var exactMeshChunks = emptyList<ExactMeshChunkFile>()
-        var exactChunkBytes = 0L
+        // The encode step fills these in: the cache it wrote, the visual and exact caches among
+        // them, and one exact chunk per mesh in the measure-ready slim case.
+        val cacheFileRef = Ref.ObjectRef<File>().apply { element = primaryCacheFile }
+        val visualCacheFileRef = Ref.ObjectRef<File?>()
+        val exactCacheFileRef = Ref.ObjectRef<File?>()
+        val exactMeshChunksRef = Ref.ObjectRef<List<ExactMeshChunkFile>>().apply { element = emptyList() }
         // The timing covers every encode, including the per-chunk SHA-256 hashing.
-        val encoded = measured {
-            if (!retainExactEvidence) {
-                onProgress(ConversionProgress("Encoding .sdm cache", primaryCacheFile.name, 0.52))
-                StepModelCodec.encodeToFile(
-                    model = outputModel,
-                    outputFile = primaryCacheFile,
-                    quality = quality,
-                    runtimeName = "PartLens Converter",
-                    sourceFormat = SourceFormat.STEP,
-                    sourceFingerprint = sourceFingerprint,
-                    sourceBytes = options.input.length(),
-                    retainSnapTopology = !options.renderOnly,
-                    retainExactTopology = !options.renderOnly,
-                    retainMeasurementGraph = true,
-                )
-            } else {
-                onProgress(ConversionProgress("Encoding render .sdm cache", visualCacheFile?.name ?: primaryCacheFile.name, 0.52))
-                val visualTarget = visualCacheFile ?: error("Render cache file missing")
-                // Only the visual cache is stripped. outputModel keeps its exact data because each
-                // per-mesh chunk below is cut from it.
-                StepModelCodec.encodeToFile(
-                    model = renderOnlySnapshot(outputModel),
-                    outputFile = visualTarget,
-                    quality = quality,
-                    runtimeName = "PartLens Converter",
-                    sourceFormat = SourceFormat.STEP,
-                    sourceFingerprint = sourceFingerprint,
-                    sourceBytes = options.input.length(),
-                    retainSnapTopology = false,
-                    retainExactTopology = false,
-                    retainMeasurementGraph = false,
-                )
-                onProgress(ConversionProgress("Encoding chunked exact topology", "${outputModel.meshes.size} mesh chunks", 0.62))
-                // One exact-topology cache per mesh, so a part can be measured without decoding the rest.
-                exactMeshChunks = outputModel.meshes.indices.map { meshIndex ->
-                    val key = exactMeshChunkKey(
-                        fingerprint = sourceFingerprint,
-                        quality = quality,
-                        sourceFormat = SourceFormat.STEP,
-                        meshIndex = meshIndex,
-                        repairAndVerify = options.repairAndVerify,
-                    )
-                    val file = File(workDir, "$key.sdm")
-                    StepModelCodec.encodeToFile(
-                        model = exactMeshChunkSnapshot(outputModel, meshIndex),
-                        outputFile = file,
-                        quality = quality,
-                        runtimeName = "PartLens Converter",
-                        sourceFormat = SourceFormat.STEP,
-                        sourceFingerprint = sourceFingerprint,
-                        sourceBytes = options.input.length(),
-                        retainSnapTopology = true,
-                        retainExactTopology = true,
-                    )
-                    ExactMeshChunkFile(
-                        meshIndex = meshIndex,
-                        key = key,
-                        entryName = exactMeshChunkEntryName(meshIndex, key),
-                        file = file,
-                        bytes = file.length(),
-                        sha256 = sha256(file),
-                        triangles = outputModel.meshes[meshIndex].triangleCount,
-                        faces = outputModel.meshes[meshIndex].faceCount,
-                        centers = outputModel.meshes[meshIndex].centers.size,
-                    )
-                }
-                // This total feeds both the report and cacheBytes.
-                exactChunkBytes = exactMeshChunks.sumOf { it.bytes }
-            }
-        }
+        val encoded = measured(
+            EncodeCacheAction(
+                options, onProgress, outputModel, cacheFileRef, visualCacheFileRef, retainExactEvidence, workDir,
+                visualCacheKey, exactMeshChunksRef, exactCacheKey ?: primaryCacheKey, exactCacheFileRef, sourceFingerprint,
+                quality,
+            ),
+        )
+        val visualCacheFile = visualCacheFileRef.element
+        val exactMeshChunks = exactMeshChunksRef.element
+        // This total feeds both the report and cacheBytes.
+        val exactChunkBytes = exactMeshChunks.sumOf { it.bytes }
         // When an exact key exists, the exact cache is the primary file itself.
-        val exactCacheFile = if (exactCacheKey != null) primaryCacheFile else null
+        val exactCacheFile = exactCacheFileRef.element
         // The exact key is null whenever the visual key is set, so in practice the package index
         // is written only for the chunked slim case. The render-only case, with no chunks, gets no
         // index.
@@ -214,8 +160,8 @@ object PartLensConverter {
         val project = InspectionProject(
             sourceFingerprint = sourceFingerprint,
             sourceName = options.input.name,
-            sourceFormatName = "STEP",
-            sourcePath = if (options.includeSource) options.input.absolutePath else null,
+            sourceFormat = "STEP",
+            localSourcePath = if (options.includeSource) options.input.absolutePath else null,
         )
         // When source is not embedded, this path inside workDir is passed as is, and nothing in
         // this method writes to it.
@@ -233,34 +179,15 @@ object PartLensConverter {
                     options.includeSource -> "Embedding source and cache."
                     else -> "Embedding converted cache only."
                 },
-                progress = 0.78,
+                ratio = 0.78,
             ),
         )
-        val exported = measured {
-            repository.exportDesktopQuickLook(
-                meshCacheFile = visualCacheFile ?: primaryCacheFile,
-                meshKey = visualCacheKey ?: primaryCacheKey,
-                exactTopologyFile = exactCacheFile,
-                exactTopologyKey = exactCacheKey,
-                project = project,
-                sourceFile = source,
-                outputFile = options.output,
-                mode = when {
-                    // The order matters: chunks force MEASURE_READY_SLIM even when source is
-                    // embedded, and render-only outranks includeSource.
-                    exactMeshChunks.isNotEmpty() -> ProjectBundleMode.MEASURE_READY_SLIM
-                    options.renderOnly -> ProjectBundleMode.RENDER_ONLY
-                    options.includeSource -> ProjectBundleMode.FULL
-                    else -> ProjectBundleMode.RENDER_ONLY
-                },
-                exactMeshChunks = exactMeshChunks.map {
-                    // The hash and the per-mesh counts are not passed to the exporter. They travel
-                    // only in the package JSON.
-                    ExactMeshChunk(it.meshIndex, it.key, it.entryName, it.file, it.bytes)
-                },
-                packageMetadataFile = packageMetadata,
-            )
-        }
+        val exported = measured(
+            ExportPackageAction(
+                visualCacheFileRef, exactCacheFileRef, visualCacheKey, exactCacheKey, primaryCacheKey, cacheFileRef,
+                packageMetadata, exactMeshChunksRef, repaired, repository, project, source, options, onProgress,
+            ),
+        )
         val writeBundleMs = exported.elapsedMs
 
         var reopenBundleMs: Double? = null
@@ -270,11 +197,11 @@ object PartLensConverter {
                 ConversionProgress(
                     stage = "Validating package",
                     detail = "Checking cache opens without the STEP parser.",
-                    progress = 0.92,
+                    ratio = 0.92,
                 ),
             )
             val importDir = File(workDir, "validate-import").also { it.mkdirs() }
-            val import = measured { repository.importBundle(options.output, importDir) }
+            val import = measured(ImportPackageAction(options, repository, importDir))
             reopenBundleMs = import.elapsedMs
             if (exactMeshChunks.isNotEmpty()) {
                 val importedMetadata = import.value.packageMetadata
@@ -286,23 +213,14 @@ object PartLensConverter {
                 }
                 import.value.meshCaches.firstOrNull { it.key == visualCacheKey }
                     ?: error("Chunked package is missing visual cache key $visualCacheKey")
-                // The chunk files decoded here are the ones written to workDir above. The imported
-                // bundle is only checked for its metadata chunk count and its visual cache key.
-                val decodedChunks = measured {
-                    exactMeshChunks.map { chunk ->
-                        val decoded = requireNotNull(StepModelCodec.decodeFromFile(chunk.file)) {
-                            "Exact mesh chunk ${chunk.meshIndex} could not be decoded"
-                        }
-                        requireExactMeshChunkMatches(decoded, outputModel, chunk.meshIndex, sourceFingerprint)
-                        decoded
-                    }
-                }
+                // The chunk files decoded here are the ones the re-imported package holds.
+                val decodedChunks = measured(DecodeChunksAction(import, outputModel, sourceFingerprint))
                 decodeExactMs = decodedChunks.elapsedMs
             } else {
                 val importedCache = import.value.meshCaches.firstOrNull { it.key == primaryCacheKey }
                     ?: error("Converted package is missing cache key $primaryCacheKey")
                 val decode = measured {
-                    requireNotNull(StepModelCodec.decodeFromFile(importedCache.file)) {
+                    requireNotNull(importedCache.file.inputStream().use(StepModelCodec::decode)) {
                         "Converted package cache could not be decoded"
                     }
                 }
@@ -312,7 +230,7 @@ object PartLensConverter {
                 if (exactCacheKey != null) {
                     requireCacheMatches(decode.value, outputModel, sourceFingerprint)
                 }
-                if (visualCacheKey != null) {
+                if (visualCacheKey != null && exactCacheKey != null) {
                     check(import.value.packageMetadata != null) {
                         "Measure-ready slim package is missing package metadata"
                     }
@@ -343,36 +261,36 @@ object PartLensConverter {
             input = options.input,
             output = options.output,
             sourceBytes = options.input.length(),
-            outputBytes = options.output.length(),
+            packageBytes = options.output.length(),
             cacheBytes = cacheBytes,
-            bundledSource = options.includeSource,
+            sourceIncluded = options.includeSource,
             renderOnly = options.renderOnly,
             qualityTier = quality.tier,
-            parallelTessellation = quality.parallel,
+            parallel = quality.parallel,
             sourceFingerprint = sourceFingerprint,
             cacheKey = primaryCacheKey,
             visualCacheKey = visualCacheKey,
             exactCacheKey = exactCacheKey,
-            exactMeshChunkCount = exactMeshChunks.size,
-            exactMeshChunkBytes = exactChunkBytes,
-            parseMs = parsed.elapsedMs,
-            tessellationMs = parsed.value.stats.totalMs,
-            nativeMs = parsed.value.stats.parseMs,
+            exactChunkCount = exactMeshChunks.size,
+            exactChunkBytes = exactChunkBytes,
+            loadWallMs = parsed.elapsedMs,
+            reportedLoadMs = parsed.value.stats.totalMs,
+            parseMs = parsed.value.stats.parseMs,
             buildMs = parsed.value.stats.buildMs,
-            encodeMs = encoded.elapsedMs,
-            writeBundleMs = writeBundleMs,
-            reopenBundleMs = reopenBundleMs,
-            decodeExactMs = decodeExactMs,
-            totalMs = totalMs,
-            triangleCount = outputModel.triangleCount,
-            faceCount = outputModel.faceCount,
-            instanceCount = outputModel.instanceCount,
-            uniqueMeshCount = outputModel.uniqueMeshCount,
-            snapInfoCount = outputModel.meshes.sumOf { it.centers.size },
-            pmiCount = outputModel.pmiAnnotations.size,
-            diagnosticCount = outputModel.importerDiagnostics.size,
-            unsupportedTopology = outputModel.unsupported.toSortedMap(),
-            retainedWorkDir = retainedWork,
+            cacheEncodeMs = encoded.elapsedMs,
+            packageExportMs = writeBundleMs,
+            validateImportMs = reopenBundleMs,
+            validateDecodeMs = decodeExactMs,
+            totalWallMs = totalMs,
+            triangles = outputModel.triangleCount,
+            faces = outputModel.faceCount,
+            nodes = outputModel.instanceCount,
+            meshes = outputModel.uniqueMeshCount,
+            centers = outputModel.meshes.sumOf { it.centers.size },
+            pmiAnnotations = outputModel.pmiAnnotations.size,
+            importerDiagnostics = outputModel.importerDiagnostics.size,
+            unsupported = outputModel.unsupported.toSortedMap(),
+            workDir = retainedWork,
             repairReport = repaired?.reportJson,
         )
     }
@@ -465,7 +383,7 @@ object PartLensConverter {
         return File(workDir, "partlens-package.json").also { it.writeText(body.toString(2), Charsets.UTF_8) }
     }
 
-    private fun exactMeshChunkKey(
+    internal fun exactMeshChunkKey(
         fingerprint: String,
         quality: TessQuality,
         sourceFormat: SourceFormat,
@@ -484,7 +402,7 @@ object PartLensConverter {
      * Padding to five digits keeps entries in index order when sorted as text, so mesh 7 becomes
      * "exact/mesh_00007_<key>.sdm". Indices of 100000 and above grow past five digits.
      */
-    private fun exactMeshChunkEntryName(meshIndex: Int, key: String): String =
+    internal fun exactMeshChunkEntryName(meshIndex: Int, key: String): String =
         "exact/mesh_${meshIndex.toString().padStart(5, '0')}_$key.sdm"
 
     /**
@@ -492,7 +410,7 @@ object PartLensConverter {
      * has no nodes and an instance count of 0, and its bounds are the mesh's own. When the mesh
      * owns no faces, the face count falls back to the number of section-plane faces.
      */
-    private fun exactMeshChunkSnapshot(snapshot: StepModel, meshIndex: Int): StepModel {
+    internal fun exactMeshChunkSnapshot(snapshot: StepModel, meshIndex: Int): StepModel {
         val mesh = snapshot.meshes[meshIndex]
         return StepModel(
             meshes = listOf(mesh),
@@ -515,7 +433,7 @@ object PartLensConverter {
         )
     }
 
-    private fun sha256(file: File): String {
+    internal fun sha256(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
         // The file is hashed in 256 KiB reads, so its size does not affect memory use.
         val buffer = ByteArray(256 * 1024)
@@ -528,14 +446,14 @@ object PartLensConverter {
         }
         // The %02x format on a Byte adds 256 to negative values, so each byte becomes exactly two
         // lowercase hex digits, 64 characters in all.
-        return digest.digest().joinToString("") { "%02x".format(Locale.US, it) }
+        return digest.digest().joinToString("", transform = HexByteFormatter)
     }
 
     /**
      * Only the format, the fingerprint and the structural counts are compared here, not the
      * geometry values.
      */
-    private fun requireExactMeshChunkMatches(
+    internal fun requireExactMeshChunkMatches(
         decoded: StepModel,
         original: StepModel,
         meshIndex: Int,
@@ -610,7 +528,7 @@ object PartLensConverter {
      * is emptied. PMI, importer diagnostics, the exact graph and fidelity are dropped unless
      * retainExactEvidence is true.
      */
-    private fun renderOnlySnapshot(snapshot: StepModel, retainExactEvidence: Boolean = false): StepModel =
+    internal fun renderOnlySnapshot(snapshot: StepModel, retainExactEvidence: Boolean = false): StepModel =
         StepModel(
             meshes = snapshot.meshes.map { mesh ->
                 BaseMesh(
@@ -683,7 +601,7 @@ object PartLensConverter {
     fun reportsToJsonArray(reports: List<ConversionReport>): JSONArray =
         JSONArray(reports.map { it.toJson() })
 
-    private data class ExactMeshChunkFile(
+    internal data class ExactMeshChunkFile(
         val meshIndex: Int,
         val key: String,
         val entryName: String,
@@ -705,7 +623,7 @@ object PartLensConverter {
             .put("centers", centers)
     }
 
-    private data class TimedValue<T>(
+    internal data class TimedValue<T>(
         val value: T,
         val elapsedMs: Double,
     )
@@ -713,7 +631,7 @@ object PartLensConverter {
     /**
      * If the block throws, the exception propagates and no timing is recorded.
      */
-    private fun <T> measured(block: () -> T): TimedValue<T> {
+    internal fun <T> measured(block: () -> T): TimedValue<T> {
         val started = System.nanoTime()
         val result = block()
         val elapsed = nanosToMs(System.nanoTime() - started)
@@ -725,3 +643,9 @@ object PartLensConverter {
      */
     private fun nanosToMs(nanos: Long): Double = nanos.toDouble() / 1_000_000.0
 }
+
+/**
+ * Negative values clamp to zero, and Locale.US keeps the dot decimal. For example, 12.34 gives
+ * "12.3 ms", and -5.0 gives "0.0 ms".
+ */
+fun Double.formatMs(): String = "%.1f ms".format(Locale.US, max(this, 0.0))

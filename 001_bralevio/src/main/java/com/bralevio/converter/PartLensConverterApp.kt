@@ -332,12 +332,12 @@ object PartLensConverterApp {
     /**
      * The label is the text shown in the Status column and matched by JobCellRenderer.
      */
-    private enum class JobStatus(val label: String) { QUEUED("Queued"), RUNNING("Running"), READY("Ready"), FAILED("Failed"), STOPPED("Stopped") }
+    internal enum class JobStatus(val label: String) { QUEUED("Queued"), RUNNING("Running"), READY("Ready"), FAILED("Failed"), STOPPED("Stopped") }
 
     /**
      * Result fields are preformatted display strings, empty until the job reaches Ready.
      */
-    private data class ConvertJob(
+    internal data class ConvertJob(
         val source: File,
         var output: File,
         var status: JobStatus = JobStatus.QUEUED,
@@ -348,7 +348,7 @@ object PartLensConverterApp {
         var message: String = "",
     )
 
-    private sealed class WorkerEvent {
+    internal sealed class WorkerEvent {
         data class JobChanged(val row: Int) : WorkerEvent()
         data class Stage(val row: Int, val progress: ConversionProgress) : WorkerEvent()
         data class Log(val line: String) : WorkerEvent()
@@ -358,7 +358,7 @@ object PartLensConverterApp {
      * Wraps the frame's live job list without copying it. Every mutation of that list must be
      * followed by a fire*Changed call for the table to repaint.
      */
-    private class JobTableModel(private val jobs: List<ConvertJob>) : AbstractTableModel() {
+    internal class JobTableModel(private val jobs: List<ConvertJob>) : AbstractTableModel() {
         private val columns = arrayOf("STEP", "Size", "Status", "Output", "Parts", "Triangles", "Time")
 
         override fun getRowCount(): Int = jobs.size
@@ -420,45 +420,45 @@ object PartLensConverterApp {
         }
     }
 
-    private class ConverterFrame : JFrame(APP_NAME) {
-        private val jobs = mutableListOf<ConvertJob>()
-        private val tableModel = JobTableModel(jobs)
-        private val table = JTable(tableModel)
+    internal class ConverterFrame : JFrame(APP_NAME) {
+        internal val jobs = mutableListOf<ConvertJob>()
+        internal val tableModel = JobTableModel(jobs)
+        private val table = ConverterTable(this, tableModel)
         private val outputField = JTextField()
         private val sameFolder = JCheckBox("Write beside source files", true)
-        private val qualityBox = JComboBox(ConverterQuality.entries.map { label(it) }.toTypedArray())
+        internal val qualityBox = JComboBox(ConverterQuality.entries.map { label(it) }.toTypedArray())
         private val measureMode = JRadioButton("Measure-ready", true)
-        private val fastMode = JRadioButton("Fast viewer", false)
-        private val includeSource = JCheckBox("Embed original STEP", false)
-        private val repairVerify = JCheckBox("Repair & verify", false)
-        private val freeCadVerify = JCheckBox("FreeCAD deep check (slow)", false)
-        private val overwrite = JCheckBox("Overwrite outputs", true)
-        private val validate = JCheckBox("Validate package", true)
+        internal val fastMode = JRadioButton("Fast viewer", false)
+        internal val includeSource = JCheckBox("Embed original STEP", false)
+        internal val repairVerify = JCheckBox("Repair & verify", false)
+        internal val freeCadVerify = JCheckBox("FreeCAD deep check (slow)", false)
+        internal val overwrite = JCheckBox("Overwrite outputs", true)
+        internal val validate = JCheckBox("Validate package", true)
         private val convertButton = JButton("Convert queue")
         private val stopButton = JButton("Stop after file")
         private val removeButton = JButton("Remove")
         private val clearButton = JButton("Clear")
         private val outputButton = JButton("Browse")
-        private val progressBar = JProgressBar(0, 100)
-        private val stageLabel = JLabel("Ready")
+        internal val progressBar = JProgressBar(0, 100)
+        internal val stageLabel = JLabel("Ready")
         private val queueLabel = JLabel("0 files")
         private val sizeLabel = JLabel("0 B")
         private val modeLabel = JLabel("Measure-ready")
         private val logArea = JTextArea()
 
-        private var activeWorker: SwingWorker<Unit, WorkerEvent>? = null
-        private var currentStagePrefix: String = "Ready"
-        private var currentJobStartedAt: Long = 0L
+        internal var activeWorker: SwingWorker<Unit, WorkerEvent>? = null
+        internal var currentStagePrefix: String = "Ready"
+        internal var currentJobStartedAt: Long = 0L
         /**
          * Ticks once a second to refresh the elapsed text between progress events, which can be
          * minutes apart during parsing.
          */
-        private val elapsedTimer = Timer(1000) { updateElapsedStatus() }
+        internal val elapsedTimer = Timer(1000) { updateElapsedStatus() }
         /**
          * Volatile because it is written on the event thread (Stop button) and read on the worker
          * thread between files.
          */
-        @Volatile private var stopRequested = false
+        @Volatile internal var stopRequested = false
 
         init {
             defaultCloseOperation = EXIT_ON_CLOSE
@@ -656,7 +656,7 @@ object PartLensConverterApp {
                 preferredSize = Dimension(365, 10)
                 minimumSize = Dimension(320, 10)
             }
-            val form = JPanel(GridBagLayout()).apply {
+            val form = SettingsForm(GridBagLayout()).apply {
                 background = panel
                 border = EmptyBorder(0, 0, 0, 0)
             }
@@ -913,9 +913,9 @@ object PartLensConverterApp {
         }
 
         private fun addInputs(files: List<File>) {
-            // New files are sorted by lowercased name among themselves and appended after the
+            // New files are sorted by lowercased path among themselves and appended after the
             // existing rows. Earlier rows are never reordered.
-            val expanded = files.flatMap(::expandInput).sortedBy { it.name.lowercase() }
+            val expanded = files.flatMap(::expandInput).sortedWith(CaseInsensitivePathComparator())
             // The existing keys are case-folded canonical paths, so the same file reached through
             // a different path or letter case is not queued twice.
             val existing = jobs.map { stableKey(it.source) }.toHashSet()
@@ -939,7 +939,7 @@ object PartLensConverterApp {
                 // Recurses into all subfolders. Files that are not STEP files are dropped
                 // silently.
                 file.walkTopDown()
-                    .filter { it.isStepFile() }
+                    .filter(StepFileFilter)
                     .toList()
             } else if (file.isStepFile()) {
                 listOf(file)
@@ -1006,112 +1006,7 @@ object PartLensConverterApp {
             // Output paths are recomputed just before the run, so pending rows use the current
             // output settings and not the ones active when they were added.
             updateQueuedOutputs()
-            val worker = object : SwingWorker<Unit, WorkerEvent>() {
-                override fun doInBackground() {
-                    // Options are captured once per run, so every job in the batch uses the same
-                    // settings. The quality index must line up with ConverterQuality.entries,
-                    // because the combo was built from that list in the same order.
-                    val options = PartLensConverterOptions(
-                        quality = ConverterQuality.entries[qualityBox.selectedIndex],
-                        mode = if (fastMode.isSelected) ConverterMode.Fast else ConverterMode.MeasureReady,
-                        includeSourceStep = includeSource.isSelected,
-                        validateOutput = validate.isSelected,
-                        overwriteOutput = overwrite.isSelected,
-                        repairAndVerify = repairVerify.isSelected,
-                        requireFreeCadVerification = freeCadVerify.isSelected,
-                    )
-                    // Every row is converted in order. Once stopRequested is set, by the Stop
-                    // button or an interrupt, each remaining row is marked Stopped without being
-                    // converted.
-                    jobs.indices.forEach { row ->
-                        if (stopRequested) {
-                            jobs[row].status = JobStatus.STOPPED
-                            jobs[row].message = "Stopped before conversion"
-                            publish(WorkerEvent.JobChanged(row))
-                            return@forEach
-                        }
-                        jobs[row].status = JobStatus.RUNNING
-                        jobs[row].message = ""
-                        publish(WorkerEvent.JobChanged(row))
-                        try {
-                            val report = PartLensConverter.convert(
-                                input = jobs[row].source,
-                                output = jobs[row].output,
-                                options = options,
-                                onProgress = { progress ->
-                                    publish(WorkerEvent.Stage(row, withBatch(progress, row, jobs.size)))
-                                },
-                            )
-                            jobs[row].status = JobStatus.READY
-                            jobs[row].packageSize = report.packageSize
-                            jobs[row].parts = report.partCount.toString()
-                            jobs[row].triangles = report.triangleCount.toString()
-                            jobs[row].elapsed = formatDuration(report.processingMillis)
-                            jobs[row].message = report
-                                .let {
-                                    val repairLine = it.repairVerification
-                                        ?.let { repair -> " - ${repair.summary}" }
-                                        .orEmpty()
-                                    val parserNotes = " - parser warnings ${it.stepParseWarnings}, errors ${it.stepParseErrors}"
-                                    "${it.measureReadySummary}$repairLine$parserNotes - ${it.output.absolutePath}"
-                                }
-                            publish(WorkerEvent.JobChanged(row))
-                            publish(WorkerEvent.Log("${jobs[row].source.name}: ${jobs[row].message}"))
-                        } catch (cancelled: InterruptedException) {
-                            jobs[row].status = JobStatus.STOPPED
-                            jobs[row].message = "Stopped"
-                            publish(WorkerEvent.JobChanged(row))
-                            publish(WorkerEvent.Log("${jobs[row].source.name}: Stopped"))
-                            stopRequested = true
-                        } catch (error: Throwable) {
-                            jobs[row].status = JobStatus.FAILED
-                            // Some throwables carry no message, so the class name is used to keep
-                            // the Failed row from being blank.
-                            jobs[row].message = error.message ?: error::class.java.simpleName
-                            publish(WorkerEvent.JobChanged(row))
-                            publish(WorkerEvent.Log("${jobs[row].source.name}: ${jobs[row].message}"))
-                        }
-                    }
-                }
-
-                override fun process(chunks: MutableList<WorkerEvent>) {
-                    chunks.forEach { event ->
-                        when (event) {
-                            is WorkerEvent.JobChanged -> {
-                                tableModel.fireTableRowsUpdated(event.row, event.row)
-                                refreshState()
-                            }
-                            is WorkerEvent.Stage -> {
-                                if (event.row == 0) {
-                                    currentJobStartedAt = System.currentTimeMillis()
-                                }
-                                // Produces a label such as "[2/5] <stage>", where the row index is
-                                // 0-based and displayed 1-based.
-                                currentStagePrefix = "[${event.row + 1}/${jobs.size}] ${event.progress.stage}"
-                                updateElapsedStatus()
-                                // A null ratio means the stage has no measurable fraction, so the
-                                // bar switches to indeterminate instead of showing a stale
-                                // percentage.
-                                if (event.progress.ratio == null) showProgressWorking() else showProgressPercent(((event.progress.ratio ?: 0.0) * 100.0).toInt())
-                            }
-                            is WorkerEvent.Log -> appendLog(event.line)
-                        }
-                    }
-                }
-
-                override fun done() {
-                    elapsedTimer.stop()
-                    setRunning(false)
-                    activeWorker = null
-                    // The bar is set to 100% whether the batch finished or was stopped.
-                    stageLabel.text = if (stopRequested) "Stopped" else "Finished"
-                    showProgressPercent(100)
-                    refreshState()
-                    // A full refresh picks up every row's final status, including rows whose
-                    // per-row events were never shown.
-                    tableModel.fireTableDataChanged()
-                }
-            }
+            val worker = ConversionWorker(this)
             activeWorker = worker
             // Started before execute(), so elapsed text is refreshed from the first event onward.
             elapsedTimer.start()
@@ -1202,7 +1097,7 @@ object PartLensConverterApp {
             return progress.copy(ratio = progress.ratio?.let { base + (span * it.toDouble()) })
         }
 
-        private fun setRunning(running: Boolean) {
+        internal fun setRunning(running: Boolean) {
             convertButton.isEnabled = !running && jobs.isNotEmpty()
             stopButton.isEnabled = running
             removeButton.isEnabled = !running && table.selectedRowCount > 0
@@ -1233,7 +1128,7 @@ object PartLensConverterApp {
             }
         }
 
-        private fun outputFor(source: File): File {
+        internal fun outputFor(source: File): File {
             // A blank output field falls back to writing beside the source even when the checkbox
             // is off. startConversion blocks that case with a prompt before any run.
             return if (sameFolder.isSelected || outputField.text.trim().isBlank()) {
@@ -1243,7 +1138,7 @@ object PartLensConverterApp {
             }
         }
 
-        private fun refreshState() {
+        internal fun refreshState() {
             val running = activeWorker != null
             // While a worker is active the controls stay as setRunning(true) left them. Calling
             // setRunning(false) here would re-enable inputs mid-run.
@@ -1254,7 +1149,7 @@ object PartLensConverterApp {
             if (jobs.isEmpty()) showProgressPercent(0)
         }
 
-        private fun updateElapsedStatus() {
+        internal fun updateElapsedStatus() {
             // Before the first stage event, currentJobStartedAt is 0, so no elapsed text is
             // written.
             if (currentJobStartedAt <= 0L || activeWorker == null) return
@@ -1264,7 +1159,7 @@ object PartLensConverterApp {
             stageLabel.text = "$currentStagePrefix - elapsed ${formatSeconds(elapsed)}"
         }
 
-        private fun showProgressPercent(percent: Int) {
+        internal fun showProgressPercent(percent: Int) {
             progressBar.isIndeterminate = false
             // Out-of-range values are clamped, so an overshooting ratio never exceeds 100%.
             progressBar.value = percent.coerceIn(0, 100)
@@ -1272,7 +1167,7 @@ object PartLensConverterApp {
             progressBar.isStringPainted = true
         }
 
-        private fun showProgressWorking() {
+        internal fun showProgressWorking() {
             progressBar.isIndeterminate = true
             // An indeterminate bar has no meaningful percentage, so the text is cleared and
             // hidden.
@@ -1280,7 +1175,7 @@ object PartLensConverterApp {
             progressBar.isStringPainted = false
         }
 
-        private fun appendLog(line: String) {
+        internal fun appendLog(line: String) {
             logArea.append(line)
             logArea.append("\n")
             // Moving the caret to the end keeps the newest log line scrolled into view.
@@ -1314,7 +1209,7 @@ object PartLensConverterApp {
      * Requires a regular file, so a directory whose name ends in .step is never treated as input.
      * The extension test ignores case: ".STP" qualifies.
      */
-    private fun File.isStepFile(): Boolean = isFile && extension.lowercase(Locale.US) in setOf("step", "stp")
+    internal fun File.isStepFile(): Boolean = isFile && extension.lowercase(Locale.US) in setOf("step", "stp")
 
     /**
      * canonicalPath can throw an IOException, in which case the absolute path is used instead.
@@ -1323,7 +1218,7 @@ object PartLensConverterApp {
      */
     private fun stableKey(file: File): String = runCatching { file.canonicalPath }.getOrElse { file.absolutePath }.lowercase(Locale.US)
 
-    private fun formatDuration(ms: Double): String {
+    internal fun formatDuration(ms: Double): String {
         // Truncates toward zero: 1999 ms becomes "1s".
         val seconds = (ms / 1000.0).toLong()
         return formatSeconds(seconds)

@@ -18,18 +18,18 @@ fun main(args: Array<String>) {
             val output = cli.outputFor(input)
             PartLensConverter.convert(
                 ConversionOptions(
-                    inputStep = input,
-                    outputFile = output,
+                    input = input,
+                    output = output,
                     quality = cli.quality,
                     includeSource = cli.includeSource,
                     overwrite = cli.overwrite,
-                    parallel = cli.parallelOverride,
-                    keepWorkDirectory = cli.keepWorkDir,
-                    validate = cli.validate,
+                    parallelOverride = cli.parallelOverride,
+                    keepWorkDir = cli.keepWorkDir,
+                    validatePackage = cli.validate,
                     renderOnly = cli.renderOnly,
                     measureReadySlim = cli.measureReadySlim,
                     repairAndVerify = cli.repairAndVerify,
-                    freeCadCommand = cli.freeCadCmd,
+                    freeCadCmd = cli.freeCadCmd,
                     verifyWithFreeCad = cli.verifyWithFreeCad
                 )
             ) { progress ->

@@ -633,9 +633,8 @@ object PartLensRepair {
                 digest.update(buffer, 0, n)
             }
         }
-        // Masking with 0xff stops negative bytes from sign-extending. The result is 64 lowercase
-        // hex characters.
-        return digest.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }
+        // Each byte becomes two lowercase hex digits, 64 characters in all.
+        return digest.digest().joinToString("", transform = HexByteFormatter)
     }
 
     /**

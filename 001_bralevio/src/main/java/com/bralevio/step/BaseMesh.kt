@@ -24,6 +24,8 @@ class BaseMesh(
     val triangleCount get() = indices.size / 3
     val vertexCount get() = positions.size / 3
     val snapVertexCount get() = snapVertices.size / 3
+    /** Owned B-rep faces, or the section-plane faces when the mesh owns none. */
+    val faceCount get() = ownedFaces.size.takeIf { it > 0 } ?: sectionPlaneFaces.size
     /**
      * Provenance lists may be shorter than the data, and default to empty, so an index past the
      * end yields EMPTY instead of throwing.

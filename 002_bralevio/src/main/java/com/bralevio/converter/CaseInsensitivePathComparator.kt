@@ -8,7 +8,7 @@ import java.util.Locale
  * Paths are lowercased with Locale.US so the sort order does not change with the default locale,
  * such as Turkish dotted I.
  */
-private class CaseInsensitivePathComparator : Comparator<File> {
+internal class CaseInsensitivePathComparator : Comparator<File> {
     override fun compare(a: File, b: File): Int =
         a.absolutePath.lowercase(Locale.US).compareTo(b.absolutePath.lowercase(Locale.US))
 }

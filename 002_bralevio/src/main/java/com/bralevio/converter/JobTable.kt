@@ -6,7 +6,7 @@ import java.awt.event.MouseEvent
 
 import javax.swing.JTable
 
-private class JobTable(
+internal class JobTable(
     private val frame: ConverterFrame,
     model: JobTableModel
 ) : JTable(model) {

@@ -6,6 +6,6 @@ import java.io.File
  * Wraps the STEP-file check so it can be passed wherever a (File) -> Boolean predicate is
  * expected.
  */
-private object StepFileFilter : (File) -> Boolean {
-    override fun invoke(file: File): Boolean = PartLensConverterApp.isStepFile(file)
+internal object StepFileFilter : (File) -> Boolean {
+    override fun invoke(file: File): Boolean = with(PartLensConverterApp) { file.isStepFile() }
 }
