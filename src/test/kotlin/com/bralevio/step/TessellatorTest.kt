@@ -1,0 +1,117 @@
+package com.bralevio.step
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.io.File
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.sqrt
+
+class TessellatorTest {
+    private fun load(name: String) =
+        StepEngine.load(StepSource.file(File("src/test/resources/step/$name.step")), TessQuality.HIGH).model
+
+    private fun vertex(m: BaseMesh, i: Int) =
+        Vec3(m.positions[i * 3].toDouble(), m.positions[i * 3 + 1].toDouble(), m.positions[i * 3 + 2].toDouble())
+
+    /** Signed volume of the closed triangle mesh; positive when the triangles face outwards. */
+    private fun volume(m: BaseMesh, skip: (Int) -> Boolean = { false }): Double {
+        var v = 0.0
+        for (t in 0 until m.triangleCount) {
+            if (skip(t)) continue
+            val a = vertex(m, m.indices[t * 3]); val b = vertex(m, m.indices[t * 3 + 1]); val c = vertex(m, m.indices[t * 3 + 2])
+            v += a.dot(b.cross(c)) / 6
+        }
+        return v
+    }
+
+    private fun near(a: Vec3, b: Vec3, tol: Double = 1e-6) = a.distanceTo(b) <= tol
+
+    @Test
+    fun `plate with a through hole loads with its bounds, closed outward mesh and hole centre`() {
+        // FreeCAD: box 40x30x10 minus a cylinder r=5 at (20,15).
+        val model = load("plate")
+        assertEquals("mm", model.unit)
+        assertEquals(1, model.nodes.size)
+        assertEquals(7, model.faceCount)
+        assertTrue(near(model.min, Vec3(0.0, 0.0, 0.0)) && near(model.max, Vec3(40.0, 30.0, 10.0)), "${model.min} ${model.max}")
+        val mesh = model.meshes.single()
+        assertTrue(model.triangleCount > 0)
+        // Faces are trimmed by the hole: the volume is the box minus the (polygonal) cylinder.
+        val exact = 40.0 * 30.0 * 10.0 - PI * 25.0 * 10.0
+        assertEquals(exact, volume(mesh), exact * 0.005)
+        val hole = mesh.centers.single { it.depth != null }
+        assertTrue(near(hole.pos, Vec3(20.0, 15.0, 5.0)), "${hole.pos}")
+        assertEquals(5.0, hole.radius, 1e-9)
+        assertEquals(10.0, hole.depth!!, 1e-9)
+        assertEquals(true, hole.concave)
+        assertEquals(1.0, abs(hole.axis!!.z), 1e-9)
+        // The hole's two circular edges give centres on both faces.
+        assertTrue(mesh.centers.any { near(it.pos, Vec3(20.0, 15.0, 0.0)) && it.radius == 5.0 && it.full == true })
+        assertTrue(mesh.centers.any { near(it.pos, Vec3(20.0, 15.0, 10.0)) && it.radius == 5.0 })
+        // Six planar faces, the top and bottom ones with the hole.
+        assertEquals(6, mesh.sectionPlaneFaces.size)
+        assertEquals(2, mesh.sectionPlaneFaces.count { it.holes.size == 1 })
+        assertEquals(7, mesh.ownedFaces.size)
+        assertEquals(7, model.fidelity.faceResults.size)
+        assertEquals(0, model.fidelity.droppedFaceCount)
+        assertTrue(mesh.edges.isNotEmpty() && mesh.snapVertexCount == 10)
+        assertTrue(mesh.triangleProvenance.all { p -> p.entities.any { it.role == "face" } })
+        assertEquals("mm", model.exactGraph.unitName)
+    }
+
+    @Test
+    fun `assembly places one part twice through one shared mesh`() {
+        // FreeCAD: a bracket (10x6x4 with a hole) linked twice, once turned 90 degrees about Z at (100,0,0).
+        val model = load("asm")
+        assertEquals(1, model.meshes.size)
+        assertEquals(2, model.nodes.size)
+        assertTrue(model.nodes.all { it.meshIndex == 0 })
+        val turned = model.nodes.single { near(it.transform.t, Vec3(100.0, 0.0, 0.0)) }
+        val shifted = model.nodes.single { near(it.transform.t, Vec3(0.0, 50.0, 0.0)) }
+        assertTrue(near(turned.worldMin, Vec3(94.0, 0.0, 0.0), 1e-6) && near(turned.worldMax, Vec3(100.0, 10.0, 4.0), 1e-6),
+            "${turned.worldMin} ${turned.worldMax}")
+        assertTrue(near(shifted.worldMin, Vec3(0.0, 50.0, 0.0)) && near(shifted.worldMax, Vec3(10.0, 56.0, 4.0)))
+        assertTrue(near(model.min, Vec3(0.0, 0.0, 0.0)) && near(model.max, Vec3(100.0, 56.0, 4.0)))
+        assertEquals(2 * model.meshes[0].triangleCount, model.triangleCount)
+        assertEquals("Bracket", turned.name)
+    }
+
+    @Test
+    fun `curved faces land on their cylinder, cone, sphere, torus and B-spline surfaces`() {
+        // FreeCAD: cylinder r5 h10 fused with a cone r5->2 h6 on top, sphere r4 at (20,0,5),
+        // torus R8 r2 at (0,25,0), and an interpolated bicubic B-spline face.
+        val model = load("curved")
+        val mesh = model.meshes.single()
+        val file = Part21.parse(File("src/test/resources/step/curved.step").readText(), StepDiagnosticsBuilder())
+        val bspline = NurbsSurface.fromStep(file.ofType("B_SPLINE_SURFACE_WITH_KNOTS").single(), file)!!
+        val seen = HashSet<String>()
+        for (t in 0 until mesh.triangleCount) {
+            val type = mesh.triangleProvenanceAt(t).entities.single { it.role == "surface" }.type
+            seen.add(type)
+            for (k in 0..2) {
+                val p = vertex(mesh, mesh.indices[t * 3 + k])
+                val err = when (type) {
+                    "CYLINDRICAL_SURFACE" -> sqrt(p.x * p.x + p.y * p.y) - 5.0
+                    "CONICAL_SURFACE" -> sqrt(p.x * p.x + p.y * p.y) - (5.0 - (p.z - 10.0) * 0.5)
+                    "SPHERICAL_SURFACE" -> p.distanceTo(Vec3(20.0, 0.0, 5.0)) - 4.0
+                    "TOROIDAL_SURFACE" -> {
+                        val rho = sqrt(p.x * p.x + (p.y - 25.0) * (p.y - 25.0)) - 8.0
+                        sqrt(rho * rho + p.z * p.z) - 2.0
+                    }
+                    "B_SPLINE_SURFACE_WITH_KNOTS" -> bspline.invert(p).let { uv -> bspline.point(uv[0], uv[1]).distanceTo(p) }
+                    else -> 0.0
+                }
+                assertTrue(abs(err) < 1e-4, "$type vertex $p off its surface by $err")
+            }
+        }
+        assertEquals(setOf("CYLINDRICAL_SURFACE", "CONICAL_SURFACE", "SPHERICAL_SURFACE", "TOROIDAL_SURFACE",
+            "B_SPLINE_SURFACE_WITH_KNOTS", "PLANE"), seen)
+        // The closed solids are covered completely: cylinder+cone, sphere and torus volumes.
+        val solids = PI * 25 * 10 + PI * 6 / 3 * (25 + 10 + 4) + 4.0 / 3 * PI * 64 + 2 * PI * PI * 8 * 4
+        val onSheet = { t: Int -> mesh.triangleProvenanceAt(t).entities.any { it.type == "B_SPLINE_SURFACE_WITH_KNOTS" } }
+        assertEquals(solids, volume(mesh, onSheet), solids * 0.02)
+        assertTrue(near(model.max, Vec3(49.0, 35.0, 16.0), 0.01), "${model.max}")
+    }
+}
