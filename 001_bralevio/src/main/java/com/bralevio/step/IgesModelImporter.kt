@@ -249,6 +249,17 @@ object IgesModelImporter : ModelImporter {
                 510 -> { // Face: surface
                     pointer(v.getOrNull(0))?.let { baseSurfacePointers.add(it) }
                 }
+                508 -> { // Loop: per edge use type, edge, index, sense, k, then k (isoparametric flag, parameter curve) pairs
+                    val useCount = (pointer(v.firstOrNull()) ?: 0).coerceAtMost(v.size)
+                    var index = 1
+                    repeat(useCount) {
+                        val parameterCurveCount = (v.getOrNull(index + 4)?.roundToLong()?.toInt() ?: 0).coerceIn(0, v.size)
+                        for (pair in 0 until parameterCurveCount) {
+                            pointer(v.getOrNull(index + 6 + pair * 2))?.let { referencedParamSpacePointers.add(it) }
+                        }
+                        index += 5 + parameterCurveCount * 2
+                    }
+                }
             }
         }
 
