@@ -31,17 +31,17 @@ object StlModelImporter : ModelImporter {
         onSnapshot?.invoke(model)
         val totalMs = (System.nanoTime() - t0) / 1_000_000
         val stats = StepLoadStats(
-            source = source.label,
-            fileBytes = bytes.size.toLong(),
+            label = source.label,
+            sizeBytes = bytes.size.toLong(),
             totalMs = totalMs,
             parseMs = 0,
-            tessellateMs = totalMs,
-            rawTriangleCount = parsed.triangles.size,
-            weldedVertexCount = model.triangleCount,
-            partCount = model.instanceCount,
+            buildMs = totalMs,
+            entityCount = parsed.triangles.size,
+            triangleCount = model.triangleCount,
+            instanceCount = model.instanceCount,
             uniqueMeshCount = model.uniqueMeshCount,
             faceCount = model.faceCount,
-            format = SourceFormat.STL,
+            sourceFormat = SourceFormat.STL,
             sourceFingerprint = fingerprint,
         )
         return StepLoadResult(model, model.diagnostics, stats, model.importerDiagnostics)
@@ -199,14 +199,14 @@ object StlModelImporter : ModelImporter {
             return StepModel(
                 emptyList(), ArrayList(), "mm", Vec3(0.0, 0.0, 0.0), Vec3(0.0, 0.0, 0.0), 0, 0, 0,
                 mapOf("STL_EMPTY" to 1),
-                format = SourceFormat.STL,
+                sourceFormat = SourceFormat.STL,
                 sourceFingerprint = fingerprint,
-                diagnostics = diagnostics + diagnostic,
+                importerDiagnostics = diagnostics + diagnostic,
             )
         }
         val allPoints = parsed.triangles.flatMap { listOf(it.a, it.b, it.c) }
-        val globalMin = allPoints.minPoint()
-        val globalMax = allPoints.maxPoint()
+        val globalMin = minPoint(allPoints)
+        val globalMax = maxPoint(allPoints)
         diagnostics += globalMin.stlScaleEstimate(globalMax, globalMin.distanceTo(globalMax).coerceAtLeast(1.0)).diagnostic
         // For a 200 mm diagonal the tolerance is 200 * 1e-7 = 2e-5. Small models fall back to the
         // 1e-6 floor.
@@ -251,10 +251,10 @@ object StlModelImporter : ModelImporter {
             nodes += Node(
                 name = if (components.size == 1) label else "$label component ${componentIndex + 1}",
                 meshIndex = meshes.lastIndex,
-                localToParent = Transform.IDENTITY,
+                transform = Transform.IDENTITY,
                 visible = true,
-                min = meshes.last().min,
-                max = meshes.last().max,
+                worldMin = meshes.last().min,
+                worldMax = meshes.last().max,
             )
         }
         val diagnostic = ImporterDiagnostic(
@@ -265,16 +265,16 @@ object StlModelImporter : ModelImporter {
         return StepModel(
             meshes = meshes,
             nodes = nodes,
-            lengthUnit = "mm",
-            globalMin = globalMin,
-            globalMax = globalMax,
+            unit = "mm",
+            min = globalMin,
+            max = globalMax,
             instanceCount = nodes.size,
             triangleCount = parsed.triangles.size,
             faceCount = parsed.triangles.size,
-            colorHistogram = emptyMap(),
-            format = SourceFormat.STL,
+            unsupported = emptyMap(),
+            sourceFormat = SourceFormat.STL,
             sourceFingerprint = fingerprint,
-            diagnostics = diagnostics + diagnostic,
+            importerDiagnostics = diagnostics + diagnostic,
         )
     }
 
@@ -347,8 +347,8 @@ object StlModelImporter : ModelImporter {
             }
         }
         val points = component.flatMap { listOf(triangles[it].a, triangles[it].b, triangles[it].c) }
-        val min = points.minPoint()
-        val max = points.maxPoint()
+        val min = minPoint(points)
+        val max = maxPoint(points)
         val snapVertices: DoubleArray
         // Above the cap, the component gets no snap vertices at all rather than a partial set.
         if (componentVertexIds.size <= MAX_STL_SNAP_VERTICES_PER_COMPONENT) {
@@ -376,7 +376,7 @@ object StlModelImporter : ModelImporter {
             // Edges beyond the cap are dropped silently. The warning below reports that the cap
             // was hit.
             if (snapEdges.size >= MAX_STL_SNAP_EDGES_PER_COMPONENT) return
-            snapEdges += SnapEdge.Poly(listOf(a, b), approximate = false)
+            snapEdges += SnapEdge.Poly(listOf(a, b), exact = false)
             edgeFloats += listOf(
                 a.x.toFloat(), a.y.toFloat(), a.z.toFloat(),
                 b.x.toFloat(), b.y.toFloat(), b.z.toFloat(),
