@@ -3349,6 +3349,12 @@ data class SectionContourProfile(
                 else kept += s to e
             }
             if (kept.isEmpty()) return emptyList()
+            // On a full sweep the seam is no boundary: a piece ending at uB continues the one
+            // starting at uA.
+            if (fullSweep && kept.size > 1 && abs(kept.first().first - uA) <= 1e-9 && abs(kept.last().second - uB) <= 1e-9) {
+                val wrapped = kept.removeAt(kept.lastIndex)
+                kept[0] = wrapped.first to kept[0].second + 2.0 * PI
+            }
             // Conjugate semi-diameters of the ellipse (point = center + a cos u + b sin u), turned
             // into its principal axes by the angle t0.
             val center = snapToPlane(origin + axisDir * baseV, axis, off)
