@@ -1,0 +1,185 @@
+package com.bralevio.measure
+
+import com.bralevio.step.BaseMesh
+import com.bralevio.step.Node
+import com.bralevio.step.OwnedCurve
+import com.bralevio.step.OwnedEdgeUse
+import com.bralevio.step.OwnedFace
+import com.bralevio.step.OwnedFaceOwner
+import com.bralevio.step.OwnedLoop
+import com.bralevio.step.OwnedPcurve
+import com.bralevio.step.OwnedSurface
+import com.bralevio.step.OwnedUv
+import com.bralevio.step.StepModel
+import com.bralevio.step.Transform
+import com.bralevio.step.Vec3
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.atan
+import kotlin.math.cos
+import kotlin.math.hypot
+import kotlin.math.sin
+
+class SectionTest {
+    private fun v(x: Double, y: Double, z: Double) = Vec3(x, y, z)
+    private val identity = Transform(doubleArrayOf(1.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 1.0), v(0.0, 0.0, 0.0))
+    private val owner = OwnedFaceOwner(shellEntityId = 10, shellClosed = true, solidEntityId = 20)
+
+    private fun lineLoop(vararg pts: Vec3) =
+        OwnedLoop(pts.indices.map { OwnedEdgeUse(OwnedCurve.Line(pts[it], pts[(it + 1) % pts.size])) }, isOuter = true)
+
+    private fun circleLoop(c: Vec3, r: Double) =
+        OwnedLoop(listOf(OwnedEdgeUse(OwnedCurve.Arc(c, v(1.0, 0.0, 0.0), v(0.0, 1.0, 0.0), r, r, 0.0, 2 * PI))), isOuter = false)
+
+    private fun model(vararg parts: Pair<List<OwnedFace>, Pair<FloatArray, IntArray>>): StepModel {
+        val lo = v(-50.0, -50.0, -50.0)
+        val hi = v(50.0, 50.0, 50.0)
+        val meshes = parts.map { (faces, tris) ->
+            BaseMesh(tris.first, FloatArray(tris.first.size), tris.second, FloatArray(0), DoubleArray(0), emptyList(), lo, hi, ownedFaces = faces)
+        }
+        // Node i stands 100 mm further along x.
+        val nodes = meshes.indices.map {
+            val shift = v(100.0 * it, 0.0, 0.0)
+            Node("n$it", it, Transform(identity.r, shift), worldMin = lo + shift, worldMax = hi + shift)
+        }
+        return StepModel(meshes, nodes, "mm", lo, hi, nodes.size, meshes.sumOf { it.triangleCount }, parts.sumOf { it.first.size }, emptyMap())
+    }
+
+    /** 40 x 30 x 10 plate with a through hole of radius 5 at (20, 15): owned faces and wall triangles. */
+    private fun plate(): Pair<List<OwnedFace>, Pair<FloatArray, IntArray>> {
+        val z = v(0.0, 0.0, 10.0)
+        val c = listOf(v(0.0, 0.0, 0.0), v(40.0, 0.0, 0.0), v(40.0, 30.0, 0.0), v(0.0, 30.0, 0.0))
+        val hole = v(20.0, 15.0, 0.0)
+        val faces = mutableListOf(
+            OwnedFace(OwnedSurface.Plane(c[0], v(0.0, 0.0, -1.0)), lineLoop(*c.reversed().toTypedArray()), listOf(circleLoop(hole, 5.0)), owner = owner),
+            OwnedFace(OwnedSurface.Plane(c[0] + z, v(0.0, 0.0, 1.0)), lineLoop(*c.map { it + z }.toTypedArray()), listOf(circleLoop(hole + z, 5.0)), owner = owner),
+            OwnedFace(
+                OwnedSurface.Cylinder(hole, v(1.0, 0.0, 0.0), v(0.0, 1.0, 0.0), v(0.0, 0.0, 1.0), 5.0, vStart = 0.0, vEnd = 10.0),
+                circleLoop(hole, 5.0).copy(isOuter = true), listOf(circleLoop(hole + z, 5.0)), owner = owner,
+            ),
+        )
+        for (i in 0..3) {
+            val a = c[i]
+            val b = c[(i + 1) % 4]
+            val n = (b - a).cross(z).normalized()
+            faces += OwnedFace(OwnedSurface.Plane(a, n), lineLoop(a, b, b + z, a + z), owner = owner)
+        }
+        val pos = ArrayList<Float>()
+        val idx = ArrayList<Int>()
+        fun wall(a: Vec3, b: Vec3) {
+            val base = pos.size / 3
+            for (p in listOf(a, b, b + z, a + z)) pos += listOf(p.x.toFloat(), p.y.toFloat(), p.z.toFloat())
+            idx += listOf(base, base + 1, base + 2, base, base + 2, base + 3)
+        }
+        for (i in 0..3) wall(c[i], c[(i + 1) % 4])
+        val steps = 48
+        for (i in 0 until steps) {
+            val t0 = 2 * PI * i / steps
+            val t1 = 2 * PI * (i + 1) / steps
+            wall(hole + v(5 * cos(t0), 5 * sin(t0), 0.0), hole + v(5 * cos(t1), 5 * sin(t1), 0.0))
+        }
+        return faces to (pos.toFloatArray() to idx.toIntArray())
+    }
+
+    @Test
+    fun meshCutOfPlateGivesOutlineAndHole() {
+        val m = model(plate())
+        val profile = SectionProfile.compute(m, 2, 5f)
+        assertEquals(listOf(0.0, 0.0, 40.0, 30.0), profile.bounds()!!.toList())
+        val ends = profile.segments.flatMap { listOf(it.first, it.second) }
+        assertTrue(ends.all { abs(it.z - 5.0) < 1e-9 })
+        // Every end lies on the outline or on the hole's 48-gon (within its sag).
+        val onHole = ends.filter { abs(hypot(it.x - 20.0, it.y - 15.0) - 5.0) < 0.06 }
+        val onOutline = ends.filter { it.x == 0.0 || it.x == 40.0 || it.y == 0.0 || it.y == 30.0 }
+        assertEquals(ends.size, onHole.size + onOutline.size)
+        assertTrue(onHole.size >= 2 * 40, "hole ends ${onHole.size}")
+
+        assertTrue(SectionProfile.compute(m, 2, 11f).isEmpty)
+        assertTrue(SectionProfile.compute(m, 2, 5f) { true }.isEmpty)
+    }
+
+    @Test
+    fun exactCutOfPlateGivesOutlineAndHoleCircle() {
+        val m = model(plate())
+        val section = SectionContourProfile.computeAnalytic(m, 2, 5f)
+        assertTrue(section.isExact)
+        val lines = section.contours.filterIsInstance<SectionContour.Line>()
+        val circle = section.contours.filterIsInstance<SectionContour.Circle>().single()
+        assertEquals(4, lines.size)
+        assertEquals(140.0, lines.sumOf { it.a.distanceTo(it.b) }, 1e-9)
+        assertEquals(listOf(0.0, 0.0, 40.0, 30.0), section.bounds()!!.toList().map { Math.round(it * 1e6) / 1e6 })
+        assertEquals(v(20.0, 15.0, 5.0), circle.center)
+        assertEquals(5.0, circle.radius, 1e-12)
+        assertEquals("owned_cylinder_face", circle.provenance.kind)
+
+        assertTrue(SectionContourProfile.computeAnalytic(m, 2, 11f).isEmpty)
+        // A cut across the plate (x = 20) passes through the hole: the top and bottom lines stop at its wall.
+        val across = SectionContourProfile.computeAnalytic(m, 0, 20f).contours.filterIsInstance<SectionContour.Line>()
+        assertEquals(40.0, across.filter { abs(it.a.z - it.b.z) < 1e-9 }.sumOf { it.a.distanceTo(it.b) }, 1e-9)
+    }
+
+    @Test
+    fun cancelledStopsTheExactCutAfterTheNodeInHand() {
+        val m = model(plate(), plate())
+        assertEquals(10, SectionContourProfile.computeAnalytic(m, 2, 5f).contours.size)
+        val cut = SectionContourProfile.computeAnalytic(m, 2, 5f, cancelled = { true })
+        assertEquals(5, cut.contours.size)
+        assertTrue(cut.contours.all { it.samplePoints(2).all { p -> p.x <= 40.0 } })
+    }
+
+    @Test
+    fun coneAndTorusAreCutIntoExactCircles() {
+        // Cone narrowing from r 10 at z 10 to r 5 at z 18, trimmed by its uv rectangle (seam and two circles).
+        fun use(curve: OwnedCurve, a: OwnedUv, b: OwnedUv, forward: Boolean = true) =
+            OwnedEdgeUse(curve, orientation = forward, pcurve = OwnedPcurve.Line2D(a, b))
+        val seam = OwnedCurve.Line(v(10.0, 0.0, 10.0), v(5.0, 0.0, 18.0))
+        val loop = OwnedLoop(listOf(
+            use(OwnedCurve.Arc(v(0.0, 0.0, 10.0), v(1.0, 0.0, 0.0), v(0.0, 1.0, 0.0), 10.0, 10.0, 0.0, 2 * PI), OwnedUv(0.0, 0.0), OwnedUv(2 * PI, 0.0)),
+            use(seam, OwnedUv(2 * PI, 0.0), OwnedUv(2 * PI, 8.0)),
+            use(OwnedCurve.Arc(v(0.0, 0.0, 18.0), v(1.0, 0.0, 0.0), v(0.0, 1.0, 0.0), 5.0, 5.0, 0.0, 2 * PI), OwnedUv(0.0, 8.0), OwnedUv(2 * PI, 8.0), false),
+            use(seam, OwnedUv(0.0, 0.0), OwnedUv(0.0, 8.0), false),
+        ), isOuter = true)
+        val cone = OwnedFace(OwnedSurface.Cone(v(0.0, 0.0, 10.0), v(1.0, 0.0, 0.0), v(0.0, 1.0, 0.0), v(0.0, 0.0, 1.0), 10.0, atan(-5.0 / 8.0)), loop, owner = owner)
+        val torus = OwnedFace(OwnedSurface.Torus(v(0.0, 0.0, 2.0), v(1.0, 0.0, 0.0), v(0.0, 1.0, 0.0), v(0.0, 0.0, 1.0), 8.0, 2.0), OwnedLoop(emptyList(), true), owner = owner)
+        val none = FloatArray(0) to IntArray(0)
+        val m = model(listOf(cone, torus) to none)
+
+        val coneCut = SectionContourProfile.computeAnalytic(m, 2, 14f).contours.single() as SectionContour.Circle
+        assertEquals(v(0.0, 0.0, 14.0), coneCut.center)
+        assertEquals(7.5, coneCut.radius, 1e-9)
+        assertTrue(coneCut.exact && !coneCut.requiresMeshSupport)
+
+        // z = 3 cuts the tube where 2 sin v = 1: rings of radius 8 ± 2 cos 30°.
+        val torusCut = SectionContourProfile.computeAnalytic(m, 2, 3f).contours.map { it as SectionContour.Circle }
+        val radii = torusCut.map { it.radius }.sorted()
+        assertEquals(8 - Math.sqrt(3.0), radii[0], 1e-9)
+        assertEquals(8 + Math.sqrt(3.0), radii[1], 1e-9)
+        // A plane through the torus axis gives the two tube circles.
+        val meridian = SectionContourProfile.computeAnalytic(m, 0, 0f).contours.map { it as SectionContour.Circle }
+        assertEquals(listOf(-8.0, 8.0), meridian.map { it.center.y }.sorted())
+        assertTrue(meridian.all { abs(it.radius - 2.0) < 1e-12 })
+    }
+
+    @Test
+    fun obliqueCylinderIsCutIntoAnEllipseClippedToItsLength() {
+        val tilt = PI / 6
+        val axis = v(sin(tilt), 0.0, cos(tilt))
+        val face = OwnedFace(
+            OwnedSurface.Cylinder(v(0.0, 0.0, 0.0), v(cos(tilt), 0.0, -sin(tilt)), v(0.0, 1.0, 0.0), axis, 5.0, vStart = 0.0, vEnd = 20.0),
+            OwnedLoop(emptyList(), true), owner = owner,
+        )
+        val m = model(listOf(face) to (FloatArray(0) to IntArray(0)))
+        val full = SectionContourProfile.computeAnalytic(m, 2, 5f).contours.single() as SectionContour.Arc
+        assertEquals(5.0 / cos(tilt), full.r1, 1e-9)
+        assertEquals(5.0, full.r2, 1e-9)
+        assertEquals(2 * PI, full.sweep, 1e-9)
+        // Near the top end only the part of the ellipse below v = 20 is kept.
+        val top = SectionContourProfile.computeAnalytic(m, 2, 17.5f).contours.single()
+        val along = top.samplePoints(2).map { it.dot(axis) }
+        assertEquals(20.0, along.max(), 1e-6)
+        assertTrue(top.samplePoints(2).all { p -> abs((p - axis * p.dot(axis)).length() - 5.0) < 1e-9 })
+    }
+}
