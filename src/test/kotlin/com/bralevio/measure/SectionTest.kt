@@ -8,8 +8,10 @@ import com.bralevio.step.OwnedFace
 import com.bralevio.step.OwnedFaceOwner
 import com.bralevio.step.OwnedLoop
 import com.bralevio.step.OwnedPcurve
+import com.bralevio.step.OwnedPcurveSource
 import com.bralevio.step.OwnedSurface
 import com.bralevio.step.OwnedUv
+import com.bralevio.step.OwnedUvProjection
 import com.bralevio.step.StepModel
 import com.bralevio.step.Transform
 import com.bralevio.step.Vec3
@@ -161,6 +163,34 @@ class SectionTest {
         val meridian = SectionContourProfile.computeAnalytic(m, 0, 0f).contours.map { it as SectionContour.Circle }
         assertEquals(listOf(-8.0, 8.0), meridian.map { it.center.y }.sorted())
         assertTrue(meridian.all { abs(it.radius - 2.0) < 1e-12 })
+    }
+
+    @Test
+    fun coneTrimmedOnlyByProjectedEdgesIsCutWhenItsUvLoopCloses() {
+        fun cone(seamEnd: Double): StepModel {
+            fun use(curve: OwnedCurve, uv: List<OwnedUv>, forward: Boolean) = OwnedEdgeUse(
+                curve, orientation = forward,
+                pcurve = OwnedPcurve.Polyline2D(uv, source = OwnedPcurveSource.PROJECTED_3D_EDGE),
+                orientedEdgeEntityId = 1, edgeEntityId = 2, curveEntityId = 3, parentFaceEntityId = 4, parentSurfaceEntityId = 5,
+                uvProjection = OwnedUvProjection("CONICAL_SURFACE", OwnedPcurveSource.PROJECTED_3D_EDGE, 16, uv.size, 0, 8.0, 1e-9, 1e-9, true),
+            )
+            val ring = { v: Double -> (0..8).map { OwnedUv(2 * PI * it / 8, v) } }
+            val seam = OwnedCurve.Line(v(10.0, 0.0, 10.0), v(5.0, 0.0, 18.0))
+            val loop = OwnedLoop(listOf(
+                use(OwnedCurve.Arc(v(0.0, 0.0, 10.0), v(1.0, 0.0, 0.0), v(0.0, 1.0, 0.0), 10.0, 10.0, 0.0, 2 * PI), ring(0.0), true),
+                use(seam, listOf(OwnedUv(2 * PI, 0.0), OwnedUv(2 * PI, 8.0)), true),
+                use(OwnedCurve.Arc(v(0.0, 0.0, 18.0), v(1.0, 0.0, 0.0), v(0.0, 1.0, 0.0), 5.0, 5.0, 0.0, 2 * PI), ring(8.0), false),
+                use(seam, listOf(OwnedUv(0.0, seamEnd), OwnedUv(0.0, 8.0)), false),
+            ), isOuter = true)
+            val face = OwnedFace(OwnedSurface.Cone(v(0.0, 0.0, 10.0), v(1.0, 0.0, 0.0), v(0.0, 1.0, 0.0), v(0.0, 0.0, 1.0), 10.0, atan(-5.0 / 8.0)), loop, owner = owner)
+            return model(listOf(face) to (FloatArray(0) to IntArray(0)))
+        }
+        val circle = SectionContourProfile.computeAnalytic(cone(0.0), 2, 14f).contours.single() as SectionContour.Circle
+        assertEquals(7.5, circle.radius, 1e-9)
+        // Projected trims are not exact and need the mesh to confirm them.
+        assertTrue(!circle.exact && circle.requiresMeshSupport)
+        // The same loop left open (the seam stops 1 mm short of the start) proves nothing.
+        assertTrue(SectionContourProfile.computeAnalytic(cone(1.0), 2, 14f).isEmpty)
     }
 
     @Test
