@@ -7,5 +7,5 @@ package com.bralevio.step
  */
 object Earcut {
     fun triangulate(data: DoubleArray, holeIndices: IntArray, dim: Int): List<Int> =
-        earcut4j.Earcut.earcut(data, holeIndices, dim)
+        earcut4j.Earcut.earcut(data, if (holeIndices.isEmpty()) null else holeIndices, dim)
 }
