@@ -16,11 +16,12 @@ class MeasureTest {
     @Test
     fun holeCentresSnapAndMeasureTheirTrueDistance() {
         val camera = PlateFixture.camera(model)
-        val a = snapAt(Vec3(15.0, 20.0, 5.0), camera)
-        val b = snapAt(Vec3(45.0, 20.0, 5.0), camera)
+        val a = snapAt(PlateFixture.holeCentre(15.0), camera)
+        val b = snapAt(PlateFixture.holeCentre(45.0), camera)
         assertEquals(SnapType.CENTER, a.type)
         assertEquals(SnapType.CENTER, b.type)
         assertEquals(4.0, a.radius!!, 1e-9)
+        assertEquals(5.0, b.depth!!, 1e-9)
 
         val result = measure(a.toSelection(), b.toSelection())
         assertEquals(30.0, result.direct, 1e-9)
@@ -32,7 +33,7 @@ class MeasureTest {
         assertEquals(30.0, saved.valueMm, 1e-9)
         assertEquals(result.exactness, saved.exactness)
         assertEquals(result.exactnessReason, saved.exactnessReason)
-        assertEquals(Vec3(15.0, 20.0, 5.0), saved.aLocal)
+        assertEquals(PlateFixture.holeCentre(15.0), saved.aLocal)
         assertEquals(0, saved.bOwnerMeshIndex)
     }
 
