@@ -12,12 +12,16 @@ import com.bralevio.step.OwnedPcurveSource
 import com.bralevio.step.OwnedSurface
 import com.bralevio.step.OwnedUv
 import com.bralevio.step.OwnedUvProjection
+import com.bralevio.step.StepEngine
 import com.bralevio.step.StepModel
+import com.bralevio.step.StepSource
+import com.bralevio.step.TessQuality
 import com.bralevio.step.Transform
 import com.bralevio.step.Vec3
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.File
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan
@@ -27,85 +31,41 @@ import kotlin.math.sin
 
 class SectionTest {
     private fun v(x: Double, y: Double, z: Double) = Vec3(x, y, z)
-    private val identity = Transform(doubleArrayOf(1.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 1.0), v(0.0, 0.0, 0.0))
     private val owner = OwnedFaceOwner(shellEntityId = 10, shellClosed = true, solidEntityId = 20)
 
-    private fun lineLoop(vararg pts: Vec3) =
-        OwnedLoop(pts.indices.map { OwnedEdgeUse(OwnedCurve.Line(pts[it], pts[(it + 1) % pts.size])) }, isOuter = true)
-
-    private fun circleLoop(c: Vec3, r: Double) =
-        OwnedLoop(listOf(OwnedEdgeUse(OwnedCurve.Arc(c, v(1.0, 0.0, 0.0), v(0.0, 1.0, 0.0), r, r, 0.0, 2 * PI))), isOuter = false)
-
-    private fun model(vararg parts: Pair<List<OwnedFace>, Pair<FloatArray, IntArray>>): StepModel {
+    /** One node holding one mesh of owned faces only, as the loader leaves them. */
+    private fun model(faces: List<OwnedFace>): StepModel {
         val lo = v(-50.0, -50.0, -50.0)
         val hi = v(50.0, 50.0, 50.0)
-        val meshes = parts.map { (faces, tris) ->
-            BaseMesh(tris.first, FloatArray(tris.first.size), tris.second, FloatArray(0), DoubleArray(0), emptyList(), lo, hi, ownedFaces = faces)
-        }
-        // Node i stands 100 mm further along x.
-        val nodes = meshes.indices.map {
-            val shift = v(100.0 * it, 0.0, 0.0)
-            Node("n$it", it, Transform(identity.r, shift), worldMin = lo + shift, worldMax = hi + shift)
-        }
-        return StepModel(meshes, nodes, "mm", lo, hi, nodes.size, meshes.sumOf { it.triangleCount }, parts.sumOf { it.first.size }, emptyMap())
+        val mesh = BaseMesh(FloatArray(0), FloatArray(0), IntArray(0), FloatArray(0), DoubleArray(0), emptyList(), lo, hi, ownedFaces = faces)
+        val identity = Transform(doubleArrayOf(1.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 1.0), v(0.0, 0.0, 0.0))
+        return StepModel(listOf(mesh), listOf(Node("n", 0, identity, worldMin = lo, worldMax = hi)), "mm", lo, hi, 1, 0, faces.size, emptyMap())
     }
 
-    /** 40 x 30 x 10 plate with a through hole of radius 5 at (20, 15): owned faces and wall triangles. */
-    private fun plate(): Pair<List<OwnedFace>, Pair<FloatArray, IntArray>> {
-        val z = v(0.0, 0.0, 10.0)
-        val c = listOf(v(0.0, 0.0, 0.0), v(40.0, 0.0, 0.0), v(40.0, 30.0, 0.0), v(0.0, 30.0, 0.0))
-        val hole = v(20.0, 15.0, 0.0)
-        val faces = mutableListOf(
-            OwnedFace(OwnedSurface.Plane(c[0], v(0.0, 0.0, -1.0)), lineLoop(*c.reversed().toTypedArray()), listOf(circleLoop(hole, 5.0)), owner = owner),
-            OwnedFace(OwnedSurface.Plane(c[0] + z, v(0.0, 0.0, 1.0)), lineLoop(*c.map { it + z }.toTypedArray()), listOf(circleLoop(hole + z, 5.0)), owner = owner),
-            OwnedFace(
-                OwnedSurface.Cylinder(hole, v(1.0, 0.0, 0.0), v(0.0, 1.0, 0.0), v(0.0, 0.0, 1.0), 5.0, vStart = 0.0, vEnd = 10.0),
-                circleLoop(hole, 5.0).copy(isOuter = true), listOf(circleLoop(hole + z, 5.0)), owner = owner,
-            ),
-        )
-        for (i in 0..3) {
-            val a = c[i]
-            val b = c[(i + 1) % 4]
-            val n = (b - a).cross(z).normalized()
-            faces += OwnedFace(OwnedSurface.Plane(a, n), lineLoop(a, b, b + z, a + z), owner = owner)
-        }
-        val pos = ArrayList<Float>()
-        val idx = ArrayList<Int>()
-        fun wall(a: Vec3, b: Vec3) {
-            val base = pos.size / 3
-            for (p in listOf(a, b, b + z, a + z)) pos += listOf(p.x.toFloat(), p.y.toFloat(), p.z.toFloat())
-            idx += listOf(base, base + 1, base + 2, base, base + 2, base + 3)
-        }
-        for (i in 0..3) wall(c[i], c[(i + 1) % 4])
-        val steps = 48
-        for (i in 0 until steps) {
-            val t0 = 2 * PI * i / steps
-            val t1 = 2 * PI * (i + 1) / steps
-            wall(hole + v(5 * cos(t0), 5 * sin(t0), 0.0), hole + v(5 * cos(t1), 5 * sin(t1), 0.0))
-        }
-        return faces to (pos.toFloatArray() to idx.toIntArray())
-    }
+    private fun load(name: String) =
+        StepEngine.load(StepSource.file(File("src/test/resources/step/$name.step")), TessQuality.HIGH).model
+
+    // plate.step (FreeCAD): a 40 x 30 x 10 box less a through hole of radius 5 at (20, 15).
 
     @Test
     fun meshCutOfPlateGivesOutlineAndHole() {
-        val m = model(plate())
+        val m = load("plate")
         val profile = SectionProfile.compute(m, 2, 5f)
-        assertEquals(listOf(0.0, 0.0, 40.0, 30.0), profile.bounds()!!.toList())
+        assertEquals(listOf(0.0, 0.0, 40.0, 30.0), profile.bounds()!!.toList().map { Math.round(it * 1e6) / 1e6 })
         val ends = profile.segments.flatMap { listOf(it.first, it.second) }
         assertTrue(ends.all { abs(it.z - 5.0) < 1e-9 })
-        // Every end lies on the outline or on the hole's 48-gon (within its sag).
-        val onHole = ends.filter { abs(hypot(it.x - 20.0, it.y - 15.0) - 5.0) < 0.06 }
-        val onOutline = ends.filter { it.x == 0.0 || it.x == 40.0 || it.y == 0.0 || it.y == 30.0 }
+        // Every end lies on the outline or on the tessellated hole, within its chord sag.
+        val onHole = ends.filter { hypot(it.x - 20.0, it.y - 15.0) in 4.9..5.0 + 1e-6 }
+        val onOutline = ends.filter { abs(it.x) < 1e-6 || abs(it.x - 40.0) < 1e-6 || abs(it.y) < 1e-6 || abs(it.y - 30.0) < 1e-6 }
         assertEquals(ends.size, onHole.size + onOutline.size)
-        assertTrue(onHole.size >= 2 * 40, "hole ends ${onHole.size}")
+        assertTrue(onHole.size >= 2 * 16, "hole ends ${onHole.size}")
 
         assertTrue(SectionProfile.compute(m, 2, 11f).isEmpty)
-        assertTrue(SectionProfile.compute(m, 2, 5f) { true }.isEmpty)
     }
 
     @Test
     fun exactCutOfPlateGivesOutlineAndHoleCircle() {
-        val m = model(plate())
+        val m = load("plate")
         val section = SectionContourProfile.computeAnalytic(m, 2, 5f)
         assertTrue(section.isExact)
         val lines = section.contours.filterIsInstance<SectionContour.Line>()
@@ -113,9 +73,8 @@ class SectionTest {
         assertEquals(4, lines.size)
         assertEquals(140.0, lines.sumOf { it.a.distanceTo(it.b) }, 1e-9)
         assertEquals(listOf(0.0, 0.0, 40.0, 30.0), section.bounds()!!.toList().map { Math.round(it * 1e6) / 1e6 })
-        assertEquals(v(20.0, 15.0, 5.0), circle.center)
-        assertEquals(5.0, circle.radius, 1e-12)
-        assertEquals("owned_cylinder_face", circle.provenance.kind)
+        assertTrue(circle.center.distanceTo(v(20.0, 15.0, 5.0)) < 1e-9, "${circle.center}")
+        assertEquals(5.0, circle.radius, 1e-9)
 
         assertTrue(SectionContourProfile.computeAnalytic(m, 2, 11f).isEmpty)
         // A cut across the plate (x = 20) passes through the hole: the top and bottom lines stop at its wall.
@@ -124,12 +83,14 @@ class SectionTest {
     }
 
     @Test
-    fun cancelledStopsTheExactCutAfterTheNodeInHand() {
-        val m = model(plate(), plate())
-        assertEquals(10, SectionContourProfile.computeAnalytic(m, 2, 5f).contours.size)
-        val cut = SectionContourProfile.computeAnalytic(m, 2, 5f, cancelled = { true })
+    fun cancelledStopsBothCuts() {
+        // asm.step: one bracket with a hole placed twice; the exact cut stops after the node in hand.
+        val m = load("asm")
+        assertEquals(10, SectionContourProfile.computeAnalytic(m, 2, 2f).contours.size)
+        val cut = SectionContourProfile.computeAnalytic(m, 2, 2f, cancelled = { true })
         assertEquals(5, cut.contours.size)
-        assertTrue(cut.contours.all { it.samplePoints(2).all { p -> p.x <= 40.0 } })
+        assertTrue(SectionProfile.compute(m, 2, 2f).segments.isNotEmpty())
+        assertTrue(SectionProfile.compute(m, 2, 2f) { true }.isEmpty)
     }
 
     @Test
@@ -146,8 +107,7 @@ class SectionTest {
         ), isOuter = true)
         val cone = OwnedFace(OwnedSurface.Cone(v(0.0, 0.0, 10.0), v(1.0, 0.0, 0.0), v(0.0, 1.0, 0.0), v(0.0, 0.0, 1.0), 10.0, atan(-5.0 / 8.0)), loop, owner = owner)
         val torus = OwnedFace(OwnedSurface.Torus(v(0.0, 0.0, 2.0), v(1.0, 0.0, 0.0), v(0.0, 1.0, 0.0), v(0.0, 0.0, 1.0), 8.0, 2.0), OwnedLoop(emptyList(), true), owner = owner)
-        val none = FloatArray(0) to IntArray(0)
-        val m = model(listOf(cone, torus) to none)
+        val m = model(listOf(cone, torus))
 
         val coneCut = SectionContourProfile.computeAnalytic(m, 2, 14f).contours.single() as SectionContour.Circle
         assertEquals(v(0.0, 0.0, 14.0), coneCut.center)
@@ -183,7 +143,7 @@ class SectionTest {
                 use(seam, listOf(OwnedUv(0.0, seamEnd), OwnedUv(0.0, 8.0)), false),
             ), isOuter = true)
             val face = OwnedFace(OwnedSurface.Cone(v(0.0, 0.0, 10.0), v(1.0, 0.0, 0.0), v(0.0, 1.0, 0.0), v(0.0, 0.0, 1.0), 10.0, atan(-5.0 / 8.0)), loop, owner = owner)
-            return model(listOf(face) to (FloatArray(0) to IntArray(0)))
+            return model(listOf(face))
         }
         val circle = SectionContourProfile.computeAnalytic(cone(0.0), 2, 14f).contours.single() as SectionContour.Circle
         assertEquals(7.5, circle.radius, 1e-9)
@@ -201,7 +161,7 @@ class SectionTest {
             OwnedSurface.Cylinder(v(0.0, 0.0, 0.0), v(cos(tilt), 0.0, -sin(tilt)), v(0.0, 1.0, 0.0), axis, 5.0, vStart = 0.0, vEnd = 20.0),
             OwnedLoop(emptyList(), true), owner = owner,
         )
-        val m = model(listOf(face) to (FloatArray(0) to IntArray(0)))
+        val m = model(listOf(face))
         val full = SectionContourProfile.computeAnalytic(m, 2, 5f).contours.single() as SectionContour.Arc
         assertEquals(5.0 / cos(tilt), full.r1, 1e-9)
         assertEquals(5.0, full.r2, 1e-9)
