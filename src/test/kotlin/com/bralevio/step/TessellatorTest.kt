@@ -9,8 +9,8 @@ import kotlin.math.abs
 import kotlin.math.sqrt
 
 class TessellatorTest {
-    private fun load(name: String) =
-        StepEngine.load(StepSource.file(File("src/test/resources/step/$name.step")), TessQuality.HIGH).model
+    private fun load(name: String, quality: TessQuality = TessQuality.HIGH) =
+        StepEngine.load(StepSource.file(File("src/test/resources/step/$name.step")), quality).model
 
     private fun vertex(m: BaseMesh, i: Int) =
         Vec3(m.positions[i * 3].toDouble(), m.positions[i * 3 + 1].toDouble(), m.positions[i * 3 + 2].toDouble())
@@ -82,8 +82,11 @@ class TessellatorTest {
     fun `curved faces land on their cylinder, cone, sphere, torus and B-spline surfaces`() {
         // FreeCAD: cylinder r5 h10 fused with a cone r5->2 h6 on top, sphere r4 at (20,0,5),
         // torus R8 r2 at (0,25,0), and an interpolated bicubic B-spline face.
-        val model = load("curved")
+        val fine = TessQuality(chordToleranceMm = 0.01, maxPartTris = 500_000)
+        val model = load("curved", fine)
         val mesh = model.meshes.single()
+        // A finer chord tolerance gives a denser mesh.
+        assertTrue(mesh.triangleCount > 3 * load("curved").triangleCount)
         val file = Part21.parse(File("src/test/resources/step/curved.step").readText(), StepDiagnosticsBuilder())
         val bspline = NurbsSurface.fromStep(file.ofType("B_SPLINE_SURFACE_WITH_KNOTS").single(), file)!!
         val seen = HashSet<String>()
@@ -111,7 +114,30 @@ class TessellatorTest {
         // The closed solids are covered completely: cylinder+cone, sphere and torus volumes.
         val solids = PI * 25 * 10 + PI * 6 / 3 * (25 + 10 + 4) + 4.0 / 3 * PI * 64 + 2 * PI * PI * 8 * 4
         val onSheet = { t: Int -> mesh.triangleProvenanceAt(t).entities.any { it.type == "B_SPLINE_SURFACE_WITH_KNOTS" } }
-        assertEquals(solids, volume(mesh, onSheet), solids * 0.02)
+        assertEquals(solids, volume(mesh, onSheet), solids * 0.005)
         assertTrue(near(model.max, Vec3(49.0, 35.0, 16.0), 0.01), "${model.max}")
+    }
+
+    @Test
+    fun `extruded and revolved faces follow their swept profiles`() {
+        // FreeCAD: an ellipse 6x3 extruded 8 along Z, and a spline profile revolved about Z at x=30.
+        val model = load("swept")
+        val mesh = model.meshes.single()
+        val kinds = model.fidelity.faceResults.associate { it.surfaceType to it.status }
+        assertEquals(StepFaceRenderStatus.OWNED_DERIVED_EXACT, kinds["SURFACE_OF_LINEAR_EXTRUSION"])
+        assertEquals(StepFaceRenderStatus.MESH_APPROXIMATE, kinds["SURFACE_OF_REVOLUTION"])
+        for (t in 0 until mesh.triangleCount) {
+            if (mesh.triangleProvenanceAt(t).entities.none { it.type == "SURFACE_OF_LINEAR_EXTRUSION" }) continue
+            for (k in 0..2) {
+                val p = vertex(mesh, mesh.indices[t * 3 + k])
+                // On the sampled ellipse: inside it by at most the chord tolerance.
+                val r = sqrt(p.x * p.x / 36 + p.y * p.y / 9)
+                assertTrue(r <= 1 + 1e-6 && r > 1 - 0.1 / 3, "extrusion vertex $p")
+                assertTrue(p.z in -1e-6..8.000001)
+            }
+        }
+        // Volumes from FreeCAD: 452.389 (extrusion) + 862.574 (revolution).
+        assertEquals(452.389 + 862.574, volume(mesh), 1314.96 * 0.02)
+        assertTrue(near(model.max, Vec3(37.0, 6.976, 9.0), 0.01), "${model.max}")
     }
 }

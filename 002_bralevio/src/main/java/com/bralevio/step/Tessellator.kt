@@ -993,13 +993,16 @@ class Tessellator(
         val vmin = Ref.DoubleRef().apply { element = 0.0 }
         val vmax = Ref.DoubleRef().apply { element = 1.0 }
         val ev = ExtrusionEval(dHat, vmin, vmax, sign, m, profile)
+        // A closed profile (an ellipse, a periodic spline) makes the surface periodic along the profile.
+        val closedProfile = profile.first().distanceTo(profile.last()) < 1e-9
+        val eval: (Double, Double) -> Pair<Vec3, Vec3> = if (closedProfile) { u, v -> ev(u - floor(u), v) } else ev
         val f = Frame.from(profile[0], dHat, null)
         val inverse: (Vec3) -> DoubleArray = { p ->
             val t = nearestOnPolyline(profile, p, dHat)
             val slide = (p - extrusionCurveAt(m, profile, t)).dot(dHat)
             doubleArrayOf(t, unitBetween(slide, vmin.element, vmax.element))
         }
-        return Surf("SURFACE_OF_LINEAR_EXTRUSION", f, ev, inverse, false, false, null, { false }, false,
+        return Surf("SURFACE_OF_LINEAR_EXTRUSION", f, eval, inverse, closedProfile, false, null, { false }, false,
             { prov, loops ->
                 OwnedSurface.LinearExtrusion(profile, dHat, 0.0, 1.0, vmin.element, vmax.element,
                     profileCurve = OwnedCurve.Polyline(profile, false, SnapProvenance.of("curve", curve)),
@@ -1029,6 +1032,8 @@ class Tessellator(
         val m = poly.size - 1
         val twoPi = 0.0 to 2 * PI
         val ev = RevolutionEval(twoPi, this, loc, axis, sign, m, poly)
+        val closedProfile = poly.first().distanceTo(poly.last()) < 1e-9
+        val eval: (Double, Double) -> Pair<Vec3, Vec3> = if (closedProfile) { u, v -> ev(u, v - floor(v)) } else ev
         // Reference direction: from the axis to the profile's first off-axis point.
         val refPt = poly.firstOrNull { val d = it - loc; (d - axis * d.dot(axis)).length() > 1e-9 } ?: poly[0]
         val f = Frame.from(loc, axis, refPt - loc)
@@ -1038,7 +1043,7 @@ class Tessellator(
             val back = rotateAboutAxis(p, loc, axis, -ang)
             doubleArrayOf(angleUnit(ang, twoPi), nearestOnPolyline(poly, back, null))
         }
-        return Surf("SURFACE_OF_REVOLUTION", f, ev, inverse, true, false, null,
+        return Surf("SURFACE_OF_REVOLUTION", f, eval, inverse, true, closedProfile, null,
             { p -> val d = p - loc; (d - axis * d.dot(axis)).length() < 1e-9 }, false,
             { _, _ -> null }, { null })
     }
@@ -1157,11 +1162,158 @@ class Tessellator(
             }
         }
         if (verts.size < 3) return false
-        val tri = Earcut.triangulate(data.toDoubleArray(), holes.toIntArray(), 2)
+        val tri = Earcut.triangulate(data.toDoubleArray(), holes.toIntArray(), 2).toMutableList()
         if (tri.isEmpty()) return false
+        if (!surf.planar) {
+            val (su, sv) = metricScale(surf, rings[0].uv)
+            insertGridPoints(surf, rings, verts, tri, su, sv, tol)
+            delaunayFlips(tri, verts, su, sv, boundary)
+        }
         val budget = max(64, quality.maxPartTris - acc.mb.triCount)
         emitRefined(surf, verts, tri, boundary, tol, budget, acc)
         return true
+    }
+
+    /** Model length of one unit of u and of v near the middle of the ring, so UV angles can be judged as on the surface. */
+    private fun metricScale(surf: Surf, ring: List<DoubleArray>): Pair<Double, Double> {
+        val cu = (ring.minOf { it[0] } + ring.maxOf { it[0] }) / 2
+        val cv = (ring.minOf { it[1] } + ring.maxOf { it[1] }) / 2
+        val h = 1e-3
+        val su = surf.eval(cu + h, cv).first.distanceTo(surf.eval(cu - h, cv).first) / (2 * h)
+        val sv = surf.eval(cu, cv + h).first.distanceTo(surf.eval(cu, cv - h).first) / (2 * h)
+        if (!(su > 1e-12) || !(sv > 1e-12)) return 1.0 to 1.0
+        return su to sv
+    }
+
+    /**
+     * Adds interior grid vertices to a curved face's triangulation, spaced so that the surface turns by at
+     * most one arc step between them, skipping points outside the rings or too close to a loop.
+     */
+    private fun insertGridPoints(surf: Surf, rings: List<Ring>, verts: MutableList<UvV>, tri: MutableList<Int>, su: Double, sv: Double, tol: Double) {
+        val all = rings.flatMap { it.uv }
+        val u0 = all.minOf { it[0] }; val u1 = all.maxOf { it[0] }
+        val v0 = all.minOf { it[1] }; val v1 = all.maxOf { it[1] }
+        if (u1 - u0 < 1e-12 || v1 - v0 < 1e-12) return
+        fun divisions(alongU: Boolean): Int {
+            var best = 1
+            for (f in doubleArrayOf(0.25, 0.5, 0.75)) {
+                var turn = 0.0; var len = 0.0
+                var prev: Pair<Vec3, Vec3>? = null
+                for (k in 0..32) {
+                    val t = k / 32.0
+                    val e = if (alongU) surf.eval(u0 + (u1 - u0) * t, v0 + (v1 - v0) * f) else surf.eval(u0 + (u1 - u0) * f, v0 + (v1 - v0) * t)
+                    if (prev != null) {
+                        turn += acos(prev.second.normalized().dot(e.second.normalized()).coerceIn(-1.0, 1.0))
+                        len += prev.first.distanceTo(e.first)
+                    }
+                    prev = e
+                }
+                if (turn < 1e-6) continue
+                // Spaced so that cell diagonals, not only cell sides, stay within the chord tolerance.
+                val n = ceil(turn / arcStep(len / turn, tol) * sqrt(2.0) * quality.gridScale).toInt()
+                best = max(best, n)
+            }
+            return best.coerceIn(1, MAX_GRID_DIVISIONS)
+        }
+        val nu = divisions(true); val nv = divisions(false)
+        if (nu <= 1 && nv <= 1) return
+        val segs = ArrayList<DoubleArray>()
+        for (r in rings) for (k in r.uv.indices) {
+            val a = r.uv[k]; val b = r.uv[(k + 1) % r.uv.size]
+            segs.add(doubleArrayOf(a[0] * su, a[1] * sv, b[0] * su, b[1] * sv))
+        }
+        val cell = min((u1 - u0) * su / nu, (v1 - v0) * sv / nv)
+        for (i in 1 until nu) for (j in 1 until nv) {
+            val u = u0 + (u1 - u0) * i / nu; val v = v0 + (v1 - v0) * j / nv
+            if (!insideRings(rings, u, v)) continue
+            val x = u * su; val y = v * sv
+            if (segs.any { segDist(x, y, it) < 0.35 * cell }) continue
+            val t = locate(tri, verts, u, v) ?: continue
+            val (p, n) = surf.eval(u, v)
+            val id = verts.size
+            verts.add(UvV(u, v, p, n, id))
+            val a = tri[t * 3]; val b = tri[t * 3 + 1]; val c = tri[t * 3 + 2]
+            tri[t * 3 + 2] = id
+            tri.add(b); tri.add(c); tri.add(id)
+            tri.add(c); tri.add(a); tri.add(id)
+        }
+    }
+
+    private fun insideRings(rings: List<Ring>, u: Double, v: Double): Boolean {
+        var inside = false
+        for (r in rings) {
+            val n = r.uv.size
+            var j = n - 1
+            for (i in 0 until n) {
+                val a = r.uv[i]; val b = r.uv[j]
+                if ((a[1] > v) != (b[1] > v) && u < (b[0] - a[0]) * (v - a[1]) / (b[1] - a[1]) + a[0]) inside = !inside
+                j = i
+            }
+        }
+        return inside
+    }
+
+    private fun segDist(x: Double, y: Double, s: DoubleArray): Double {
+        val dx = s[2] - s[0]; val dy = s[3] - s[1]
+        val l2 = dx * dx + dy * dy
+        val t = if (l2 < 1e-30) 0.0 else (((x - s[0]) * dx + (y - s[1]) * dy) / l2).coerceIn(0.0, 1.0)
+        val ex = s[0] + dx * t - x; val ey = s[1] + dy * t - y
+        return sqrt(ex * ex + ey * ey)
+    }
+
+    private fun locate(tri: List<Int>, verts: List<UvV>, u: Double, v: Double): Int? {
+        for (t in 0 until tri.size / 3) {
+            val a = verts[tri[t * 3]]; val b = verts[tri[t * 3 + 1]]; val c = verts[tri[t * 3 + 2]]
+            val d = (b.u - a.u) * (c.v - a.v) - (b.v - a.v) * (c.u - a.u)
+            if (abs(d) < 1e-300) continue
+            val l1 = ((b.u - u) * (c.v - v) - (b.v - v) * (c.u - u)) / d
+            val l2 = ((c.u - u) * (a.v - v) - (c.v - v) * (a.u - u)) / d
+            val l3 = 1 - l1 - l2
+            if (l1 > 1e-12 && l2 > 1e-12 && l3 > 1e-12) return t
+        }
+        return null
+    }
+
+    /** Lawson flips towards a Delaunay triangulation in the scaled UV metric; loop edges never flip. */
+    private fun delaunayFlips(tri: MutableList<Int>, verts: List<UvV>, su: Double, sv: Double, boundary: Set<Long>) {
+        fun x(i: Int) = verts[i].u * su
+        fun y(i: Int) = verts[i].v * sv
+        fun orient(a: Int, b: Int, c: Int) = (x(b) - x(a)) * (y(c) - y(a)) - (y(b) - y(a)) * (x(c) - x(a))
+        fun inCircle(a: Int, b: Int, c: Int, d: Int): Double {
+            val adx = x(a) - x(d); val ady = y(a) - y(d)
+            val bdx = x(b) - x(d); val bdy = y(b) - y(d)
+            val cdx = x(c) - x(d); val cdy = y(c) - y(d)
+            val ad = adx * adx + ady * ady; val bd = bdx * bdx + bdy * bdy; val cd = cdx * cdx + cdy * cdy
+            return adx * (bdy * cd - bd * cdy) - ady * (bdx * cd - bd * cdx) + ad * (bdx * cdy - bdy * cdx)
+        }
+        val n = tri.size / 3
+        for (t in 0 until n) if (orient(tri[t * 3], tri[t * 3 + 1], tri[t * 3 + 2]) < 0) {
+            val k = tri[t * 3 + 1]; tri[t * 3 + 1] = tri[t * 3 + 2]; tri[t * 3 + 2] = k
+        }
+        for (pass in 0 until 32) {
+            val edgeMap = HashMap<Long, Int>()
+            val touched = BooleanArray(n)
+            var flips = 0
+            for (t in 0 until n) for (e in 0..2) {
+                if (touched[t]) break
+                val a = tri[t * 3 + e]; val b = tri[t * 3 + (e + 1) % 3]
+                val key = edgeKey(a, b)
+                if (key in boundary) continue
+                val other = edgeMap.putIfAbsent(key, t * 3 + e) ?: continue
+                val t2 = other / 3
+                if (t2 == t || touched[t2]) continue
+                val c = tri[t * 3 + (e + 2) % 3]
+                val d = tri[t2 * 3 + (other % 3 + 2) % 3]
+                if (orient(a, d, c) <= 0 || orient(d, b, c) <= 0) continue
+                val scale = (su * su + sv * sv)
+                if (inCircle(a, b, c, d) <= 1e-12 * scale * scale) continue
+                tri[t * 3] = a; tri[t * 3 + 1] = d; tri[t * 3 + 2] = c
+                tri[t2 * 3] = d; tri[t2 * 3 + 1] = b; tri[t2 * 3 + 2] = c
+                touched[t] = true; touched[t2] = true
+                flips++
+            }
+            if (flips == 0) break
+        }
     }
 
     private fun rect(surf: Surf, u0: Double, v0: Double, u1: Double, v1: Double): Ring {
@@ -1433,6 +1585,7 @@ class Tessellator(
     companion object {
         private const val SNAPSHOT_INTERVAL_NS = 250_000_000L
         private const val MARKER_MAX_SIZE_MM = 0.5
+        private const val MAX_GRID_DIVISIONS = 256
         private val MARKER_CANDIDATE_TYPES = setOf("MANIFOLD_SOLID_BREP", "SPHERE", "BREP_WITH_VOIDS")
         private val SHAPE_ITEM_TYPES = setOf(
             "MANIFOLD_SOLID_BREP", "BREP_WITH_VOIDS", "FACETED_BREP", "SHELL_BASED_SURFACE_MODEL",
