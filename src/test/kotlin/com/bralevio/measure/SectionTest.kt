@@ -126,6 +126,24 @@ class SectionTest {
     }
 
     @Test
+    fun loadedConeAndTorusAreCutIntoExactCircles() {
+        // curved.step (FreeCAD): cylinder r 5 over z 0..10 under a cone narrowing to r 2 at z 16, a torus (R 8, r 2)
+        // about (0, 25, 0), a sphere and a B-spline patch.
+        val m = load("curved")
+        val cone = SectionContourProfile.computeAnalytic(m, 2, 13f).contours.single() as SectionContour.Circle
+        assertTrue(cone.center.distanceTo(v(0.0, 0.0, 13.0)) < 1e-9, "${cone.center}")
+        assertEquals(3.5, cone.radius, 1e-9)
+        assertTrue(cone.exact && !cone.requiresMeshSupport)
+        // z = 1 cuts the cylinder (no second circle at its far end) and the torus where 2 sin v = 1.
+        val low = SectionContourProfile.computeAnalytic(m, 2, 1f).contours.map { it as SectionContour.Circle }
+        assertEquals(listOf(8 - Math.sqrt(3.0), 5.0, 8 + Math.sqrt(3.0)), low.map { it.radius }.sorted().map { Math.round(it * 1e9) / 1e9 })
+        assertTrue(low.filter { it.radius != 5.0 }.all { it.center.distanceTo(v(0.0, 25.0, 1.0)) < 1e-9 && it.exact })
+        // The mesh cut lies on the same circles, within its chord sag.
+        val ends = SectionProfile.compute(m, 2, 13f).segments.flatMap { listOf(it.first, it.second) }
+        assertTrue(ends.isNotEmpty() && ends.all { abs(hypot(it.x, it.y) - 3.5) < 0.05 })
+    }
+
+    @Test
     fun coneTrimmedOnlyByProjectedEdgesIsCutWhenItsUvLoopCloses() {
         fun cone(seamEnd: Double): StepModel {
             fun use(curve: OwnedCurve, uv: List<OwnedUv>, forward: Boolean) = OwnedEdgeUse(

@@ -41,12 +41,16 @@ class TessellatorTest {
         // Faces are trimmed by the hole: the volume is the box minus the (polygonal) cylinder.
         val exact = 40.0 * 30.0 * 10.0 - PI * 25.0 * 10.0
         assertEquals(exact, volume(mesh), exact * 0.005)
-        val hole = mesh.centers.single { it.depth != null }
-        assertTrue(near(hole.pos, Vec3(20.0, 15.0, 5.0)), "${hole.pos}")
-        assertEquals(5.0, hole.radius, 1e-9)
-        assertEquals(10.0, hole.depth!!, 1e-9)
-        assertEquals(true, hole.concave)
-        assertEquals(1.0, abs(hole.axis!!.z), 1e-9)
+        // The hole gives a centre at each end, its axis pointing into the hole over its depth.
+        val ends = mesh.centers.filter { it.depth != null }
+        assertEquals(2, ends.size)
+        for (hole in ends) {
+            assertEquals(5.0, hole.radius, 1e-9)
+            assertEquals(10.0, hole.depth!!, 1e-9)
+            assertEquals(true, hole.concave)
+            assertTrue(near(hole.pos + hole.axis!! * hole.depth!!, ends.single { it !== hole }.pos), "${hole.pos} ${hole.axis}")
+        }
+        assertTrue(ends.any { near(it.pos, Vec3(20.0, 15.0, 0.0)) } && ends.any { near(it.pos, Vec3(20.0, 15.0, 10.0)) })
         // The hole's two circular edges give centres on both faces.
         assertTrue(mesh.centers.any { near(it.pos, Vec3(20.0, 15.0, 0.0)) && it.radius == 5.0 && it.full == true })
         assertTrue(mesh.centers.any { near(it.pos, Vec3(20.0, 15.0, 10.0)) && it.radius == 5.0 })

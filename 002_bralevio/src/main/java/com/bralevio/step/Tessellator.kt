@@ -589,7 +589,7 @@ class Tessellator(
             }
             return
         }
-        surf.extraCenters(loops)?.let { acc.centers.add(it.copy(provenance = prov)) }
+        surf.extraCenters(loops).forEach { acc.centers.add(it.copy(provenance = prov)) }
         if (surf.kind == "PLANE" && loops.isNotEmpty()) {
             val outer = loops.firstOrNull { it.outer } ?: loops.maxByOrNull { polyArea3(it.pts, surf.frame.zAxis) }!!
             acc.sections.add(SectionPlaneFace(surf.frame.origin, surf.frame.zAxis * (if (faceSense) 1.0 else -1.0),
@@ -648,7 +648,7 @@ class Tessellator(
                         ec = file.deref(oe.params.getOrNull(3)) ?: continue
                         oeOrient = bool(oe.params.getOrNull(4))
                     } else { ec = oe; oeOrient = true }
-                    val g = edgeGeom(ec, acc) ?: continue
+                    val g = edgeGeom(ec, acc, face) ?: continue
                     if (g.seam) seams++
                     val ep = if (oeOrient) g.points else g.points.asReversed()
                     for ((k, p) in ep.withIndex()) {
@@ -656,16 +656,16 @@ class Tessellator(
                         pts.add(p)
                     }
                     val sv = file.deref(ec.params.getOrNull(1)); val evx = file.deref(ec.params.getOrNull(2))
-                    val pc = pcurveFor(g.curveInst, surface, ec)
+                    val pc = pcurveFor(g.curveInst, surface, ec, g.points, oeOrient == orient == faceSenseOf(face))
                     uses.add(OwnedEdgeUse(
                         curve = g.curve, orientation = oeOrient, edgeSameSense = bool(ec.params.getOrNull(4)),
                         provenance = SnapProvenance.of("curve", g.curveInst ?: ec),
                         orientedEdgeEntityId = oe.id, edgeEntityId = ec.id,
                         startVertexEntityId = sv?.id, endVertexEntityId = evx?.id,
                         startVertexPoint = g.points.first(), endVertexPoint = g.points.last(),
-                        curveEntityId = g.curveInst?.id, pcurve = pc?.first, pcurveEntityId = pc?.second?.pcurveEntityId,
+                        curveEntityId = g.curveInst?.id, pcurve = pc?.pcurve, pcurveEntityId = pc?.pcurveEntityId,
                         parentFaceEntityId = face.id, parentSurfaceEntityId = surface?.id,
-                        trim = g.trim, pcurveBinding = pc?.second,
+                        trim = g.trim, pcurveBinding = pc?.binding, uvProjection = pc?.projection,
                     ))
                 }
                 if (pts.size > 2 && pts.first().distanceTo(pts.last()) < 1e-9) pts.removeAt(pts.size - 1)
@@ -680,53 +680,179 @@ class Tessellator(
         return LoopPts(pts, isOuter, owned, seams)
     }
 
-    private fun pcurveFor(curveInst: Instance?, surface: Instance?, ec: Instance): Pair<OwnedPcurve?, OwnedPcurveBinding>? {
-        val geometry = file.deref(ec.params.getOrNull(3)) ?: return null
-        val sc = geometry.records.firstOrNull { it.type == "SURFACE_CURVE" || it.type == "SEAM_CURVE" || it.type == "INTERSECTION_CURVE" } ?: return null
-        val assoc = sc.params.getOrNull(2) as? V.Lst ?: return null
-        for ((idx, a) in assoc.items.withIndex()) {
-            val pcurve = file.deref(a) ?: continue
-            if (pcurve.type != "PCURVE") continue
-            if ((pcurve.params.getOrNull(1) as? V.Ref)?.id != surface?.id) continue
+    private class UsePcurve(val pcurve: OwnedPcurve?, val pcurveEntityId: Long?, val binding: OwnedPcurveBinding?, val projection: OwnedUvProjection?)
+
+    private fun faceSenseOf(face: Instance): Boolean =
+        if (face.type == "FACE_SURFACE" || face.type == "ADVANCED_FACE") bool(face.params.getOrNull(3)) else true
+
+    /**
+     * The pcurve of one edge use on [surface], running from the edge's start vertex to its end vertex ([edgePts]) in
+     * the owned surface's UV units. A seam edge carries two PCURVEs on the same surface: the forward use
+     * ([forwardUse]: oriented-edge orientation, bound orientation and face sense agree) takes the first, the other
+     * use the second. Without a readable PCURVE the 3D edge is projected through the surface's inverse.
+     */
+    private fun pcurveFor(curveInst: Instance?, surface: Instance?, ec: Instance, edgePts: List<Vec3>, forwardUse: Boolean): UsePcurve? {
+        if (surface == null) return null
+        val map = ownedUvMap(surface)
+        val geometry = file.deref(ec.params.getOrNull(3))
+        val sc = geometry?.records?.firstOrNull { it.type == "SURFACE_CURVE" || it.type == "SEAM_CURVE" || it.type == "INTERSECTION_CURVE" }
+        val candidates = ArrayList<Pair<Int, Instance>>()
+        (sc?.params?.getOrNull(2) as? V.Lst)?.items?.forEachIndexed { idx, a ->
+            val pcurve = file.deref(a)
+            if (pcurve != null && pcurve.type == "PCURVE" && (pcurve.params.getOrNull(1) as? V.Ref)?.id == surface.id) candidates.add(idx to pcurve)
+        }
+        val chosen = if (candidates.size >= 2 && !forwardUse) candidates[1] else candidates.firstOrNull()
+        var binding: OwnedPcurveBinding? = null
+        if (chosen != null) {
+            val (idx, pcurve) = chosen
             val dr = file.deref(pcurve.params.getOrNull(2))
             val item = (dr?.params?.getOrNull(1) as? V.Lst)?.items?.firstOrNull()?.let { file.deref(it) }
-            val binding = OwnedPcurveBinding(
-                surfaceCurveEntityId = geometry.id, surfaceCurveType = sc.type, basisCurveEntityId = curveInst?.id,
-                pcurveEntityId = pcurve.id, representedSurfaceEntityId = surface?.id, definitionalRepresentationEntityId = dr?.id,
-                representationItemEntityId = item?.id, pcurveSide = (sc.params.getOrNull(3) as? V.Enum)?.name, associationIndex = idx,
+            binding = OwnedPcurveBinding(
+                surfaceCurveEntityId = geometry?.id, surfaceCurveType = sc?.type, basisCurveEntityId = curveInst?.id,
+                pcurveEntityId = pcurve.id, representedSurfaceEntityId = surface.id, definitionalRepresentationEntityId = dr?.id,
+                representationItemEntityId = item?.id, pcurveSide = "PCURVE_S${idx + 1}", associationIndex = idx,
                 provenance = SnapProvenance.of("curve", pcurve),
             )
-            return pcurve2D(item, ec) to binding
+            val pc = if (map != null) pcurve2D(item, edgePts, map) else null
+            if (pc != null) return UsePcurve(pc, pcurve.id, binding, null)
         }
-        return null
+        if (map == null) return binding?.let { UsePcurve(null, it.pcurveEntityId, it, null) }
+        val projected = projectedPcurve(map, edgePts, SnapProvenance.of("curve", curveInst ?: ec)) ?: return binding?.let { UsePcurve(null, it.pcurveEntityId, it, null) }
+        val b = binding ?: OwnedPcurveBinding(
+            surfaceCurveEntityId = geometry?.id, surfaceCurveType = sc?.type, basisCurveEntityId = curveInst?.id,
+            representedSurfaceEntityId = surface.id, provenance = SnapProvenance.of("curve", curveInst ?: ec),
+        )
+        return UsePcurve(projected.first, null, b, projected.second)
     }
 
-    private fun pcurve2D(item: Instance?, ec: Instance): OwnedPcurve? {
-        if (item == null) return null
-        val prov = SnapProvenance.of("curve", item)
-        return when {
-            item.type == "LINE" -> {
-                val o = uvPointOf(file.deref(item.params.getOrNull(1))) ?: return null
-                val vec = file.deref(item.params.getOrNull(2)) ?: return null
-                val d = file.deref(vec.params.getOrNull(1))?.let { coords(it, "DIRECTION") ?: it.direction?.let { v -> listOf(v.x, v.y) } } ?: return null
-                val len = edgeLength(ec)
-                OwnedPcurve.Line2D(o, OwnedUv(o.u + d[0] * len, o.v + d.getOrElse(1) { 0.0 } * len), prov)
+    /** A surface's inverse and evaluator in the owned surface's UV units (angles in radians, lengths in file units, spline knots). */
+    private class OwnedUvMap(
+        val surfaceType: String,
+        val inverse: (Vec3) -> OwnedUv?,
+        val at: (OwnedUv) -> Vec3,
+        val periodicU: Boolean,
+        val periodicV: Boolean,
+        val exactInverse: Boolean,
+    )
+
+    private val ownedUvMaps = HashMap<Long, OwnedUvMap?>()
+
+    private fun ownedUvMap(s: Instance): OwnedUvMap? = ownedUvMaps.getOrPut(s.id) {
+        val twoPi = 0.0 to 2 * PI
+        fun ring(f: Frame, rad: Double, u: Double) = (f.xAxis * cos(u) + f.yAxis * sin(u)) * rad
+        when {
+            s.type == "PLANE" -> {
+                val f = frameOf(file.deref(s.params.getOrNull(1)))
+                OwnedUvMap(s.type, { p -> val (u, v) = f.toUV(p); OwnedUv(u, v) }, { uv -> f.origin + f.xAxis * uv.u + f.yAxis * uv.v }, false, false, true)
             }
-            item.type == "CIRCLE" -> {
-                val a2 = file.deref(item.params.getOrNull(1))
-                val c = uvPointOf(file.deref(a2?.params?.getOrNull(1))) ?: return null
-                OwnedPcurve.CircleArc2D(c, num(item.params.getOrNull(2)), 0.0, 2 * PI, prov)
+            s.type == "CYLINDRICAL_SURFACE" -> {
+                val f = frameOf(file.deref(s.params.getOrNull(1)))
+                val r = num(s.params.getOrNull(2))
+                val inv = CylinderUvOf(f, this, twoPi, 0.0, 1.0)
+                OwnedUvMap(s.type, { p -> val uv = inv(p); OwnedUv(uv[0] * 2 * PI, uv[1]) }, { uv -> f.origin + ring(f, r, uv.u) + f.zAxis * uv.v }, true, false, true)
+            }
+            s.type == "CONICAL_SURFACE" -> {
+                // v runs along the axis, as in STEP's conical_surface and OwnedSurface.Cone: radius = r + v tan(semi-angle).
+                val f = frameOf(file.deref(s.params.getOrNull(1)))
+                val r = num(s.params.getOrNull(2))
+                val tanS = tan(num(s.params.getOrNull(3)) * angleScale)
+                val inv = ConeUvOf(f, this, twoPi, 0.0, 1.0)
+                OwnedUvMap(s.type, { p -> val uv = inv(p); OwnedUv(uv[0] * 2 * PI, uv[1]) }, { uv -> f.origin + ring(f, r + uv.v * tanS, uv.u) + f.zAxis * uv.v }, true, false, true)
+            }
+            s.type == "TOROIDAL_SURFACE" || s.type == "DEGENERATE_TOROIDAL_SURFACE" -> {
+                val f = frameOf(file.deref(s.params.getOrNull(1)))
+                val rMaj = num(s.params.getOrNull(2)); val rMin = num(s.params.getOrNull(3))
+                val inv = TorusUv(f, rMaj, this, twoPi, twoPi)
+                OwnedUvMap(s.type, { p -> val uv = inv(p); OwnedUv(uv[0] * 2 * PI, uv[1] * 2 * PI) },
+                    { uv -> f.origin + ring(f, rMaj + rMin * cos(uv.v), uv.u) + f.zAxis * (rMin * sin(uv.v)) }, true, true, true)
+            }
+            has(s, "B_SPLINE_SURFACE_WITH_KNOTS") -> {
+                val ns = NurbsSurface.fromStep(s, file)
+                if (ns == null) null
+                else OwnedUvMap("B_SPLINE_SURFACE_WITH_KNOTS", { p -> val uv = ns.invert(p); OwnedUv(uv[0], uv[1]) }, { uv -> ns.point(uv.u, uv.v) }, false, false, false)
             }
             else -> null
         }
     }
 
-    private fun edgeLength(ec: Instance): Double {
-        val g = edgeCache[ec.id] ?: return 1.0
-        return g.points.zipWithNext().sumOf { (a, b) -> a.distanceTo(b) }
+    private fun wrapNear(x: Double, ref: Double, periodic: Boolean): Double {
+        if (!periodic) return x
+        var y = x
+        while (y - ref > PI) y -= 2 * PI
+        while (y - ref < -PI) y += 2 * PI
+        return y
     }
 
-    private fun edgeGeom(ec: Instance, acc: ShapeAcc): EdgeGeom? {
+    /** The edge's points in UV, each periodic coordinate unwrapped next to the previous point (the first next to [anchor]). */
+    private fun projectUv(map: OwnedUvMap, pts: List<Vec3>, anchor: OwnedUv?): List<OwnedUv>? {
+        val out = ArrayList<OwnedUv>(pts.size)
+        for (p in pts) {
+            val uv = map.inverse(p) ?: return null
+            if (!uv.u.isFinite() || !uv.v.isFinite()) return null
+            val ref = out.lastOrNull() ?: anchor
+            out.add(if (ref == null) uv else OwnedUv(wrapNear(uv.u, ref.u, map.periodicU), wrapNear(uv.v, ref.v, map.periodicV)))
+        }
+        return if (out.size >= 2) out else null
+    }
+
+    /** The 3D edge projected into the surface's UV as a polyline, with the projection's back-projection record. */
+    private fun projectedPcurve(map: OwnedUvMap, pts: List<Vec3>, prov: SnapProvenance): Pair<OwnedPcurve, OwnedUvProjection>? {
+        val uv = projectUv(map, pts, null) ?: return null
+        var maxErr = 0.0; var sumErr = 0.0
+        for (i in pts.indices) {
+            val e = map.at(uv[i]).distanceTo(pts[i])
+            maxErr = max(maxErr, e); sumErr += e
+        }
+        val length = pts.zipWithNext().sumOf { (a, b) -> a.distanceTo(b) }
+        val projection = OwnedUvProjection(map.surfaceType, OwnedPcurveSource.PROJECTED_3D_EDGE, pts.size, uv.size, 0, length,
+            maxErr, sumErr / pts.size, map.exactInverse)
+        return OwnedPcurve.Polyline2D(uv, false, prov, OwnedPcurveSource.PROJECTED_3D_EDGE) to projection
+    }
+
+    /**
+     * A file PCURVE's 2D curve, cut to the edge: the 3D edge's points are mapped into UV (next to the 2D curve) and
+     * its ends found on the curve, so parameters are in the surface's UV units and run with the edge.
+     */
+    private fun pcurve2D(item: Instance?, edgePts: List<Vec3>, map: OwnedUvMap): OwnedPcurve? {
+        if (item == null) return null
+        val prov = SnapProvenance.of("curve", item)
+        return when {
+            item.type == "TRIMMED_CURVE" -> pcurve2D(file.deref(item.params.getOrNull(1)), edgePts, map)
+            item.type == "LINE" -> {
+                val o = uvPointOf(file.deref(item.params.getOrNull(1))) ?: return null
+                val vec = file.deref(item.params.getOrNull(2)) ?: return null
+                val d = file.deref(vec.params.getOrNull(1))?.let { coords(it, "DIRECTION") ?: it.direction?.let { v -> listOf(v.x, v.y) } } ?: return null
+                val du = d[0]; val dv = d.getOrElse(1) { 0.0 }
+                val len = sqrt(du * du + dv * dv)
+                if (len < 1e-15) return null
+                val uv = projectUv(map, edgePts, o) ?: return null
+                fun onLine(p: OwnedUv): OwnedUv {
+                    val t = ((p.u - o.u) * du + (p.v - o.v) * dv) / (len * len)
+                    return OwnedUv(o.u + du * t, o.v + dv * t)
+                }
+                OwnedPcurve.Line2D(onLine(uv.first()), onLine(uv.last()), prov)
+            }
+            item.type == "CIRCLE" -> {
+                val a2 = file.deref(item.params.getOrNull(1))
+                val c = uvPointOf(file.deref(a2?.params?.getOrNull(1))) ?: return null
+                val uv = projectUv(map, edgePts, c) ?: return null
+                val a0 = atan2(uv[0].v - c.v, uv[0].u - c.u)
+                var prev = a0
+                for (k in 1 until uv.size) prev = wrapNear(atan2(uv[k].v - c.v, uv[k].u - c.u), prev, true)
+                OwnedPcurve.CircleArc2D(c, num(item.params.getOrNull(2)), a0, prev - a0, prov)
+            }
+            has(item, "B_SPLINE_CURVE_WITH_KNOTS") -> {
+                val c = NurbsCurve.fromStep(item, file) ?: return null
+                val p0 = c.point(c.uMin)
+                val uv = projectUv(map, edgePts, OwnedUv(p0.x, p0.y)) ?: return null
+                // A degree-1 spline is its control polygon, so it is held exactly.
+                c.ownedPcurve2D(uv.first(), uv.last(), prov)?.let { if (it.degree == 1) it.copy(exact = true) else it }
+            }
+            else -> null
+        }
+    }
+
+    private fun edgeGeom(ec: Instance, acc: ShapeAcc, face: Instance? = null): EdgeGeom? {
         edgeCache[ec.id]?.let { return it }
         val sv = file.deref(ec.params.getOrNull(1)); val ev = file.deref(ec.params.getOrNull(2))
         val ps = sv?.let { file.deref(it.params.getOrNull(1)) }?.let { pointOf(it) }
@@ -817,7 +943,7 @@ class Tessellator(
             if (!seam) addWire(acc, g.points)
             g.points.forEach { acc.bounds.add(it) }
             acc.snapEdges.add(g.snap)
-            g.center?.let { acc.centers.add(it) }
+            g.center?.let { acc.centers.add(it.copy(provenance = it.provenance.mergedWith(SnapProvenance.of("edge", ec)).mergedWith(SnapProvenance.of("face", face)))) }
             if (sv != null) acc.snapPts[sv.id] = ps to SnapProvenance.of("point", sv)
             if (ev != null) acc.snapPts[ev.id] = pe to SnapProvenance.of("point", ev)
         }
@@ -879,7 +1005,7 @@ class Tessellator(
         val singular: (Vec3) -> Boolean,
         val planar: Boolean,
         val owned: (SnapProvenance, List<LoopPts>) -> OwnedSurface?,
-        val extraCenters: (List<LoopPts>) -> Center?,
+        val extraCenters: (List<LoopPts>) -> List<Center>,
     ) {
         /** Runs before the loops are mapped (an extrusion fits its slide range to them). */
         var prepare: (List<LoopPts>) -> Unit = {}
@@ -887,7 +1013,7 @@ class Tessellator(
 
     private fun surfaceOf(s: Instance, sense: Boolean): Surf? {
         val sign = if (sense) 1.0 else -1.0
-        val none: (List<LoopPts>) -> Center? = { null }
+        val none: (List<LoopPts>) -> List<Center> = { emptyList() }
         val twoPi = 0.0 to 2 * PI
         return when {
             s.type == "PLANE" -> {
@@ -928,7 +1054,7 @@ class Tessellator(
                     SphereUvOf(f, r, this, twoPi, -PI / 2, PI / 2), true, false, doubleArrayOf(0.0, 0.0, 1.0, 1.0),
                     { p -> abs(abs((p - f.origin).dot(f.zAxis)) - r) < 1e-7 * max(1.0, r) }, false,
                     { _, _ -> null },
-                    { _ -> Center(f.origin, r, f.zAxis, null, !sense, null) })
+                    { _ -> listOf(Center(f.origin, r, f.zAxis, null, !sense, null)) })
             }
             s.type == "TOROIDAL_SURFACE" || s.type == "DEGENERATE_TOROIDAL_SURFACE" -> {
                 val f = frameOf(file.deref(s.params.getOrNull(1)))
@@ -971,13 +1097,17 @@ class Tessellator(
         return hi - lo
     }
 
-    /** A cylinder face's round centre: the axis point at mid depth, with radius, axis and depth. */
-    private fun roundCenter(f: Frame, r: Double, loops: List<LoopPts>, sense: Boolean): Center? {
-        if (loops.isEmpty()) return null
+    /**
+     * A cylinder face's round centres: one on the axis at each end of the face, with radius and depth, the axis
+     * pointing from that end into the cylinder (so pos + axis * depth is the other end).
+     */
+    private fun roundCenter(f: Frame, r: Double, loops: List<LoopPts>, sense: Boolean): List<Center> {
+        if (loops.isEmpty()) return emptyList()
         val (v0, v1) = axialRange(f, loops)
         val full = uCoverage(f, loops) >= 2 * PI - 1e-6
         // The face normal points at the axis for a hole (concave) and away from it for a boss.
-        return Center(f.origin + f.zAxis * ((v0 + v1) / 2), r, f.zAxis, v1 - v0, !sense, full)
+        return listOf(Center(f.origin + f.zAxis * v0, r, f.zAxis, v1 - v0, !sense, full),
+            Center(f.origin + f.zAxis * v1, r, f.zAxis * -1.0, v1 - v0, !sense, full))
     }
 
     // ---------------------------------------------------------------- extrusion / revolution
@@ -1008,7 +1138,7 @@ class Tessellator(
                     profileCurve = OwnedCurve.Polyline(profile, false, SnapProvenance.of("curve", curve)),
                     profileCurveEntityId = curve.id, extrusionVectorEntityId = vec.id,
                     extrusionDirectionEntityId = (vec.params.getOrNull(1) as? V.Ref)?.id, provenance = prov)
-            }, { null })
+            }, { emptyList() })
             .also { surf -> surf.prepare = { loops -> fitSlideRange(loops, profile, m, dHat, vmin, vmax) } }
     }
 
@@ -1045,7 +1175,7 @@ class Tessellator(
         }
         return Surf("SURFACE_OF_REVOLUTION", f, eval, inverse, true, closedProfile, null,
             { p -> val d = p - loc; (d - axis * d.dot(axis)).length() < 1e-9 }, false,
-            { _, _ -> null }, { null })
+            { _, _ -> null }, { emptyList() })
     }
 
     /** The swept curve of an extrusion or revolution as a polyline (full parameter range). */
