@@ -107,7 +107,7 @@ object IgesModelImporter : ModelImporter {
         val normals = FloatAccumulator()
         val indices = IntAccumulator()
         val unsupported = HashMap<String, Int>()
-        // Model-space polylines and parameter-space polylines (z = 0) live in separate maps, so a
+        // Model-space polylines and parameter-space polylines (u, v pairs) live in separate maps, so a
         // pointer is never read in the wrong space.
         val curvesByPointer = HashMap<Int, List<Vec3>>()
         val parameterCurvesByPointer = HashMap<Int, List<Pair<Double, Double>>>()
