@@ -2,6 +2,7 @@ package com.bralevio.measure
 
 import com.bralevio.step.Vec3
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assertions.fail
 import org.junit.jupiter.api.Test
 
@@ -21,7 +22,8 @@ class MeasureTest {
         assertEquals(SnapType.CENTER, a.type)
         assertEquals(SnapType.CENTER, b.type)
         assertEquals(4.0, a.radius!!, 1e-9)
-        assertEquals(5.0, b.depth!!, 1e-9)
+        assertEquals(4.0, b.radius!!, 1e-9)
+        assertTrue(PlateFixture.holeCentre(45.0).distanceTo(b.point) < 1e-9)
 
         val result = measure(a.toSelection(), b.toSelection())
         assertEquals(30.0, result.direct, 1e-9)

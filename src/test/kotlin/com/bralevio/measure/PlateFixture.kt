@@ -19,8 +19,8 @@ object PlateFixture {
 
     fun model(): StepModel = StepEngine.load(resource("plate2holes.step")).model
 
-    /** Centre of a hole: on its axis, half way through the plate. */
-    fun holeCentre(x: Double) = Vec3(x, 20.0, 2.5)
+    /** Centre of a hole: on its axis, in the top face (where the hole's rim and the end of its wall have their centres). */
+    fun holeCentre(x: Double) = Vec3(x, 20.0, 5.0)
 
     /** A camera fitted to the model in an 800 x 600 view, as a viewer sets it up. */
     fun camera(model: StepModel, fromBelow: Boolean = false): Camera = Camera().apply {

@@ -136,7 +136,7 @@ class SectionTest {
         assertTrue(cone.exact && !cone.requiresMeshSupport)
         // z = 1 cuts the cylinder (no second circle at its far end) and the torus where 2 sin v = 1.
         val low = SectionContourProfile.computeAnalytic(m, 2, 1f).contours.map { it as SectionContour.Circle }
-        assertEquals(listOf(8 - Math.sqrt(3.0), 5.0, 8 + Math.sqrt(3.0)), low.map { it.radius }.sorted().map { Math.round(it * 1e9) / 1e9 })
+        assertEquals(listOf(5.0, 8 - Math.sqrt(3.0), 8 + Math.sqrt(3.0)).map { Math.round(it * 1e9) / 1e9 }, low.map { it.radius }.sorted().map { Math.round(it * 1e9) / 1e9 })
         assertTrue(low.filter { it.radius != 5.0 }.all { it.center.distanceTo(v(0.0, 25.0, 1.0)) < 1e-9 && it.exact })
         // The mesh cut lies on the same circles, within its chord sag.
         val ends = SectionProfile.compute(m, 2, 13f).segments.flatMap { listOf(it.first, it.second) }

@@ -816,6 +816,8 @@ class Tessellator(
     private fun pcurve2D(item: Instance?, edgePts: List<Vec3>, map: OwnedUvMap): OwnedPcurve? {
         if (item == null) return null
         val prov = SnapProvenance.of("curve", item)
+        // Lines and splines need only the edge's ends unless a periodic coordinate has to be followed along it.
+        val ends = if (map.periodicU || map.periodicV) edgePts else listOf(edgePts.first(), edgePts.last())
         return when {
             item.type == "TRIMMED_CURVE" -> pcurve2D(file.deref(item.params.getOrNull(1)), edgePts, map)
             item.type == "LINE" -> {
@@ -825,7 +827,7 @@ class Tessellator(
                 val du = d[0]; val dv = d.getOrElse(1) { 0.0 }
                 val len = sqrt(du * du + dv * dv)
                 if (len < 1e-15) return null
-                val uv = projectUv(map, edgePts, o) ?: return null
+                val uv = projectUv(map, ends, o) ?: return null
                 fun onLine(p: OwnedUv): OwnedUv {
                     val t = ((p.u - o.u) * du + (p.v - o.v) * dv) / (len * len)
                     return OwnedUv(o.u + du * t, o.v + dv * t)
@@ -844,7 +846,7 @@ class Tessellator(
             has(item, "B_SPLINE_CURVE_WITH_KNOTS") -> {
                 val c = NurbsCurve.fromStep(item, file) ?: return null
                 val p0 = c.point(c.uMin)
-                val uv = projectUv(map, edgePts, OwnedUv(p0.x, p0.y)) ?: return null
+                val uv = projectUv(map, ends, OwnedUv(p0.x, p0.y)) ?: return null
                 // A degree-1 spline is its control polygon, so it is held exactly.
                 c.ownedPcurve2D(uv.first(), uv.last(), prov)?.let { if (it.degree == 1) it.copy(exact = true) else it }
             }
