@@ -140,4 +140,59 @@ class TessellatorTest {
         assertEquals(452.389 + 862.574, volume(mesh), 1314.96 * 0.02)
         assertTrue(near(model.max, Vec3(37.0, 6.976, 9.0), 0.01), "${model.max}")
     }
+
+    private val plateText get() = File("src/test/resources/step/plate.step").readText()
+
+    @Test
+    fun `hole face bounded by two circles without a seam edge is covered as a band`() {
+        // The plate's hole face rewritten the way seamless exporters write it: one bound per circle.
+        val text = plateText.replace(
+            "#402 = ADVANCED_FACE('',(#403),#282,.F.);\n#403 = FACE_BOUND('',#404,.F.);\n#404 = EDGE_LOOP('',(#405,#406,#427,#428));",
+            "#402 = ADVANCED_FACE('',(#403,#9403),#282,.F.);\n#403 = FACE_BOUND('',#404,.F.);\n#404 = EDGE_LOOP('',(#405));\n" +
+                "#9403 = FACE_BOUND('',#9404,.F.);\n#9404 = EDGE_LOOP('',(#427));",
+        )
+        assertTrue(text.contains("#9404"))
+        val mesh = StepEngine.load(text).model.meshes.single()
+        val exact = 40.0 * 30.0 * 10.0 - PI * 25.0 * 10.0
+        assertEquals(exact, volume(mesh), exact * 0.005)
+        assertTrue(mesh.triangleProvenance.any { p -> p.entities.any { it.id == 402L } })
+    }
+
+    @Test
+    fun `mapped item places the mapped representation at its target`() {
+        // A root representation maps the plate's B-rep onto a placement at z=100 whose axis is world X.
+        val mapped = """
+            #9001 = SHAPE_REPRESENTATION('root',(#9002),#429);
+            #9002 = MAPPED_ITEM('',#9003,#9004);
+            #9003 = REPRESENTATION_MAP(#11,#10);
+            #9004 = AXIS2_PLACEMENT_3D('',#9005,#9006,#9007);
+            #9005 = CARTESIAN_POINT('',(0.,0.,100.));
+            #9006 = DIRECTION('',(1.,0.,0.));
+            #9007 = DIRECTION('',(0.,1.,0.));
+            ENDSEC;
+        """.trimIndent()
+        val text = plateText.replace(Regex("ENDSEC;\\s*END-ISO"), mapped + "\nEND-ISO")
+        val model = StepEngine.load(text).model
+        val node = model.nodes.single()
+        // Local x -> world y, local y -> world z, local z -> world x.
+        assertTrue(near(node.worldMin, Vec3(0.0, 0.0, 100.0)) && near(node.worldMax, Vec3(10.0, 40.0, 130.0)),
+            "${node.worldMin} ${node.worldMax}")
+    }
+
+    @Test
+    fun `inch file is scaled to millimetres and keeps its unit in the exact graph`() {
+        val inch = "#430 = ( CONVERSION_BASED_UNIT('INCH',#9430) LENGTH_UNIT() NAMED_UNIT(#9432) );\n" +
+            "#9430 = LENGTH_MEASURE_WITH_UNIT(LENGTH_MEASURE(25.4),#9431);\n" +
+            "#9431 = ( LENGTH_UNIT() NAMED_UNIT(*) SI_UNIT(.MILLI.,.METRE.) );\n" +
+            "#9432 = DIMENSIONAL_EXPONENTS(1.,0.,0.,0.,0.,0.,0.);"
+        val text = plateText.replace("#430 = ( LENGTH_UNIT() NAMED_UNIT(*) SI_UNIT(.MILLI.,.METRE.) );", inch)
+        assertTrue(text.contains("#9432"))
+        val model = StepEngine.load(text).model
+        assertEquals("mm", model.unit)
+        assertTrue(near(model.max, Vec3(40.0 * 25.4, 30.0 * 25.4, 10.0 * 25.4), 1e-6), "${model.max}")
+        val hole = model.meshes.single().centers.single { it.depth != null }
+        assertEquals(5.0 * 25.4, hole.radius, 1e-9)
+        assertEquals("in", model.exactGraph.unitName)
+        assertEquals(25.4, model.exactGraph.unitScaleToMillimetres, 1e-12)
+    }
 }

@@ -126,12 +126,17 @@ class Tessellator(
     // ---------------------------------------------------------------- units
 
     private fun resolveUnits() {
-        val length = file.ofType("LENGTH_UNIT").firstOrNull()
+        // The units the geometric context assigns come first; a conversion-based unit's own base unit
+        // (inch -> millimetre) is also a LENGTH_UNIT and must not win.
+        val assigned = file.ofType("GLOBAL_UNIT_ASSIGNED_CONTEXT").flatMap { ctx ->
+            (ctx.record("GLOBAL_UNIT_ASSIGNED_CONTEXT")?.params?.getOrNull(0) as? V.Lst)?.items.orEmpty().mapNotNull { file.deref(it) }
+        }
+        val length = assigned.firstOrNull { it.record("LENGTH_UNIT") != null } ?: file.ofType("LENGTH_UNIT").firstOrNull()
         if (length != null) {
             val (name, scale) = lengthUnit(length, 0)
             unitName = name; unitScale = scale
         }
-        val angle = file.ofType("PLANE_ANGLE_UNIT").firstOrNull()
+        val angle = assigned.firstOrNull { it.record("PLANE_ANGLE_UNIT") != null } ?: file.ofType("PLANE_ANGLE_UNIT").firstOrNull()
         if (angle != null) angleScale = angleUnitScale(angle, 0)
     }
 
