@@ -8,7 +8,7 @@ class IgesImporterTest {
     private fun resource(path: String): ByteArray = javaClass.getResourceAsStream(path)!!.use { it.readBytes() }
 
     private fun load(name: String, bytes: ByteArray, onProgress: ((Int, Int) -> Unit)? = null): StepLoadResult =
-        IgesModelImporter.load(StepSource.bytes(bytes, name), TessQuality(), null, onProgress, null)
+        ModelImporters.load(name, StepSource.bytes(bytes, name), TessQuality(), null, onProgress)
 
     private fun inPlate(x: Double, y: Double, z: Double, tol: Double = 1e-4) =
         x in -tol..40 + tol && y in -tol..30 + tol && z in -tol..10 + tol

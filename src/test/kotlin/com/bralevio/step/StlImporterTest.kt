@@ -8,7 +8,7 @@ class StlImporterTest {
     private fun resource(path: String): ByteArray = javaClass.getResourceAsStream(path)!!.use { it.readBytes() }
 
     private fun load(name: String, bytes: ByteArray): StepModel =
-        StlModelImporter.load(StepSource.bytes(bytes, name), TessQuality(), null, null, null).model
+        ModelImporters.load(name, StepSource.bytes(bytes, name), TessQuality(), null).model
 
     @Test
     fun asciiAndBinaryStlOfTheSamePartLoadAlike() {
