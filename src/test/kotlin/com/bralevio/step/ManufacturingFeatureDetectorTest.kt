@@ -3,6 +3,7 @@ package com.bralevio.step
 import com.bralevio.measure.ExactnessDiagnostics
 import com.bralevio.measure.ExactnessLevel
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -27,6 +28,7 @@ class ManufacturingFeatureDetectorTest {
         val blind = features.at(ManufacturingFeatureKind.ROUND_HOLE, 45.0, 30.0)
         assertEquals(4.0, blind.radius!!, 1e-6)
         assertEquals(5.0, blind.depth!!, 1e-6)
+        assertFalse(blind.through)
         val slot = features.at(ManufacturingFeatureKind.OBLONG_SLOT, 75.0, 15.0)
         assertEquals(8.0, slot.width!!, 1e-6)
         assertEquals(28.0, slot.length!!, 1e-6)

@@ -194,8 +194,9 @@ class TessellatorTest {
         val model = StepEngine.load(text).model
         assertEquals("mm", model.unit)
         assertTrue(near(model.max, Vec3(40.0 * 25.4, 30.0 * 25.4, 10.0 * 25.4), 1e-6), "${model.max}")
-        val hole = model.meshes.single().centers.single { it.depth != null }
-        assertEquals(5.0 * 25.4, hole.radius, 1e-9)
+        val holeEnds = model.meshes.single().centers.filter { it.depth != null }
+        assertEquals(2, holeEnds.size)
+        holeEnds.forEach { assertEquals(5.0 * 25.4, it.radius, 1e-9) }
         assertEquals("in", model.exactGraph.unitName)
         assertEquals(25.4, model.exactGraph.unitScaleToMillimetres, 1e-12)
     }

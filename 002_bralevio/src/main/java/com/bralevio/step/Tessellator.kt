@@ -448,7 +448,14 @@ class Tessellator(
         val markerVolumes = markerVolumes(acc, s)
         val keepCenter: (Center) -> Boolean = if (markerVolumes.isEmpty()) { _ -> true } else { c -> !PruneMarkerFilter(markerVolumes)(c) }
         val keepPoint: (Vec3) -> Boolean = if (markerVolumes.isEmpty()) { _ -> true } else { p -> !PruneMarkerInside(markerVolumes)(p) }
-        val centers = acc.centers.map { it.copy(pos = it.pos * s, radius = it.radius * s, depth = it.depth?.times(s)) }
+        // A planar disc on a hole's rim (a blind hole's floor) closes that end: only open ends keep a depth centre.
+        val floors = acc.sections.filter { it.holes.isEmpty() && it.outer.size >= 3 }.map { d ->
+            val c = d.outer.fold(Vec3(0.0, 0.0, 0.0)) { a, p -> a + p } * (1.0 / d.outer.size)
+            c to d.outer.map { it.distanceTo(c) }
+        }.filter { (_, r) -> r.max() - r.min() <= 1e-6 * max(1.0, r.max()) }
+        val centers = acc.centers.filter { c ->
+            c.depth == null || floors.none { (o, r) -> o.distanceTo(c.pos) <= 1e-6 * max(1.0, c.radius) && abs(r.max() - c.radius) <= 1e-6 * max(1.0, c.radius) }
+        }.map { it.copy(pos = it.pos * s, radius = it.radius * s, depth = it.depth?.times(s)) }
             .filter(keepCenter)
         val snapProv = acc.snapPts.values.map { it.second }
         val keptSnap = ArrayList<Double>(); val keptProv = ArrayList<SnapProvenance>()
