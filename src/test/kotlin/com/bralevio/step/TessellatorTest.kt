@@ -54,6 +54,15 @@ class TessellatorTest {
         assertEquals(6, mesh.sectionPlaneFaces.size)
         assertEquals(2, mesh.sectionPlaneFaces.count { it.holes.size == 1 })
         assertEquals(7, mesh.ownedFaces.size)
+        // Pcurves span their edge: on a plane a 2D line is as long as its 3D edge.
+        val planeUses = mesh.ownedFaces.filter { it.surface is OwnedSurface.Plane }.flatMap { f -> (listOf(f.outer) + f.holes).flatMap { it.edgeUses } }
+        val lines = planeUses.filter { it.pcurve is OwnedPcurve.Line2D }
+        assertTrue(lines.size >= 20)
+        for (use in lines) {
+            val l = use.pcurve as OwnedPcurve.Line2D
+            assertEquals(use.startVertexPoint!!.distanceTo(use.endVertexPoint!!), sqrt((l.b.u - l.a.u).let { it * it } + (l.b.v - l.a.v).let { it * it }), 1e-9)
+        }
+        assertTrue(planeUses.any { (it.pcurve as? OwnedPcurve.CircleArc2D)?.let { c -> abs(c.radius - 5.0) < 1e-9 && abs(abs(c.sweep) - 2 * PI) < 1e-9 } == true })
         assertEquals(7, model.fidelity.faceResults.size)
         assertEquals(0, model.fidelity.droppedFaceCount)
         assertTrue(mesh.edges.isNotEmpty() && mesh.snapVertexCount == 10)

@@ -405,6 +405,9 @@ class Tessellator(
         val seam: Boolean,
         val curveInst: Instance?,
         val trim: OwnedCurveTrim?,
+        /** Curve parameters at the edge's start and end vertex (what a pcurve shares), when known. */
+        val t0: Double? = null,
+        val t1: Double? = null,
     )
 
     private val edgeCache = HashMap<Long, EdgeGeom>()
@@ -701,34 +704,36 @@ class Tessellator(
                 representationItemEntityId = item?.id, pcurveSide = (sc.params.getOrNull(3) as? V.Enum)?.name, associationIndex = idx,
                 provenance = SnapProvenance.of("curve", pcurve),
             )
-            return pcurve2D(item, ec) to binding
+            return pcurve2D(item, edgeCache[ec.id]) to binding
         }
         return null
     }
 
-    private fun pcurve2D(item: Instance?, ec: Instance): OwnedPcurve? {
-        if (item == null) return null
+    /** The 2D curve of a pcurve over the edge's own parameter range (a pcurve shares its edge's parameters). */
+    private fun pcurve2D(item: Instance?, g: EdgeGeom?): OwnedPcurve? {
+        if (item == null || g?.t0 == null || g.t1 == null) return null
+        val t0 = g.t0; val t1 = g.t1
         val prov = SnapProvenance.of("curve", item)
-        return when {
-            item.type == "LINE" -> {
+        fun dir2(i: Instance?): OwnedUv? = i?.let { d -> d.direction?.let { OwnedUv(it.x, it.y) } ?: coords(d, "DIRECTION")?.let { OwnedUv(it.getOrElse(0) { 0.0 }, it.getOrElse(1) { 0.0 }) } }
+        return when (item.type) {
+            "LINE" -> {
                 val o = uvPointOf(file.deref(item.params.getOrNull(1))) ?: return null
                 val vec = file.deref(item.params.getOrNull(2)) ?: return null
-                val d = file.deref(vec.params.getOrNull(1))?.let { coords(it, "DIRECTION") ?: it.direction?.let { v -> listOf(v.x, v.y) } } ?: return null
-                val len = edgeLength(ec)
-                OwnedPcurve.Line2D(o, OwnedUv(o.u + d[0] * len, o.v + d.getOrElse(1) { 0.0 } * len), prov)
+                val d = dir2(file.deref(vec.params.getOrNull(1))) ?: return null
+                val len = sqrt(d.u * d.u + d.v * d.v).takeIf { it > 1e-15 } ?: return null
+                val mag = num(vec.params.getOrNull(2)).takeIf { it > 0 } ?: 1.0
+                fun at(t: Double) = OwnedUv(o.u + d.u / len * t * mag, o.v + d.v / len * t * mag)
+                OwnedPcurve.Line2D(at(t0), at(t1), prov)
             }
-            item.type == "CIRCLE" -> {
+            "CIRCLE" -> {
                 val a2 = file.deref(item.params.getOrNull(1))
                 val c = uvPointOf(file.deref(a2?.params?.getOrNull(1))) ?: return null
-                OwnedPcurve.CircleArc2D(c, num(item.params.getOrNull(2)), 0.0, 2 * PI, prov)
+                val ref = dir2(file.deref(a2?.params?.getOrNull(2))) ?: OwnedUv(1.0, 0.0)
+                val rot = atan2(ref.v, ref.u)
+                OwnedPcurve.CircleArc2D(c, num(item.params.getOrNull(2)), t0 + rot, t1 - t0, prov)
             }
             else -> null
         }
-    }
-
-    private fun edgeLength(ec: Instance): Double {
-        val g = edgeCache[ec.id] ?: return 1.0
-        return g.points.zipWithNext().sumOf { (a, b) -> a.distanceTo(b) }
     }
 
     private fun edgeGeom(ec: Instance, acc: ShapeAcc): EdgeGeom? {
@@ -781,7 +786,7 @@ class Tessellator(
                 val full = abs(abs(sweep) - 2 * PI) < 1e-9
                 val center = if (geo.type == "CIRCLE") Center(f.origin, r1, f.zAxis, null, null, full, prov) else null
                 EdgeGeom(pts, OwnedCurve.Arc(f.origin, f.xAxis, f.yAxis, r1, r2, a0, sweep, prov),
-                    SnapEdge.Arc(f.origin, f.xAxis, f.yAxis, r1, r2, a0, sweep, prov), center, seam, geo, trim)
+                    SnapEdge.Arc(f.origin, f.xAxis, f.yAxis, r1, r2, a0, sweep, prov), center, seam, geo, trim, a0, a0 + sweep)
             }
             geo != null && has(geo, "B_SPLINE_CURVE_WITH_KNOTS") -> {
                 val c = NurbsCurve.fromStep(geo, file)
@@ -800,7 +805,7 @@ class Tessellator(
                             prov.mergedWith(SnapProvenance(note = SNAP_PROOF_RATIONAL_CIRCULAR_ARC)))
                     } else SnapEdge.Poly(pts, false, prov)
                     val center = proof?.let { Center(it.center, it.radius, it.xAxis.cross(it.yAxis).normalized(), null, null, abs(abs(it.sweep) - 2 * PI) < 1e-6, prov) }
-                    EdgeGeom(pts, owned, snap, center, seam, geo, trim)
+                    EdgeGeom(pts, owned, snap, center, seam, geo, trim, t0, t1)
                 }
             }
             geo != null && has(geo, "POLYLINE") -> {
@@ -811,7 +816,17 @@ class Tessellator(
                     EdgeGeom(ordered, OwnedCurve.Polyline(ordered, true, prov), SnapEdge.Poly(ordered, true, prov), null, seam, geo, trim)
                 }
             }
-            geo == null || geo.type == "LINE" -> straight(ps, pe, geo, seam, trim, prov)
+            geo != null && geo.type == "LINE" -> {
+                // Line parameter: distance along the direction in units of the vector's magnitude.
+                val o = file.deref(geo.params.getOrNull(1))?.let { pointOf(it) }
+                val vec = file.deref(geo.params.getOrNull(2))
+                val d = vec?.let { file.deref(it.params.getOrNull(1)) }?.let { dirOf(it) }?.normalized()
+                val mag = num(vec?.params?.getOrNull(2)).takeIf { it > 0 } ?: 1.0
+                val base = straight(ps, pe, geo, seam, trim, prov)
+                if (o == null || d == null) base
+                else EdgeGeom(base.points, base.curve, base.snap, null, seam, geo, trim, (ps - o).dot(d) / mag, (pe - o).dot(d) / mag)
+            }
+            geo == null -> straight(ps, pe, geo, seam, trim, prov)
             else -> {
                 recordUnsupported(geo.type, geo.id)
                 straight(ps, pe, geo, seam, trim, prov)
