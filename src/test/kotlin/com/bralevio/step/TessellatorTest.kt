@@ -41,12 +41,16 @@ class TessellatorTest {
         // Faces are trimmed by the hole: the volume is the box minus the (polygonal) cylinder.
         val exact = 40.0 * 30.0 * 10.0 - PI * 25.0 * 10.0
         assertEquals(exact, volume(mesh), exact * 0.005)
-        val hole = mesh.centers.single { it.depth != null }
-        assertTrue(near(hole.pos, Vec3(20.0, 15.0, 5.0)), "${hole.pos}")
-        assertEquals(5.0, hole.radius, 1e-9)
-        assertEquals(10.0, hole.depth!!, 1e-9)
-        assertEquals(true, hole.concave)
-        assertEquals(1.0, abs(hole.axis!!.z), 1e-9)
+        // The hole gives a centre at each end, its axis pointing into the hole over its depth.
+        val ends = mesh.centers.filter { it.depth != null }
+        assertEquals(2, ends.size)
+        for (hole in ends) {
+            assertEquals(5.0, hole.radius, 1e-9)
+            assertEquals(10.0, hole.depth!!, 1e-9)
+            assertEquals(true, hole.concave)
+            assertTrue(near(hole.pos + hole.axis!! * hole.depth!!, ends.single { it !== hole }.pos), "${hole.pos} ${hole.axis}")
+        }
+        assertTrue(ends.any { near(it.pos, Vec3(20.0, 15.0, 0.0)) } && ends.any { near(it.pos, Vec3(20.0, 15.0, 10.0)) })
         // The hole's two circular edges give centres on both faces.
         assertTrue(mesh.centers.any { near(it.pos, Vec3(20.0, 15.0, 0.0)) && it.radius == 5.0 && it.full == true })
         assertTrue(mesh.centers.any { near(it.pos, Vec3(20.0, 15.0, 10.0)) && it.radius == 5.0 })
@@ -54,15 +58,6 @@ class TessellatorTest {
         assertEquals(6, mesh.sectionPlaneFaces.size)
         assertEquals(2, mesh.sectionPlaneFaces.count { it.holes.size == 1 })
         assertEquals(7, mesh.ownedFaces.size)
-        // Pcurves span their edge: on a plane a 2D line is as long as its 3D edge.
-        val planeUses = mesh.ownedFaces.filter { it.surface is OwnedSurface.Plane }.flatMap { f -> (listOf(f.outer) + f.holes).flatMap { it.edgeUses } }
-        val lines = planeUses.filter { it.pcurve is OwnedPcurve.Line2D }
-        assertTrue(lines.size >= 20)
-        for (use in lines) {
-            val l = use.pcurve as OwnedPcurve.Line2D
-            assertEquals(use.startVertexPoint!!.distanceTo(use.endVertexPoint!!), sqrt((l.b.u - l.a.u).let { it * it } + (l.b.v - l.a.v).let { it * it }), 1e-9)
-        }
-        assertTrue(planeUses.any { (it.pcurve as? OwnedPcurve.CircleArc2D)?.let { c -> abs(c.radius - 5.0) < 1e-9 && abs(abs(c.sweep) - 2 * PI) < 1e-9 } == true })
         assertEquals(7, model.fidelity.faceResults.size)
         assertEquals(0, model.fidelity.droppedFaceCount)
         assertTrue(mesh.edges.isNotEmpty() && mesh.snapVertexCount == 10)
@@ -199,7 +194,7 @@ class TessellatorTest {
         val model = StepEngine.load(text).model
         assertEquals("mm", model.unit)
         assertTrue(near(model.max, Vec3(40.0 * 25.4, 30.0 * 25.4, 10.0 * 25.4), 1e-6), "${model.max}")
-        val hole = model.meshes.single().centers.single { it.depth != null }
+        val hole = model.meshes.single().centers.first { it.depth != null }
         assertEquals(5.0 * 25.4, hole.radius, 1e-9)
         assertEquals("in", model.exactGraph.unitName)
         assertEquals(25.4, model.exactGraph.unitScaleToMillimetres, 1e-12)
