@@ -2170,21 +2170,6 @@ object IgesModelImporter : ModelImporter {
 
     private fun finitePoint(p: Vec3): Boolean = p.x.isFinite() && p.y.isFinite() && p.z.isFinite()
 
-    // Newell's method: the unit normal of a (possibly non-convex) polygon, zero when degenerate.
-    private fun newellNormal(points: List<Vec3>): Vec3 {
-        var nx = 0.0
-        var ny = 0.0
-        var nz = 0.0
-        for (i in points.indices) {
-            val a = points[i]
-            val b = points[(i + 1) % points.size]
-            nx += (a.y - b.y) * (a.z + b.z)
-            ny += (a.z - b.z) * (a.x + b.x)
-            nz += (a.x - b.x) * (a.y + b.y)
-        }
-        return Vec3(nx, ny, nz).normalized()
-    }
-
     private fun rememberRevolutionSurfaceFailure(
         revolutionSurfaceFailureCounts: LinkedHashMap<String, Int>,
         reason: String,

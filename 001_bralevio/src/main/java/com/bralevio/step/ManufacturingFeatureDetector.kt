@@ -1449,21 +1449,6 @@ class ManufacturingFeatureDetector(
         )
     }
 
-    // Newell's plane normal of a closed loop, unit length; zero for a degenerate loop.
-    private fun newellNormal(points: List<Vec3>): Vec3 {
-        var nx = 0.0
-        var ny = 0.0
-        var nz = 0.0
-        for (i in points.indices) {
-            val a = points[i]
-            val b = points[(i + 1) % points.size]
-            nx += (a.y - b.y) * (a.z + b.z)
-            ny += (a.z - b.z) * (a.x + b.x)
-            nz += (a.x - b.x) * (a.y + b.y)
-        }
-        val n = Vec3(nx, ny, nz)
-        return if (n.length() <= 1e-12) Vec3(0.0, 0.0, 0.0) else n.normalized()
-    }
 
     private fun isRectangularProfile(areaFill: Double, corners: Int): Boolean =
         areaFill >= 0.88 && corners in 4..6

@@ -20,3 +20,18 @@ data class Vec3(val x: Double, val y: Double, val z: Double) {
     fun distanceTo(o: Vec3): Double = (this - o).length()
     fun isFinite(): Boolean = x.isFinite() && y.isFinite() && z.isFinite()
 }
+
+/** Newell's method: the unit normal of a closed (possibly non-convex) polygon, zero when it is degenerate. */
+internal fun newellNormal(points: List<Vec3>): Vec3 {
+    var nx = 0.0
+    var ny = 0.0
+    var nz = 0.0
+    for (i in points.indices) {
+        val a = points[i]
+        val b = points[(i + 1) % points.size]
+        nx += (a.y - b.y) * (a.z + b.z)
+        ny += (a.z - b.z) * (a.x + b.x)
+        nz += (a.x - b.x) * (a.y + b.y)
+    }
+    return Vec3(nx, ny, nz).normalized()
+}
