@@ -1,5 +1,8 @@
 package com.bralevio.measure
 
+import com.bralevio.step.ModelImporters
+import com.bralevio.step.StepSource
+import com.bralevio.step.TessQuality
 import com.bralevio.step.Vec3
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -50,5 +53,19 @@ class MeasureTest {
         val result = measure(top.toSelection(), bottom.toSelection())
         assertEquals(5.0, result.perpendicular!!, 1e-6)
         assertEquals(null, result.angle)
+    }
+
+    @Test
+    fun holeCentreMeasurementCarriesTheBoreDepth() {
+        // two_holes.step (FreeCAD): 80 x 40 x 8 with through holes r4 at (20,20) and (60,20).
+        val f = java.io.File("src/test/resources/step/two_holes.step")
+        val model = ModelImporters.load(f.name, StepSource.file(f), TessQuality.HIGH, null).model
+        val camera = PlateFixture.camera(model)
+        val index = SnapIndex(model)
+        fun pick(x: Double) = camera.project(Vec3(x, 20.0, 8.0)).let { index.query(it.x, it.y, camera)!! }
+
+        val result = measure(pick(20.0).toSelection(), pick(60.0).toSelection())
+        assertEquals(40.0, result.direct, 1e-9)
+        assertEquals(8.0, result.depth!!, 1e-9)
     }
 }

@@ -75,4 +75,19 @@ class ManufacturingFeatureDetectorTest {
         assertEquals(12.0, slot.width!!, 1e-9)
         assertEquals(12.0, slot.length!!, 1e-9)
     }
+
+    // features.step (FreeCAD): 100 x 60 x 20 block, blind hole r4 x 8 at (15,45) from the top, pocket 25 x 15 x 6
+    // at x 55-80, y 35-50 from the top, beside a through hole and a through slot on the same top face.
+    @Test
+    fun pocketAndBlindHoleBesideOtherOpeningsOfOneFace() {
+        val f = java.io.File("src/test/resources/step/features.step")
+        val features = ManufacturingFeatureDetector(ModelImporters.load(f.name, StepSource.file(f), TessQuality.HIGH, null).model).detect()
+
+        val pocket = features.at(ManufacturingFeatureKind.RECTANGULAR_SLOT, 67.5, 42.5)
+        assertEquals(15.0, pocket.width!!, 1e-6)
+        assertEquals(25.0, pocket.length!!, 1e-6)
+        val blind = features.single { it.radius == 4.0 }
+        assertEquals(8.0, blind.depth!!, 1e-6)
+        assertFalse(blind.through)
+    }
 }

@@ -199,4 +199,18 @@ class TessellatorTest {
         assertEquals("in", model.exactGraph.unitName)
         assertEquals(25.4, model.exactGraph.unitScaleToMillimetres, 1e-12)
     }
+
+    @Test
+    fun `flat face with four inner loops leaves each opening uncovered`() {
+        // features.step (FreeCAD): the 100 x 60 top face less a through hole r5, a blind hole r4, a round-ended
+        // slot 40 x 10 and a 25 x 15 pocket: 5117.7 mm2.
+        val f = File("src/test/resources/step/features.step")
+        val mesh = ModelImporters.load(f.name, StepSource.file(f), TessQuality.HIGH, null).model.meshes.single()
+        var top = 0.0
+        for (t in 0 until mesh.triangleCount) {
+            val (a, b, c) = (0..2).map { vertex(mesh, mesh.indices[t * 3 + it]) }
+            if (listOf(a, b, c).all { abs(it.z - 20.0) < 1e-6 }) top += (b - a).cross(c - a).length() / 2
+        }
+        assertEquals(5117.7, top, 5117.7 * 0.005)
+    }
 }

@@ -457,6 +457,9 @@ class Tessellator(
             c.depth == null || floors.none { (o, r) -> o.distanceTo(c.pos) <= 1e-6 * max(1.0, c.radius) && abs(r.max() - c.radius) <= 1e-6 * max(1.0, c.radius) }
         }.map { it.copy(pos = it.pos * s, radius = it.radius * s, depth = it.depth?.times(s)) }
             .filter(keepCenter)
+            // A hole's rim centre stands on its bore's end centre and SnapIndex keeps the first of a tie:
+            // centres with a depth come first, so the depth reaches the snap.
+            .sortedBy { it.depth == null }
         val snapProv = acc.snapPts.values.map { it.second }
         val keptSnap = ArrayList<Double>(); val keptProv = ArrayList<SnapProvenance>()
         for (i in 0 until snap.size / 3) {
