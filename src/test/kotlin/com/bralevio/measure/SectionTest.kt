@@ -1,6 +1,7 @@
 package com.bralevio.measure
 
 import com.bralevio.step.BaseMesh
+import com.bralevio.step.ModelImporters
 import com.bralevio.step.Node
 import com.bralevio.step.OwnedCurve
 import com.bralevio.step.OwnedEdgeUse
@@ -141,6 +142,17 @@ class SectionTest {
         // The mesh cut lies on the same circles, within its chord sag.
         val ends = SectionProfile.compute(m, 2, 13f).segments.flatMap { listOf(it.first, it.second) }
         assertTrue(ends.isNotEmpty() && ends.all { abs(hypot(it.x, it.y) - 3.5) < 0.05 })
+    }
+
+    @Test
+    fun loadedConeIsCutAcrossItsAxisThroughItsFullTurnTrims() {
+        // primitives.step (FreeCAD): a sphere, a torus, a cone r 10 to 4, 15 high, based at (50, 0, 0), and a cylinder.
+        val f = File("src/test/resources/step/primitives.step")
+        val m = ModelImporters.load(f.name, StepSource.file(f), TessQuality.HIGH, null).model
+        fun cut(axis: Int, off: Float) = SectionContourProfile.computeAnalytic(m, axis, off, includeAxialCylinderGenerators = true,
+            promoteReconstructedConeEdgeTrims = true).contours.filterIsInstance<SectionContour.Polyline>().map { it.points.zipWithNext().sumOf { (a, b) -> a.distanceTo(b) } }
+        // x = 45 cuts the cone in a hyperbola (FreeCAD: 31.306 mm), traced here on the cone's uv grid.
+        assertTrue(cut(0, 45f).any { abs(it - 31.306) < 0.02 })
     }
 
     @Test

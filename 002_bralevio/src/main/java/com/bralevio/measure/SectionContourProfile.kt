@@ -3445,7 +3445,10 @@ data class SectionContourProfile(
             periodicV: Boolean = false,
         ): List<OwnedUv> {
             val rawPoints = loop.edgeUses.flatMap { edgeUse ->
-                val sampled = samplePcurve(edgeUse.pcurve!!)
+                val pcurve = edgeUse.pcurve!!
+                // A periodic line also gives its quarter points: the two ends of a full-turn line
+                // (u 0 to 2π) would otherwise unwrap onto one point.
+                val sampled = if (pcurve is OwnedPcurve.Line2D && (periodicU || periodicV)) (0..4).mapNotNull { pcurve.evaluate(it / 4.0) } else samplePcurve(pcurve)
                 // Samples of a reversed edge use are traversed backwards so that each edge starts
                 // where the previous one ended.
                 if (edgeUse.orientation) sampled else sampled.asReversed()
