@@ -120,8 +120,8 @@ class SectionTest {
         val radii = torusCut.map { it.radius }.sorted()
         assertEquals(8 - Math.sqrt(3.0), radii[0], 1e-9)
         assertEquals(8 + Math.sqrt(3.0), radii[1], 1e-9)
-        // A plane through the torus axis gives the two tube circles.
-        val meridian = SectionContourProfile.computeAnalytic(m, 0, 0f).contours.map { it as SectionContour.Circle }
+        // A plane through the torus axis gives the two tube circles (and the cone its two sides).
+        val meridian = SectionContourProfile.computeAnalytic(m, 0, 0f).contours.filterIsInstance<SectionContour.Circle>()
         assertEquals(listOf(-8.0, 8.0), meridian.map { it.center.y }.sorted())
         assertTrue(meridian.all { abs(it.radius - 2.0) < 1e-12 })
     }
@@ -153,6 +153,8 @@ class SectionTest {
             promoteReconstructedConeEdgeTrims = true).contours.filterIsInstance<SectionContour.Polyline>().map { it.points.zipWithNext().sumOf { (a, b) -> a.distanceTo(b) } }
         // x = 45 cuts the cone in a hyperbola (FreeCAD: 31.306 mm), traced here on the cone's uv grid.
         assertTrue(cut(0, 45f).any { abs(it - 31.306) < 0.02 })
+        // y = 0 holds the axis: the side at u = π (FreeCAD: 16.155 mm) lies on a uv grid line, met from both its sides.
+        assertTrue(cut(1, 0f).any { abs(it - 16.155) < 0.001 })
     }
 
     @Test

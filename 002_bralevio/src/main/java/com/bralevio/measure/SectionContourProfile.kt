@@ -2314,7 +2314,11 @@ data class SectionContourProfile(
             axis: Int,
             tolerance: Double,
         ): List<List<Vec3>> {
-            val unused = segments.toMutableList()
+            // A grid edge lying in the plane is reported by the triangles on both its sides; it is stitched once.
+            fun same(a: Pair<Vec3, Vec3>, b: Pair<Vec3, Vec3>) =
+                a.first.distanceTo(b.first) <= tolerance && a.second.distanceTo(b.second) <= tolerance ||
+                    a.first.distanceTo(b.second) <= tolerance && a.second.distanceTo(b.first) <= tolerance
+            val unused = segments.filterIndexed { i, s -> (0 until i).none { same(segments[it], s) } }.toMutableList()
             val out = ArrayList<List<Vec3>>()
             // For example, tolerance 0.01 gives 0.02, which is clamped to 0.05, and tolerance 0.5
             // is capped at 0.4.
