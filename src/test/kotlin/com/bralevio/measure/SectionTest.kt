@@ -146,15 +146,16 @@ class SectionTest {
 
     @Test
     fun loadedConeIsCutAcrossItsAxisThroughItsFullTurnTrims() {
-        // primitives.step (FreeCAD): a sphere, a torus, a cone r 10 to 4, 15 high, based at (50, 0, 0), and a cylinder.
+        // primitives.step (../shared/samples/curved.step, FreeCAD): a sphere, a torus, a cone r 10 to 4, 15 high,
+        // based at (50, 0, 0), and a cylinder.
         val f = File("src/test/resources/step/primitives.step")
         val m = ModelImporters.load(f.name, StepSource.file(f), TessQuality.HIGH, null).model
         fun cut(axis: Int, off: Float) = SectionContourProfile.computeAnalytic(m, axis, off, includeAxialCylinderGenerators = true,
             promoteReconstructedConeEdgeTrims = true).contours.filterIsInstance<SectionContour.Polyline>().map { it.points.zipWithNext().sumOf { (a, b) -> a.distanceTo(b) } }
         // x = 45 cuts the cone in a hyperbola (FreeCAD: 31.306 mm), traced here on the cone's uv grid.
         assertTrue(cut(0, 45f).any { abs(it - 31.306) < 0.02 })
-        // y = 0 holds the axis: the side at u = π (FreeCAD: 16.155 mm) lies on a uv grid line, met from both its sides.
-        assertTrue(cut(1, 0f).any { abs(it - 16.155) < 0.001 })
+        // y = 0 holds the axis: the cone's two sides (FreeCAD: 16.155 mm), one on the seam, one on a uv grid line.
+        assertEquals(2, cut(1, 0f).count { abs(it - 16.155) < 0.001 })
     }
 
     @Test

@@ -3450,9 +3450,11 @@ data class SectionContourProfile(
         ): List<OwnedUv> {
             val rawPoints = loop.edgeUses.flatMap { edgeUse ->
                 val pcurve = edgeUse.pcurve!!
-                // A periodic line also gives its quarter points: the two ends of a full-turn line
-                // (u 0 to 2π) would otherwise unwrap onto one point.
-                val sampled = if (pcurve is OwnedPcurve.Line2D && (periodicU || periodicV)) (0..4).mapNotNull { pcurve.evaluate(it / 4.0) } else samplePcurve(pcurve)
+                // A line over more than half a period also gives its quarter points: the two ends of a
+                // full-turn line (u 0 to 2π) would otherwise unwrap onto one point.
+                val overHalfPeriod = pcurve is OwnedPcurve.Line2D &&
+                    (periodicU && abs(pcurve.b.u - pcurve.a.u) > HALF_PERIOD || periodicV && abs(pcurve.b.v - pcurve.a.v) > HALF_PERIOD)
+                val sampled = if (overHalfPeriod) (0..4).mapNotNull { pcurve.evaluate(it / 4.0) } else samplePcurve(pcurve)
                 // Samples of a reversed edge use are traversed backwards so that each edge starts
                 // where the previous one ended.
                 if (edgeUse.orientation) sampled else sampled.asReversed()
