@@ -2314,7 +2314,11 @@ data class SectionContourProfile(
             axis: Int,
             tolerance: Double,
         ): List<List<Vec3>> {
-            val unused = segments.toMutableList()
+            // A grid edge lying in the plane is reported by the triangles on both its sides; it is stitched once.
+            fun same(a: Pair<Vec3, Vec3>, b: Pair<Vec3, Vec3>) =
+                a.first.distanceTo(b.first) <= tolerance && a.second.distanceTo(b.second) <= tolerance ||
+                    a.first.distanceTo(b.second) <= tolerance && a.second.distanceTo(b.first) <= tolerance
+            val unused = segments.filterIndexed { i, s -> (0 until i).none { same(segments[it], s) } }.toMutableList()
             val out = ArrayList<List<Vec3>>()
             // For example, tolerance 0.01 gives 0.02, which is clamped to 0.05, and tolerance 0.5
             // is capped at 0.4.
@@ -3445,7 +3449,12 @@ data class SectionContourProfile(
             periodicV: Boolean = false,
         ): List<OwnedUv> {
             val rawPoints = loop.edgeUses.flatMap { edgeUse ->
-                val sampled = samplePcurve(edgeUse.pcurve!!)
+                val pcurve = edgeUse.pcurve!!
+                // A line over more than half a period also gives its quarter points: the two ends of a
+                // full-turn line (u 0 to 2π) would otherwise unwrap onto one point.
+                val overHalfPeriod = pcurve is OwnedPcurve.Line2D &&
+                    (periodicU && abs(pcurve.b.u - pcurve.a.u) > HALF_PERIOD || periodicV && abs(pcurve.b.v - pcurve.a.v) > HALF_PERIOD)
+                val sampled = if (overHalfPeriod) (0..4).mapNotNull { pcurve.evaluate(it / 4.0) } else samplePcurve(pcurve)
                 // Samples of a reversed edge use are traversed backwards so that each edge starts
                 // where the previous one ended.
                 if (edgeUse.orientation) sampled else sampled.asReversed()
