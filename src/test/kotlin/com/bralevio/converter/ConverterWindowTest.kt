@@ -109,5 +109,6 @@ class ConverterWindowTest {
         val log = onEdt { components(frame).filterIsInstance<JTextArea>().first { !it.isEditable && it.text.startsWith("Converting") }.text }
         assertTrue(log.contains("Failed broken.step - ${job.message}"), log)
         assertTrue(!File(dir, "broken.partlens").exists())
+        assertTrue(dir.list()!!.none { it.contains("-partlens-work-") }, dir.list()!!.toList().toString())
     }
 }

@@ -58,6 +58,7 @@ object PartLensConverter {
             options.output.parentFile ?: File("."),
             ".${options.output.nameWithoutExtension}-partlens-work-${System.currentTimeMillis()}",
         ).also { it.mkdirs() }
+        try {
 
         onProgress(
             ConversionProgress(
@@ -293,6 +294,12 @@ object PartLensConverter {
             workDir = retainedWork,
             repairReport = repaired?.reportJson,
         )
+        } catch (e: Throwable) {
+            if (!options.keepWorkDir) {
+                runCatching { workDir.deleteRecursively() }
+            }
+            throw e
+        }
     }
 
     fun qualityFor(
