@@ -86,8 +86,8 @@ data class ExactnessTruthCorpus(
         // keys yields two entries.
         val manualAppArtifactProofKeys = manualAppChecks
             .flatMap { it.artifactSha256s.entries }
+            .filter { it.value.isNotBlank() }
             .map { "${it.key.trim()}|${it.value.trim().lowercase(Locale.US)}" }
-            .filter { it.isNotBlank() }
             .toSortedSet()
         // Approximate observations carry no production binding and are left out.
         val manualAppObservationBindings = manualAppChecks
