@@ -53,16 +53,30 @@ class IgesImporterTest {
 
     @Test
     fun brokenRecordGivesAnImporterDiagnosticAndTheRestStillLoads() {
-        // The first line of the plate (entity 110 at DE 21) gets a non-numeric coordinate.
+        // The first line of the plate (entity 110 at DE 21) loses its last coordinate.
         val lines = String(resource("/iges/plate_hole_brep.igs"), Charsets.ISO_8859_1).lines().toMutableList()
         val at = lines.indexOfFirst { it.startsWith("110,0.,0.,0.,0.,0.,10.;") }
-        lines[at] = "110,0.,abc,0.,0.,0.,10.;".padEnd(64) + lines[at].substring(64)
+        lines[at] = "110,0.,0.,0.,0.,0.;".padEnd(64) + lines[at].substring(64)
         val model = load("broken.igs", lines.joinToString("\n").toByteArray(Charsets.ISO_8859_1)).model
 
         val broken = model.importerDiagnostics.single { it.code == "IGES_ENTITY_110" }
         assertEquals(ImporterDiagnosticSeverity.WARNING, broken.severity)
         assertEquals(1, model.unsupported["IGES_ENTITY_110"])
         assertTrue(model.triangleCount > 0)
+    }
+
+    @Test
+    fun bsplineSurfaceWithUnequalDirectionsKeepsItsShape() {
+        // FreeCAD: a 30 x 20 B-spline patch of 4 x 3 poles, degrees 3 and 2 (entity 128 with upper
+        // indices 3 and 2), trimmed by its own boundary; FreeCAD gives its area as 612.80.
+        val mesh = load("bspline_patch.igs", resource("/iges/bspline_patch.igs")).model.meshes.single()
+        val p = mesh.positions
+        fun v(i: Int) = Vec3(p[i * 3].toDouble(), p[i * 3 + 1].toDouble(), p[i * 3 + 2].toDouble())
+        val area = (0 until mesh.indices.size / 3).sumOf { t ->
+            val (a, b, c) = (0..2).map { v(mesh.indices[t * 3 + it]) }
+            (b - a).cross(c - a).length() / 2
+        }
+        assertEquals(612.8, area, 612.8 * 0.01)
     }
 
     @Test

@@ -213,7 +213,7 @@ object IgesModelImporter : ModelImporter {
                 }
                 // Layout is values[2] for the surface and values[3] for the entry count. Each
                 // entry then holds a model curve, a sense flag, a parameter-curve count k and k
-                // pairs, so it spans 3 + 2k values. With k = 2 the next entry starts 7 values
+                // pointers, so it spans 3 + k values. With k = 2 the next entry starts 5 values
                 // later.
                 141 -> { // Boundary: surface, curve count, then model curve and parameter curves per entry
                     pointer(v.getOrNull(2))?.let { baseSurfacePointers.add(it) }
@@ -227,12 +227,11 @@ object IgesModelImporter : ModelImporter {
                         val parameterCurveCount = (v.getOrNull(index + 2)?.roundToLong()?.toInt() ?: 0).coerceIn(0, v.size)
                         var parameterIndex = index + 3
                         repeat(parameterCurveCount) {
-                            // Only the second value of each pair is read as the parameter curve;
-                            // the first value of the pair is skipped.
-                            pointer(v.getOrNull(parameterIndex + 1))?.let { referencedParamSpacePointers.add(it) }
-                            parameterIndex += 2
+                            // Each value is read as one parameter curve pointer.
+                            pointer(v.getOrNull(parameterIndex))?.let { referencedParamSpacePointers.add(it) }
+                            parameterIndex += 1
                         }
-                        index += 3 + parameterCurveCount * 2
+                        index += 3 + parameterCurveCount
                     }
                 }
                 142 -> { // Curve on parameter surface
@@ -920,13 +919,13 @@ object IgesModelImporter : ModelImporter {
                         val parameterCurvePointers = mutableListOf<Int>()
                         var parameterIndex = index + 3
                         repeat(parameterCurveCount) {
-                            pointer(entity.values.getOrNull(parameterIndex + 1))?.let { parameterCurvePointers.add(it) }
-                            parameterIndex += 2
+                            pointer(entity.values.getOrNull(parameterIndex))?.let { parameterCurvePointers.add(it) }
+                            parameterIndex += 1
                         }
                         if (curve != null || parameterCurvePointers.isNotEmpty()) {
                             boundaryCurves.add(IgesBoundaryCurve(curve, sameSense, parameterCurvePointers))
                         }
-                        index += 3 + parameterCurveCount * 2
+                        index += 3 + parameterCurveCount
                     }
                     if (surfacePointer != null && boundaryCurves.isNotEmpty()) {
                         remember(entity, entry, boundariesByPointer, IgesBoundary(surfacePointer, boundaryCurves))
@@ -1022,15 +1021,15 @@ object IgesModelImporter : ModelImporter {
         }
 
         // Trimmed surface layout is values[0] for the base, values[1] for the outer flag and
-        // values[2] for the inner count. The outer pointer follows only when the flag is set, then
-        // the inner pointers. With the flag set and 2 inners, the outer is at 3 and the inners at
-        // 4 and 5; with the flag clear, the inners start at 3.
+        // values[2] for the inner count. The outer slot at 3 is always present and is read only
+        // when the flag is set, then the inner pointers follow. With 2 inners, the outer is at 3
+        // and the inners at 4 and 5.
         for ((entity, _) in trimmedSurfaces) {
             val basePointer = pointer(entity.values.getOrNull(0))
             val hasOuter = boolValue(entity.values.getOrNull(1))
             val innerCount = (entity.values.getOrNull(2)?.roundToLong()?.toInt() ?: 0).coerceAtLeast(0)
             var index = 3
-            val outerBoundaryPointer = if (hasOuter) pointer(entity.values.getOrNull(index)).also { index++ } else null
+            val outerBoundaryPointer = pointer(entity.values.getOrNull(index++)).takeIf { hasOuter }
             val innerBoundaryPointers = entity.values.drop(index).take(innerCount).mapNotNull { pointer(it) }
             val voidInners = innerBoundaryPointers.joinToString("/")
             // The detail string is built before any check, so every failure sample carries the
@@ -1759,8 +1758,8 @@ object IgesModelImporter : ModelImporter {
         val points = mutableListOf<Vec3>()
         when (interpretation) {
             1 -> {
-                val z = values[1]
-                var i = 2
+                val z = values[2]
+                var i = 3
                 // An odd trailing value is ignored.
                 while (i + 1 < values.size) {
                     points.add(transform(values[i], values[i + 1], z))
@@ -1881,8 +1880,8 @@ object IgesModelImporter : ModelImporter {
 
     private fun parseBsplineSurface(values: List<Double>): IgesBsplineSurface? {
         if (values.size < 24) return null
-        val upperV = values[0].roundToLong().toInt()
-        val upperU = values[1].roundToLong().toInt()
+        val upperU = values[0].roundToLong().toInt()
+        val upperV = values[1].roundToLong().toInt()
         val degreeU = values[2].roundToLong().toInt()
         val degreeV = values[3].roundToLong().toInt()
         val countU = upperU + 1
@@ -2017,9 +2016,9 @@ object IgesModelImporter : ModelImporter {
             for (j in 0 until surface.countV) {
                 val basisV = bsplineBasis(j, surface.degreeV, v, surface.knotsV, surface.countV)
                 if (abs(basisV) < 1e-12) continue
-                // Controls are laid out with v varying fastest. Example: with countV 3, (i 1, j 2)
+                // Controls are laid out with u varying fastest. Example: with countU 3, (i 2, j 1)
                 // maps to k 5.
-                val k = i * surface.countV + j
+                val k = j * surface.countU + i
                 val basis = basisU * basisV * surface.weights[k]
                 val c = surface.controls[k]
                 denom += basis
@@ -3203,7 +3202,7 @@ object IgesModelImporter : ModelImporter {
         val secondPointer = pointer(entity.values.getOrNull(1)) ?: return null
         val first = curveSamplesByPointer[firstPointer]?.filter(::finitePoint)?.takeIf { it.size >= 2 } ?: return null
         val second = curveSamplesByPointer[secondPointer]?.filter(::finitePoint)?.takeIf { it.size >= 2 } ?: return null
-        return IgesAnalyticSurface.Ruled(first, second)
+        return IgesAnalyticSurface.Ruled(first, if (boolValue(entity.values.getOrNull(2))) second.asReversed() else second)
     }
 
     private fun parseTabulatedCylinderSurface(
@@ -4234,7 +4233,7 @@ private data class IgesBoundary(val surfacePointer: Int, val curves: List<IgesBo
                         type,
                         parameterPointer,
                         first8.getOrNull(6)?.toIntOrNull()?.takeIf { it > 0 },
-                        second8.getOrNull(3)?.toIntOrNull() ?: 0,
+                        second8.getOrNull(4)?.toIntOrNull() ?: 0,
                         second8.getOrNull(7)?.trim().orEmpty(),
                     )
                 }
@@ -4542,15 +4541,18 @@ private data class IgesBoundary(val surfacePointer: Int, val curves: List<IgesBo
             var e = tokenEnd
             while (s < e && raw[s].isWhitespace()) s++
             while (e > s && raw[e - 1].isWhitespace()) e--
-            if (s >= e) return true
+            if (s >= e) {
+                if (type.element != null) values.add(0.0)
+                return true
+            }
             // A text token is accepted only once the entity type is known.
             if (tokenHasText.element) return type.element != null
             if (type.element == null) {
                 // Returns false only when the first non-blank token is not an integer.
                 type.element = parseIntToken(raw, s, e) ?: return false
             } else {
-                // Tokens that fail to parse as numbers are dropped without failing.
-                parseNumber(raw, s, e)?.let { values.add(it) }
+                // Tokens that fail to parse as numbers keep their place as 0.0 without failing.
+                values.add(parseNumber(raw, s, e) ?: 0.0)
             }
             return true
         }
