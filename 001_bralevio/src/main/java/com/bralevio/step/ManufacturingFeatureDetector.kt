@@ -136,10 +136,10 @@ class ManufacturingFeatureDetector(
         val delta = hole.center.minus(slot.center)
         val alongPlane = abs(delta.dot(axis))
         val radius = hole.radius ?: 0.0
-        // Any hole within 0.8 of the slot's larger dimension counts as inside, whatever its plane
-        // offset. A 20-long slot claims holes within 16.
+        // Any hole within half of the slot's smaller dimension counts as inside, whatever its plane
+        // offset. A 20 x 10 slot claims holes within 5.
         val distanceFallback = hole.center.distanceTo(slot.center) <=
-            max(slot.length ?: 0.0, slot.width ?: 0.0) * 0.8
+            min(slot.length ?: 0.0, slot.width ?: 0.0) * 0.5
         return (
             alongPlane <= max(3.0, radius * 1.4) &&
                 abs(delta.dot(uAxis)) <= halfU + radius * 0.35 &&
