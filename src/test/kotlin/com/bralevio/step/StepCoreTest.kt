@@ -19,6 +19,7 @@ class StepCoreTest {
             #3 = AXIS2_PLACEMENT_3D('',#1,#2,$);
             #4 = ( LENGTH_UNIT() NAMED_UNIT(*) SI_UNIT(.MILLI.,.METRE.) );
             #5 = CIRCLE('',#3,1.2.3);
+            #6 = DIMENSIONAL_EXPONENTS(1.,0.,0.,0.,0.,0.,0.);
             junk ;
             ENDSEC;
             END-ISO-10303-21;
@@ -34,6 +35,8 @@ class StepCoreTest {
         assertEquals(listOf(V.Enum("MILLI"), V.Enum("METRE")), file[4]!!.record("SI_UNIT")!!.params)
         assertEquals(listOf(file[4]), file.ofType("SI_UNIT"))
         assertEquals("FILE_NAME", file.header.single().type)
+        // A unit's dimensional exponents are no dimension annotation.
+        assertTrue(PmiExtractor.extract(file).isEmpty())
 
         val issues = diag.build().issues
         assertTrue(issues.any { it.kind == StepIssueKind.PARSE_RECOVERY && it.type == "STRAY_TOKEN" }, "$issues")

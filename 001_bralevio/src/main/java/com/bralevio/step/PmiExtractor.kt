@@ -35,11 +35,11 @@ object PmiExtractor {
                 val type = record.type.uppercase(Locale.US)
                 when {
                     /**
-                     * Branch order decides the kind: a type containing "DIMENSION" is a dimension
+                     * Branch order decides the kind: a type starting with a dimension name is a dimension
                      * even if it also names a tolerance, and "DATUM_REFERENCE" is caught as a
                      * tolerance before the datum branch.
                      */
-                    type in dimensionNames || type.contains("DIMENSION") -> {
+                    dimensionNames.any(type::startsWith) -> {
                         out += PmiAnnotation(
                             id = "PMI-${inst.id}-${out.size + 1}",
                             kind = PmiAnnotationKind.DIMENSION,
