@@ -207,7 +207,7 @@ object StlModelImporter : ModelImporter {
         val allPoints = parsed.triangles.flatMap { listOf(it.a, it.b, it.c) }
         val globalMin = minPoint(allPoints)
         val globalMax = maxPoint(allPoints)
-        diagnostics += globalMin.stlScaleEstimate(globalMax, globalMin.distanceTo(globalMax).coerceAtLeast(1.0)).diagnostic
+        diagnostics += globalMin.stlScaleEstimate(globalMax, globalMin.distanceTo(globalMax)).diagnostic
         // For a 200 mm diagonal the tolerance is 200 * 1e-7 = 2e-5. Small models fall back to the
         // 1e-6 floor.
         val weldTolerance = max(1.0e-6, globalMin.distanceTo(globalMax).coerceAtLeast(1.0) * 1.0e-7)
