@@ -45,6 +45,7 @@ object PartLensConverter {
             options.output.parentFile ?: File("."),
             ".${options.output.nameWithoutExtension}-partlens-work-${System.currentTimeMillis()}"
         ).apply { mkdirs() }
+        try {
 
         onProgress(ConversionProgress("Parsing and tessellating STEP", "${formatBytes(input.length())} from ${input.name}", null))
         val loaded = measured {
@@ -171,6 +172,10 @@ object PartLensConverter {
             workDir = if (options.keepWorkDir) workDir else null,
             repairReport = repairResult?.reportJson
         )
+        } catch (t: Throwable) {
+            if (!options.keepWorkDir) runCatching { workDir.deleteRecursively() }
+            throw t
+        }
     }
 
     fun qualityFor(
