@@ -796,10 +796,9 @@ object PartLensConverterApp {
                 stopButton.isEnabled = false
                 stopButton.addActionListener {
                     stopRequested = true
-                    // cancel(false) does not interrupt the worker thread, so the file in progress
-                    // keeps running. The volatile stopRequested flag is what the worker loop reads
-                    // before starting each later row.
-                    activeWorker?.cancel(false)
+                    // The worker is not cancelled, so the file in progress keeps running and done()
+                    // runs only once the loop has ended. The volatile stopRequested flag is what the
+                    // worker loop reads before starting each later row.
                     stageLabel.text = "Stopping after current file"
                     appendLog("Stop requested. Current file will finish first.")
                 }

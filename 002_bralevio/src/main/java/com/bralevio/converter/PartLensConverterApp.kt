@@ -398,10 +398,9 @@ object PartLensConverterApp {
             stopButton.isEnabled = false
             stopButton.addActionListener {
                 stopRequested = true
-                // cancel(false) does not interrupt the worker thread, so the current conversion is
-                // not cut short. The stopRequested flag is what makes the loop skip the remaining
-                // files.
-                activeWorker?.cancel(false)
+                // The worker is not cancelled, so the current conversion is not cut short and
+                // done() runs only once the loop has ended. The stopRequested flag is what makes
+                // the loop skip the remaining files.
                 stageLabel.text = "Stopping after current file"
                 appendLog("Stop requested. Current file will finish first.")
             }
@@ -620,6 +619,7 @@ object PartLensConverterApp {
                     // Stop is checked only between files. The file in progress always runs to its
                     // end, and every later file is marked Stopped instead of converted.
                     jobs.forEachIndexed { index, job ->
+                        if (job.status == JobStatus.READY) return@forEachIndexed
                         if (stopRequested) {
                             job.status = JobStatus.STOPPED
                             publish(WorkerEvent.JobChanged(index))
