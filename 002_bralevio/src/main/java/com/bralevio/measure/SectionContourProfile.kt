@@ -3449,7 +3449,7 @@ data class SectionContourProfile(
             periodicV: Boolean = false,
         ): List<OwnedUv> {
             val rawPoints = loop.edgeUses.flatMap { edgeUse ->
-                val pcurve = edgeUse.pcurve!!
+                val pcurve = edgeUse.pcurve ?: return@flatMap emptyList()
                 // A line over more than half a period also gives its quarter points: the two ends of a
                 // full-turn line (u 0 to 2π) would otherwise unwrap onto one point.
                 val overHalfPeriod = pcurve is OwnedPcurve.Line2D &&
@@ -4809,7 +4809,7 @@ data class SectionContourProfile(
             var a = angle
             while (a < start) a += 2.0 * PI
             while (a > end) a -= 2.0 * PI
-            if (a < start) a += 2.0 * PI
+            if (a < start - max(1e-4, tolerance)) a += 2.0 * PI
             val eps = max(1e-4, tolerance)
             return a >= start - eps && a <= end + eps
         }
