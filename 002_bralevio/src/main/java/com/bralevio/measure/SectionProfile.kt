@@ -81,7 +81,7 @@ class SectionProfile(
                 if (visitedNodes and 127 == 0 && cancelled()) break
                 if (!n.visible) continue
                 // 世界包围盒不跨过剖面平面的节点直接跳过。
-                if (off < axisVal(n.effectiveWorldMin(), axis) || off > axisVal(n.effectiveWorldMax(), axis)) continue
+                if (off < axisVal(n.effectiveWorldMin(), axis) - planeTolerance || off > axisVal(n.effectiveWorldMax(), axis) + planeTolerance) continue
                 val mesh = model.meshes.getOrNull(n.meshIndex) ?: continue
                 val tf = n.effectiveTransform()
                 val pos = mesh.positions
