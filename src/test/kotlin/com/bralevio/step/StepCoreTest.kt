@@ -11,7 +11,7 @@ class StepCoreTest {
         val text = """
             ISO-10303-21;
             HEADER;
-            FILE_NAME('plate.step','2026-01-01',(''),(''),'','','');
+            FILE_NAME('C:\\parts\\plate.step','2026-01-01',(''),(''),'','','');
             ENDSEC;
             DATA;
             #1 = CARTESIAN_POINT('',(1.5,2.,-3.));
@@ -35,6 +35,7 @@ class StepCoreTest {
         assertEquals(listOf(V.Enum("MILLI"), V.Enum("METRE")), file[4]!!.record("SI_UNIT")!!.params)
         assertEquals(listOf(file[4]), file.ofType("SI_UNIT"))
         assertEquals("FILE_NAME", file.header.single().type)
+        assertEquals(V.Str("C:\\parts\\plate.step"), file.header.single().params[0])
         // A unit's dimensional exponents are no dimension annotation.
         assertTrue(PmiExtractor.extract(file).isEmpty())
 

@@ -221,6 +221,7 @@ object Part21 {
                         // \S\ shifts the next character up by 128, so \S\A (code 65) gives code
                         // 193.
                         sb.append((s[i + 3].code + 128).toChar()); i += 4
+                    } else if (i + 1 < n && s[i + 1] == '\\') { sb.append('\\'); i += 2
                     } else { sb.append('\\'); i++ }
                 } else { sb.append(c); i++ }
             }
