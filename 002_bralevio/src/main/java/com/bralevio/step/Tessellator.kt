@@ -1264,6 +1264,7 @@ class Tessellator(
         }
         // Loops that wind once around a periodic direction bound a band or a cap: close them along the domain.
         val closed = closeWindingLoops(surf, uvLoops)
+        outerIdx = if (outerIdx >= 0) closed.indexOfFirst { it === uvLoops[outerIdx] } else -1
         if (closed.isEmpty()) {
             // A face bounded only by vertex loops covers the whole surface (a full sphere or torus).
             val dom = surf.fullDomain ?: return false
