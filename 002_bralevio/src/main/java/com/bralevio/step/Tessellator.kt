@@ -961,8 +961,8 @@ class Tessellator(
             g.points.forEach { acc.bounds.add(it) }
             acc.snapEdges.add(g.snap)
             g.center?.let { acc.centers.add(it.copy(provenance = it.provenance.mergedWith(SnapProvenance.of("edge", ec)).mergedWith(SnapProvenance.of("face", face)))) }
-            if (sv != null) acc.snapPts[sv.id] = ps to SnapProvenance.of("point", sv)
-            if (ev != null) acc.snapPts[ev.id] = pe to SnapProvenance.of("point", ev)
+            acc.snapPts[sv.id] = ps to SnapProvenance.of("point", sv)
+            acc.snapPts[ev.id] = pe to SnapProvenance.of("point", ev)
         }
         return g
     }
