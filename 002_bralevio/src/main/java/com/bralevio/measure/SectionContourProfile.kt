@@ -423,8 +423,8 @@ data class SectionContourProfile(
                 val componentLength = component.sumOf { openContours[it].length }
                 // Short dangling components are dropped; long dangling ones made only of exact
                 // contours are kept.
-                val shortDanglingFragment = hasDanglingEndpoint && componentLength <= 12.0
-                val longExactOpenFragment = hasDanglingEndpoint && componentLength > 12.0 && component.all { openContours[it].exact }
+                val shortDanglingFragment = hasDanglingEndpoint && componentLength <= SHORT_OPEN_COMPONENT_LENGTH_MM
+                val longExactOpenFragment = hasDanglingEndpoint && componentLength > SHORT_OPEN_COMPONENT_LENGTH_MM && component.all { openContours[it].exact }
                 // One flagged member protects the whole connected component.
                 val topologyBackedOpenFragment = component.any { openContours[it].keepIsolatedOpenContour }
                 if (
@@ -449,7 +449,7 @@ data class SectionContourProfile(
             is SectionContour.Line -> openWireContour(candidateIndex, contour.a, contour.b, axis, wireTolerance, contourKey(contour, axis, contourKeyTolerance), contour.exact, candidate.keepIsolatedOpenContour)
             is SectionContour.Arc -> {
                 // An arc whose absolute sweep reaches this limit yields no open wire.
-                if (kotlin.math.abs(contour.sweep) >= 6.2830853071795865) {
+                if (kotlin.math.abs(contour.sweep) >= FULL_SWEEP_MIN) {
                     null
                 } else {
                     // The endpoints come from center + xAxis·r1·cos(t) + yAxis·r2·sin(t) at t = a0
@@ -1090,7 +1090,7 @@ data class SectionContourProfile(
                                 abs(dv) <= 1e-7 -> null
                                 // An interval within 1e-4 of a full turn becomes a closed circle
                                 // instead of an arc.
-                                abs(dv) >= Math.PI * 2.0 - 1e-4 -> SectionContour.Circle(
+                                abs(dv) >= FULL_SWEEP_MIN -> SectionContour.Circle(
                                     center = sharedCenter,
                                     radius = minor,
                                     normal = normal,
@@ -1230,7 +1230,7 @@ data class SectionContourProfile(
                         val du = u1 - u0
                         when {
                             abs(du) <= 1e-7 -> null
-                            abs(du) >= Math.PI * 2.0 - 1e-4 -> SectionContour.Circle(
+                            abs(du) >= FULL_SWEEP_MIN -> SectionContour.Circle(
                                 center = zCenter,
                                 radius = r,
                                 normal = normal,
@@ -1333,7 +1333,7 @@ data class SectionContourProfile(
                 val q = snapToPlane(eval(b), axis, off)
                 // Snapping both ends to the plane can collapse a segment. Segments of 1e-5 or
                 // shorter are dropped so stitching never sees zero-length pieces.
-                if (p.distanceTo(q) <= 1.0e-5) null else p to q
+                if (p.distanceTo(q) <= MIN_CONTOUR_LENGTH) null else p to q
             }
             if (worldSegments.isEmpty()) return emptyList()
             // Stitching uses half the tolerance, but closure accepts up to twice the tolerance
@@ -2153,7 +2153,7 @@ data class SectionContourProfile(
                 }
                 if (points.size < 2) continue
                 val length = (0 until points.lastIndex).sumOf { points[it].distanceTo(points[it + 1]) }
-                if (length <= 1.0e-5) continue
+                if (length <= MIN_CONTOUR_LENGTH) continue
                 out += SectionContour.Polyline(
                     points,
                     closed = false,
@@ -2254,7 +2254,7 @@ data class SectionContourProfile(
             if (!insideUvTrim(midUv, outer, holes)) return null
             val p0 = snapToPlane(pair.first.point, axis, off)
             val p1 = snapToPlane(pair.second.point, axis, off)
-            return if (p0.distanceTo(p1) <= 1.0e-5) null else p0 to p1
+            return if (p0.distanceTo(p1) <= MIN_CONTOUR_LENGTH) null else p0 to p1
         }
 
         private fun addUvSurfaceHit(
@@ -2369,7 +2369,7 @@ data class SectionContourProfile(
                 // are discarded.
                 val simplified = simplifySectionPolyline(chain, axis, tolerance * 0.25)
                 val length = (0 until simplified.lastIndex).sumOf { simplified[it].distanceTo(simplified[it + 1]) }
-                if (length > 1.0e-5) out += simplified
+                if (length > MIN_CONTOUR_LENGTH) out += simplified
             }
             return out
         }
@@ -2578,7 +2578,7 @@ data class SectionContourProfile(
                 val base = snapToPlane(p0.plus(p1.minus(p0).times(t)), ax, off)
                 val pa = snapToPlane(base.plus(worldDirection.times(vLo)), ax, off)
                 val pb = snapToPlane(base.plus(worldDirection.times(vHi)), ax, off)
-                if (pa.distanceTo(pb) > 1e-5) {
+                if (pa.distanceTo(pb) > MIN_CONTOUR_LENGTH) {
                     contours += SectionContour.Line(pa, pb, requiresMeshSupport = true, provenance = provenance)
                 }
             }
@@ -2588,8 +2588,8 @@ data class SectionContourProfile(
             // The sampled fallback returns its lines only when their summed length is from 12.0 to
             // 16.0 inclusive and there are 8 to 80 of them; any other result becomes an empty
             // list.
-            val flatRibBounds = measuredLength >= 12.0 && measuredLength <= 16.0
-            return contours.takeIf { flatRibBounds && it.size in 8..80 }.orEmpty()
+            val flatRibBounds = measuredLength >= MIN_APPROX_LINEAR_EXTRUSION_SECTION_LENGTH_MM && measuredLength <= MAX_APPROX_LINEAR_EXTRUSION_SECTION_LENGTH_MM
+            return contours.takeIf { flatRibBounds && it.size in MIN_APPROX_LINEAR_EXTRUSION_SECTION_SEGMENTS..MAX_APPROX_LINEAR_EXTRUSION_SECTION_SEGMENTS }.orEmpty()
         }
 
         private fun linearExtrusionProfileSamples(
@@ -2748,8 +2748,8 @@ data class SectionContourProfile(
             }
             // Step counts are clamped so one face costs at most 64 × 192 cells. A request of 4
             // becomes 8.
-            val uSteps = requestedUSteps.coerceIn(8, 64)
-            val vSteps = requestedVSteps.coerceIn(8, 192)
+            val uSteps = requestedUSteps.coerceIn(8, MAX_BSPLINE_SECTION_U_STEPS)
+            val vSteps = requestedVSteps.coerceIn(8, MAX_BSPLINE_SECTION_V_STEPS)
             return contoursFromSampledUvSurface(
                 face = face,
                 axis = axis,
@@ -2944,7 +2944,7 @@ data class SectionContourProfile(
                 ?: return emptyList()
             val alignCuts = worldCylAxis.dot(sectionN)
             // Cone axis perpendicular to the cut plane: the section is a circle or arcs at constant v.
-            if (abs(abs(alignCuts) - 1.0) <= 0.0001) {
+            if (abs(abs(alignCuts) - 1.0) <= PARALLEL_DOT_TOLERANCE) {
                 val worldOrigin = tf.apply(origin)
                 // This is the signed distance along the world cone axis from the origin to the cut
                 // plane. alignCuts is about ±1, so dividing by it flips the sign for an axis
@@ -2977,7 +2977,7 @@ data class SectionContourProfile(
                         // Zero-width intervals are dropped.
                         if (span.absoluteValue <= 1e-7) return@mapNotNull null
                         // Spans of about a full turn become a full circle rather than an arc.
-                        if (span.absoluteValue >= 6.2830853071795865) {
+                        if (span.absoluteValue >= FULL_SWEEP_MIN) {
                             SectionContour.Circle(
                                 center,
                                 rCut,
@@ -3177,7 +3177,7 @@ data class SectionContourProfile(
             val axisDotNormal = axisDir.dot(sectionNormal)
             // Treat the cut as crossing the cylinder axis when the axis is within 1e-4 of the
             // section normal. The section is then a circle or arc, not lines.
-            val conicAxisCut = abs(abs(axisDotNormal) - 1.0) <= 1.0e-4
+            val conicAxisCut = abs(abs(axisDotNormal) - 1.0) <= PARALLEL_DOT_TOLERANCE
             val trustedProjectedTrim = faceHasClosedProjectedCylinderUvProjectionProof(face, uvTolerance)
             // Fall back to projected edges only when the pcurve trim is unusable and the projection is trustworthy.
             val requestedTopology =
@@ -3230,7 +3230,7 @@ data class SectionContourProfile(
                         val intervalProvenance = provenance.withTrimLoops(interval.sourceLoops)
                         if (abs(sweep) <= 1.0e-7) null
                         // A full turn, less a small tolerance, is emitted as a whole circle.
-                        else if (abs(sweep) >= 6.2830853071795865) SectionContour.Circle(center, radius, sectionNormal, emitProjectedProvenance, SectionContourSource.OWNED_ANALYTIC, exactTopology, intervalProvenance)
+                        else if (abs(sweep) >= FULL_SWEEP_MIN) SectionContour.Circle(center, radius, sectionNormal, emitProjectedProvenance, SectionContourSource.OWNED_ANALYTIC, exactTopology, intervalProvenance)
                         else SectionContour.Arc(center, xAxis, yAxis, radius, radius, interval.uStart, sweep, emitProjectedProvenance, SectionContourSource.OWNED_ANALYTIC, exactTopology, intervalProvenance)
                     }
                 }
@@ -3272,7 +3272,7 @@ data class SectionContourProfile(
                 val lineEnd = snapToPlane(vEndPoint.plus(radial), axis, off)
                 val length = lineStart.distanceTo(lineEnd)
                 // Generators shorter than 1e-5 are degenerate and are skipped.
-                if (length <= 1.0e-5) null
+                if (length <= MIN_CONTOUR_LENGTH) null
                 else SectionContour.Line(
                     lineStart,
                     lineEnd,
@@ -4307,7 +4307,7 @@ data class SectionContourProfile(
          */
         private fun angleInSignedSweep(angleIn: Double, start: Double, sweep: Double, tolerance: Double): Boolean {
             // Sweeps within 1e-4 of a full turn count as full circles.
-            if (abs(sweep) >= 6.2830853071795865) return true
+            if (abs(sweep) >= FULL_SWEEP_MIN) return true
             if (abs(sweep) < 1e-12 || !sweep.isFinite()) return false
             val end = start + sweep
             val cycle = 2 * PI
@@ -4415,7 +4415,7 @@ data class SectionContourProfile(
             if (u.size < 2 || v.size < 2) return null
             val uRange = periodicAngleRange(u)
             // A u span of a full turn (less 1e-4) counts as a full sweep.
-            val fullSweep = hasFullSweep.element || abs(uRange.second - uRange.first) >= 6.2830853071795865
+            val fullSweep = hasFullSweep.element || abs(uRange.second - uRange.first) >= FULL_SWEEP_MIN
             return CylinderTrimDomain(
                 uStart = uRange.first,
                 uEnd = uRange.second,
@@ -4436,7 +4436,7 @@ data class SectionContourProfile(
             if (finite.isEmpty()) return 0.0 to 0.0
             val unwrappedSpan = finite.max() - finite.min()
             // A span of a full turn (less 1e-4) already covers every angle.
-            if (unwrappedSpan >= 6.2830853071795865) return finite.min() to finite.min() + 2 * PI
+            if (unwrappedSpan >= FULL_SWEEP_MIN) return finite.min() to finite.min() + 2 * PI
             val period = 2 * PI
             val normalized = finite.map { angle ->
                 var a = angle % period
@@ -4801,7 +4801,7 @@ data class SectionContourProfile(
         private fun angleInSweep(angle: Double, start: Double, end: Double, tolerance: Double): Boolean {
             val span = end - start
             // Just under a full turn counts as the whole circle.
-            if (abs(span) >= 6.2830853071795865) return true
+            if (abs(span) >= FULL_SWEEP_MIN) return true
             // A zero or non-finite sweep matches no angle.
             if (abs(span) < 1e-12 || !span.isFinite()) return false
             // These steps shift the angle by whole turns into the window starting at start, then
@@ -4874,7 +4874,7 @@ data class SectionContourProfile(
             // The diagonal is floored at 1. A diagonal of 1000 gives 0.02, 100 gives 0.002 which
             // is raised to 0.005, and 5000 gives 0.1 which is capped at 0.05.
             val diagonal = model.max.minus(model.min).length().coerceAtLeast(1.0)
-            return (diagonal * 2e-5).coerceIn(0.005, 0.05)
+            return (diagonal * TOLERANCE_OF_DIAGONAL).coerceIn(MIN_TOLERANCE, MAX_TOLERANCE)
         }
 
         /** Torus point at parameter (u, v): u runs around the axis, v around the tube;
