@@ -2926,23 +2926,23 @@ data class SectionContourProfile(
             val origin = surface.origin
             val axis1 = surface.xAxis.normalized().takeIf { it.length() > 1e-9 } ?: return emptyList()
             val axis2 = surface.yAxis.normalized().takeIf { it.length() > 1e-9 } ?: return emptyList()
-            val cylAxis = surface.axis.normalized().takeIf { it.length() > 1e-9 } ?: return emptyList()
-            val semiAngle = surface.baseRadius
+            val coneAxis = surface.axis.normalized().takeIf { it.length() > 1e-9 } ?: return emptyList()
+            val baseRadius = surface.baseRadius
             val tanAngle = tan(surface.semiAngle)
-            if (!semiAngle.isFinite() || !tanAngle.isFinite()) return emptyList()
+            if (!baseRadius.isFinite() || !tanAngle.isFinite()) return emptyList()
             // Reconstruction from 3D edges runs only when no retained trim is usable and the
             // caller allows it.
             val reconstructedTrim = if (retainedUse.canUse || !promoteReconstructedConeEdgeTrims) {
                 null
             } else {
-                reconstructedConeUvTrimFrom3dEdges(face, origin, axis1, axis2, cylAxis, surface.baseRadius, tanAngle, originalCurveTol)
+                reconstructedConeUvTrimFrom3dEdges(face, origin, axis1, axis2, coneAxis, surface.baseRadius, tanAngle, originalCurveTol)
             }
             if (!retainedUse.canUse && reconstructedTrim == null) return emptyList()
 
             val sectionN = sectionNormal(axis)
-            val worldCylAxis = tf.applyDir(cylAxis).normalized().takeIf { it.length() > 1e-9 }
+            val worldConeAxis = tf.applyDir(coneAxis).normalized().takeIf { it.length() > 1e-9 }
                 ?: return emptyList()
-            val alignCuts = worldCylAxis.dot(sectionN)
+            val alignCuts = worldConeAxis.dot(sectionN)
             // Cone axis perpendicular to the cut plane: the section is a circle or arcs at constant v.
             if (abs(abs(alignCuts) - 1.0) <= PARALLEL_DOT_TOLERANCE) {
                 val worldOrigin = tf.apply(origin)
@@ -2951,11 +2951,10 @@ data class SectionContourProfile(
                 // pointing against the plane normal. For example, an origin at 5, off 8 and
                 // alignCuts -1 give -3.
                 val cutWorld = -(axisVal(worldOrigin, axis) - off) / alignCuts
-                val cutLocal = cutWorld / tf.scale.coerceAtLeast(1e-9)
-                val vCut = cutLocal
+                val vCut = cutWorld / tf.scale.coerceAtLeast(1e-9)
                 // For example, baseRadius 10, tanAngle 0.5, vCut 4 and scale 2 give (10 + 2) * 2 =
                 // 24.
-                val rCut = (semiAngle + tanAngle * vCut) * tf.scale
+                val rCut = (baseRadius + tanAngle * vCut) * tf.scale
                 if (!vCut.isFinite()) return emptyList()
                 // Cuts at or near the apex give a degenerate radius and produce nothing.
                 if (!rCut.isFinite() || rCut <= tolerance) return emptyList()
@@ -2967,11 +2966,11 @@ data class SectionContourProfile(
                 // If no interval lies at vCut, control falls through to the general UV path below
                 // instead of returning.
                 if (uvIntervals.isNotEmpty()) {
-                    val rawCenter = worldOrigin + worldCylAxis * cutWorld
+                    val rawCenter = worldOrigin + worldConeAxis * cutWorld
                     // Snapping keeps floating error from moving the centre off the cut plane.
                     val center = rawCenter.snapToPlane(axis, off)
                     val xAxisWorld = tf.applyDir(axis1).normalized().takeIf { it.length() > 1e-9 } ?: return emptyList()
-                    val outward = tf.applyDir(axis2).normalized().takeIf { it.length() > 1e-9 } ?: return emptyList()
+                    val yAxisWorld = tf.applyDir(axis2).normalized().takeIf { it.length() > 1e-9 } ?: return emptyList()
                     return uvIntervals.mapNotNull { (uStart, uEnd) ->
                         val span = uEnd - uStart
                         // Zero-width intervals are dropped.
@@ -2990,7 +2989,7 @@ data class SectionContourProfile(
                             SectionContour.Arc(
                                 center,
                                 xAxisWorld,
-                                outward,
+                                yAxisWorld,
                                 rCut,
                                 rCut,
                                 a0 = uStart,
@@ -3017,7 +3016,7 @@ data class SectionContourProfile(
                     false
                 ) { uv ->
                     val radius = surface.baseRadius + uv.v * tanAngle
-                    tf.apply(origin + (axis1 * cos(uv.u) + axis2 * sin(uv.u)) * radius + cylAxis * uv.v)
+                    tf.apply(origin + (axis1 * cos(uv.u) + axis2 * sin(uv.u)) * radius + coneAxis * uv.v)
                 }
             } else {
                 contoursFromTrimmedUvSurface(
@@ -3031,7 +3030,7 @@ data class SectionContourProfile(
                     false
                 ) { uv ->
                     val radius = surface.baseRadius + uv.v * tanAngle
-                    tf.apply(origin + (axis1 * cos(uv.u) + axis2 * sin(uv.u)) * radius + cylAxis * uv.v)
+                    tf.apply(origin + (axis1 * cos(uv.u) + axis2 * sin(uv.u)) * radius + coneAxis * uv.v)
                 }
             }
             // Contours are returned unchanged unless the trim came only from projected edges or
