@@ -707,23 +707,23 @@ data class ExactnessTruthCorpus(
                 demotionCases = root.optJSONArray("demotionCases").toDemotionCases(),
                 manualAppChecks = root.optJSONArray("manualAppChecks").toManualAppChecks(),
                 cases = List(cases.length()) { index ->
-                    val obj = cases.getJSONObject(index)
+                    val caseJson = cases.getJSONObject(index)
                     // A case without truthSource gets an "unknown" source that is not trusted for
                     // exact.
-                    val source = obj.optJSONObject("truthSource").toTruthSource()
-                    val sourceSha256 = obj.optString("sourceSha256")
-                    val measurements = obj.getJSONArray("measurements")
+                    val source = caseJson.optJSONObject("truthSource").toTruthSource()
+                    val sourceSha256 = caseJson.optString("sourceSha256")
+                    val measurements = caseJson.getJSONArray("measurements")
                     ExactnessTruthCase(
-                        id = obj.getString("id"),
-                        file = obj.getString("file"),
+                        id = caseJson.getString("id"),
+                        file = caseJson.getString("file"),
                         sourceSha256 = sourceSha256,
-                        format = SourceFormat.valueOf(obj.getString("format").uppercase(Locale.ROOT)),
+                        format = SourceFormat.valueOf(caseJson.getString("format").uppercase(Locale.ROOT)),
                         source = source,
                         measurements = List(measurements.length()) { measurementIndex ->
                             measurements.getJSONObject(measurementIndex)
                                 .toMeasurementTruth(source, sourceSha256)
                         },
-                        coverage = obj.optJSONArray("coverage").toStringSet()
+                        coverage = caseJson.optJSONArray("coverage").toStringSet()
                     )
                 }
             )

@@ -66,10 +66,8 @@ class ManufacturingFeatureDetector(
         // Profile cutouts are computed first; round holes (center-derived and
         // profile-derived) that sit inside a profile slot's footprint are dropped,
         // and the survivors are deduplicated against each other.
-        val (rawProfileSlots, rawProfileRound) = profileCutoutFeatures(centerHoles)
+        val (profileSlots, profileRound) = profileCutoutFeatures(centerHoles)
             .partition { it.kind != ManufacturingFeatureKind.ROUND_HOLE }
-        val profileSlots = rawProfileSlots
-        val profileRound = rawProfileRound
         // Center holes come before profile holes, so the first-wins dedup below keeps the
         // center-derived hole when both describe one bore.
         val dedupedRound = (centerHoles + profileRound)
@@ -218,11 +216,11 @@ class ManufacturingFeatureDetector(
     /** Дали двата кандидата описват един и същ паз: (а) близки центрове, или
      *  (б) успоредни оси с центрове на една линия и близо един до друг по оста. */
     private fun slotClaimsOverlap(a: ManufacturingFeature, b: ManufacturingFeature): Boolean {
-        val a1 = maxOf(a.length ?: 0.0, a.width ?: 0.0)
-        val a2 = maxOf(b.length ?: 0.0, b.width ?: 0.0)
+        val sizeA = maxOf(a.length ?: 0.0, a.width ?: 0.0)
+        val sizeB = maxOf(b.length ?: 0.0, b.width ?: 0.0)
         // The floor of 0.1 keeps the tolerances above zero when neither candidate has a length or
         // width. With smaller = 10, centers within 5 count as the same slot.
-        val smaller = minOf(a1, a2).coerceAtLeast(0.1)
+        val smaller = minOf(sizeA, sizeB).coerceAtLeast(0.1)
         if (a.center.distanceTo(b.center) <= smaller * 0.50) return true
 
         val axA = a.axis?.normalized()?.takeIf { it.length() > 1e-9 } ?: return false
@@ -438,7 +436,7 @@ class ManufacturingFeatureDetector(
         val bins = 6
         val binHit = BooleanArray(bins)
         var sum = 0.0
-        var n2 = 0
+        var wallTriangleCount = 0
         for (node in scopeNodes) {
             val mesh = model.meshes.getOrNull(node.meshIndex) ?: continue
             val positions = mesh.positions
@@ -473,16 +471,16 @@ class ManufacturingFeatureDetector(
                 // Written as a negated >= so a NaN dot, which fails every comparison, is rejected
                 // too.
                 if (!(abs(dot) >= 0.5)) continue // neither a concave hole wall nor a convex outer wall
-                sum += dot; n2++
+                sum += dot; wallTriangleCount++
                 val axialBin = (((h + halfh) / (2.0 * halfh)).coerceIn(0.0, 0.999_999) * bins).toInt()
                 binHit[axialBin] = true
             }
         }
         // Fewer than 4 qualifying triangles is too little evidence, so the result is unknown with
         // no coverage.
-        if (n2 < 4) return WallProbe(null, 0.0)
+        if (wallTriangleCount < 4) return WallProbe(null, 0.0)
         val coverage = binHit.count { it }.toDouble() / bins
-        val mean = sum / n2
+        val mean = sum / wallTriangleCount
         // Observed semantic, not an ownership claim: cylindrical wall normals facing the
         // axis are material around the measured hole; strongly outward normals are
         // material outside the measured bore.
