@@ -258,16 +258,13 @@ class NurbsCurve(
         val tangent0 = mid - start
         val tangent1 = end - mid
         if (tangent0.length() <= 1e-9 || tangent1.length() <= 1e-9) return null
-        val normalCandidate = tangent0.cross(tangent1).normalized()
-        if (!(normalCandidate.length() > 1e-9)) return null
-        val normal = normalCandidate
+        val normal = tangent0.cross(tangent1).normalized()
+        if (!(normal.length() > 1e-9)) return null
 
-        val radial0Candidate = normal.cross(tangent0).normalized()
-        if (!(radial0Candidate.length() > 1e-9)) return null
-        val radial0 = radial0Candidate
-        val radial1Candidate = normal.cross(tangent1).normalized()
-        if (!(radial1Candidate.length() > 1e-9)) return null
-        val radial1 = radial1Candidate
+        val radial0 = normal.cross(tangent0).normalized()
+        if (!(radial0.length() > 1e-9)) return null
+        val radial1 = normal.cross(tangent1).normalized()
+        if (!(radial1.length() > 1e-9)) return null
         // The center is where the in-plane perpendiculars to the two end tangents meet.
         val center = lineIntersectionInPlane(start, radial0, end, radial1, normal) ?: return null
 
@@ -317,15 +314,13 @@ class NurbsCurve(
         start: Vec3,
         sweep: Double,
     ): NurbsCircularArcProof? {
-        val xCandidate = (start - center).normalized()
-        if (!(xCandidate.length() > 1e-9)) return null
-        val xAxis = xCandidate
+        val xAxis = (start - center).normalized()
+        if (!(xAxis.length() > 1e-9)) return null
         // A negative sweep flips the normal so the y axis follows the direction of travel and the
         // reported sweep is positive.
         val cleanNormal = if (sweep >= 0.0) normal else normal * -1.0
-        val yCandidate = cleanNormal.cross(xAxis).normalized()
-        if (!(yCandidate.length() > 1e-9)) return null
-        val yAxis = yCandidate
+        val yAxis = cleanNormal.cross(xAxis).normalized()
+        if (!(yAxis.length() > 1e-9)) return null
         return NurbsCircularArcProof(center, xAxis, yAxis, radius, abs(sweep))
     }
 
