@@ -64,7 +64,7 @@ object IgesModelImporter : ModelImporter {
         report(onProgress, 72)
         val label = source.label ?: "IGES model"
         val model = buildIgesModel(parsed, label, fingerprint, diagnostics, quality)
-        report(onProgress, 100)
+        report(onProgress, IGES_IMPORT_PROGRESS_STEPS)
         // The snapshot is delivered once, with the finished model.
         onSnapshot?.invoke(model)
         // This is whole milliseconds, truncated.

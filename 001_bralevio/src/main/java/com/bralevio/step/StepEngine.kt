@@ -102,14 +102,14 @@ object StepEngine {
         fun tick(done: Int, total: Int) {
             onProgress?.invoke(done, total)
         }
-        tick(STEP_STAGE_READING_SOURCE, -1)
+        tick(STEP_STAGE_READING_SOURCE, STEP_STAGE_TOTAL)
         val content = source.read()
         val fingerprint = if (cache != null) {
-            tick(STEP_STAGE_FINGERPRINTING_SOURCE, -1)
+            tick(STEP_STAGE_FINGERPRINTING_SOURCE, STEP_STAGE_TOTAL)
             StepModelCodec.fingerprint(content.text)
         } else null
         val key = if (cache != null && fingerprint != null) {
-            tick(STEP_STAGE_CHECKING_CACHE, -1)
+            tick(STEP_STAGE_CHECKING_CACHE, STEP_STAGE_TOTAL)
             StepModelCodec.keyFromFingerprint(fingerprint, quality, SourceFormat.STEP)
         } else null
         // Key and fingerprint are non-null whenever the cache is, so this reduces to the cache
@@ -139,18 +139,18 @@ object StepEngine {
 
         val diag = StepDiagnosticsBuilder()
         val t0 = System.nanoTime()
-        tick(STEP_STAGE_PARSING_PART21, -1)
+        tick(STEP_STAGE_PARSING_PART21, STEP_STAGE_TOTAL)
         val p21 = Part21.parse(content.text, diag)
         val tParsed = System.nanoTime()
-        tick(STEP_STAGE_EXTRACTING_PMI, -1)
+        tick(STEP_STAGE_EXTRACTING_PMI, STEP_STAGE_TOTAL)
         val pmi = PmiExtractor.extract(p21)
         // With no cache the fingerprint is computed only here, after parsing, so the model and
         // stats still carry it.
         val resolvedFingerprint = fingerprint ?: run {
-            tick(STEP_STAGE_FINGERPRINTING_SOURCE, -1)
+            tick(STEP_STAGE_FINGERPRINTING_SOURCE, STEP_STAGE_TOTAL)
             StepModelCodec.fingerprint(content.text)
         }
-        tick(STEP_STAGE_BUILDING_MESHES, -1)
+        tick(STEP_STAGE_BUILDING_MESHES, STEP_STAGE_TOTAL)
         val model = Tessellator(p21, quality, diag).buildStreaming(
             onProgress,
             { partial: StepModel ->

@@ -18,16 +18,16 @@ object StlModelImporter : ModelImporter {
         onSnapshot: ((StepModel) -> Unit)?,
     ): StepLoadResult {
         val t0 = System.nanoTime()
-        onProgress?.invoke(0, 4)
+        onProgress?.invoke(0, STL_IMPORT_PROGRESS_STEPS)
         val bytes = source.readBytes()
-        onProgress?.invoke(1, 4)
+        onProgress?.invoke(1, STL_IMPORT_PROGRESS_STEPS)
         val fingerprint = StepModelCodec.fingerprint(bytes)
         val diagnostics = ArrayList<ImporterDiagnostic>()
         val parsed = parseStl(bytes, diagnostics)
-        onProgress?.invoke(2, 4)
-        onProgress?.invoke(3, 4)
+        onProgress?.invoke(2, STL_IMPORT_PROGRESS_STEPS)
+        onProgress?.invoke(3, STL_IMPORT_PROGRESS_STEPS)
         val model = meshToModel(parsed, source.label ?: "STL model", fingerprint, diagnostics)
-        onProgress?.invoke(4, 4)
+        onProgress?.invoke(STL_IMPORT_PROGRESS_STEPS, STL_IMPORT_PROGRESS_STEPS)
         onSnapshot?.invoke(model)
         val totalMs = (System.nanoTime() - t0) / 1_000_000
         val stats = StepLoadStats(
