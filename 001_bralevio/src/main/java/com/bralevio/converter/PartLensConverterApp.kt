@@ -82,11 +82,11 @@ object PartLensConverterApp {
                 // Five rows, one for each child added below.
                 val text = JPanel(GridLayout(5, 1, 0, 3)).apply {
                     background = panel
-                    add(JLabel("PartLens Converter").apply {
+                    add(JLabel(APP_NAME).apply {
                         foreground = ink
                         font = font.deriveFont(Font.BOLD, 28f)
                     })
-                    add(JLabel("Free Windows STEP preflight for Android-ready .partlens packages").apply {
+                    add(JLabel(FREE_SOFTWARE_LINE).apply {
                         foreground = muted
                         font = font.deriveFont(13f)
                     })

@@ -55,12 +55,12 @@ fun parseProject(json: JSONObject): InspectionProject {
     // the name when no path is stored.
     val sourceFormat = json.optStringOrNull("sourceFormat") ?: inferSourceFormat(localSourcePath ?: sourceName)
     return InspectionProject(
-        schemaVersion = json.optInt("schemaVersion", 2),
+        schemaVersion = json.optInt("schemaVersion", InspectionProject.SCHEMA_VERSION),
         sourceFingerprint = sourceFingerprint,
         sourceName = sourceName,
         sourceFormat = sourceFormat,
         localSourcePath = localSourcePath,
-        activeWorksetId = json.optString("activeWorksetId", "assembly"),
+        activeWorksetId = json.optString("activeWorksetId", InspectionProject.ASSEMBLY_WORKSET_ID),
         dimensionDisplayMode = runCatching {
             // valueOf throws on an unknown name, and runCatching turns that into NUMBERS.
             DimensionDisplayMode.valueOf(json.optString("dimensionDisplayMode", DimensionDisplayMode.NUMBERS.name))
@@ -105,8 +105,8 @@ private fun SavedDatum.toJson(): JSONObject = JSONObject()
 private fun parseWorkset(json: JSONObject, sourceFingerprint: String, sourceFormat: String): InspectionWorkset {
     val measurementArray = json.optJSONArray("measurements") ?: JSONArray()
     return InspectionWorkset(
-        id = json.optString("id", "assembly"),
-        name = json.optString("name", "Assembly / Cross-Part"),
+        id = json.optString("id", InspectionProject.ASSEMBLY_WORKSET_ID),
+        name = json.optString("name", InspectionProject.ASSEMBLY_WORKSET_NAME),
         meshIndex = json.optIntOrNull("meshIndex"),
         datum = json.optJSONObject("datum")?.let { parseDatum(it, sourceFormat) },
         measurements = List(measurementArray.length()) { index ->
@@ -448,8 +448,8 @@ private fun parseMeasurement(json: JSONObject, sourceFingerprint: String, source
         depth,
         labelOffsetX = json.optDouble("labelOffsetX", 0.0).toFloat(),
         labelOffsetY = json.optDouble("labelOffsetY", 0.0).toFloat(),
-        worksetId = json.optString("worksetId", "assembly"),
-        worksetName = json.optString("worksetName", "Assembly / Cross-Part"),
+        worksetId = json.optString("worksetId", InspectionProject.ASSEMBLY_WORKSET_ID),
+        worksetName = json.optString("worksetName", InspectionProject.ASSEMBLY_WORKSET_NAME),
         aOwnerMeshIndex = aOwnerMeshIndex,
         bOwnerMeshIndex = bOwnerMeshIndex,
         aOwnerNodeIndex = aOwnerNodeIndex,
