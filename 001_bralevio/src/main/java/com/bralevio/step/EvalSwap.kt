@@ -6,5 +6,5 @@ internal class EvalSwap(private val eval: (Double, Double) -> Pair<Vec3, Vec3>) 
     /**
      * Only the argument order changes, and the returned pair passes through as it is.
      */
-    override fun invoke(p0: Double, p1: Double): Pair<Vec3, Vec3> = eval(p1, p0)
+    override fun invoke(u: Double, v: Double): Pair<Vec3, Vec3> = eval(v, u)
 }

@@ -5,5 +5,5 @@ package com.bralevio.step
  */
 internal class ConstructionMarkerCandidate(t: Tessellator) : (Instance) -> Boolean {
     private val tessellator = t
-    override fun invoke(it: Instance): Boolean = tessellator.isConstructionPointMarkerCandidate(it.type)
+    override fun invoke(instance: Instance): Boolean = tessellator.isConstructionPointMarkerCandidate(instance.type)
 }

@@ -4,5 +4,5 @@ package com.bralevio.step
  * It is stateless, so one shared object serves every caller.
  */
 internal object ConstructionMarkerId : (Instance) -> Long {
-    override fun invoke(it: Instance): Long = it.id
+    override fun invoke(instance: Instance): Long = instance.id
 }

@@ -5,5 +5,5 @@ package com.bralevio.step
  */
 internal class ConstructionMarkerLooksLike(t: Tessellator) : (Instance) -> Boolean {
     private val tessellator = t
-    override fun invoke(it: Instance): Boolean = tessellator.looksLikeConstructionPointMarker(it)
+    override fun invoke(instance: Instance): Boolean = tessellator.looksLikeConstructionPointMarker(instance)
 }

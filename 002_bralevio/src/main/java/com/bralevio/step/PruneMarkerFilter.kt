@@ -5,5 +5,5 @@ internal class PruneMarkerFilter(volumes: List<Tessellator.MarkerVolume>) : (Cen
     /**
      * Only the center position is tested; other Center fields play no part.
      */
-    override fun invoke(it: Center): Boolean = Tessellator.pruneMarkerSnapDataInside(volumes, it.pos)
+    override fun invoke(center: Center): Boolean = Tessellator.pruneMarkerSnapDataInside(volumes, center.pos)
 }

@@ -5,5 +5,5 @@ internal class PruneMarkerInside(volumes: List<Tessellator.MarkerVolume>) : (Vec
     /**
      * This runs the same test as PruneMarkerFilter, but on a bare point.
      */
-    override fun invoke(p0: Vec3): Boolean = Tessellator.pruneMarkerSnapDataInside(volumes, p0)
+    override fun invoke(point: Vec3): Boolean = Tessellator.pruneMarkerSnapDataInside(volumes, point)
 }
