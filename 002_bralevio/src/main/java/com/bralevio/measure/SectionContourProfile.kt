@@ -4805,11 +4805,11 @@ data class SectionContourProfile(
             if (abs(span) < 1e-12 || !span.isFinite()) return false
             // These steps shift the angle by whole turns into the window starting at start, then
             // test it with an angular slack of at least 1e-4.
+            val eps = max(1e-4, tolerance)
             var a = angle
             while (a < start) a += 2.0 * PI
             while (a > end) a -= 2.0 * PI
-            if (a < start - max(1e-4, tolerance)) a += 2.0 * PI
-            val eps = max(1e-4, tolerance)
+            if (a < start - eps) a += 2.0 * PI
             return a >= start - eps && a <= end + eps
         }
 
