@@ -28,12 +28,12 @@ private class ConversionWorker(private val frame: ConverterFrame) : SwingWorker<
                     input = job.source,
                     output = frame.outputFor(job.source),
                     quality = ConverterQuality.parse(frame.qualityBox.selectedItem.toString()),
-                    includeSourceOutput = frame.includeSource.isSelected,
+                    includeSource = frame.includeSource.isSelected,
                     overwrite = frame.overwrite.isSelected,
-                    verify = frame.validate.isSelected,
-                    fastPreview = frame.fastMode.isSelected,
-                    repairVerify = frame.repairVerify.isSelected,
-                    freeCadVerify = frame.freeCadVerify.isSelected
+                    validatePackage = frame.validate.isSelected,
+                    renderOnly = frame.fastMode.isSelected,
+                    repairAndVerify = frame.repairVerify.isSelected,
+                    verifyWithFreeCad = frame.freeCadVerify.isSelected
                 )
                 // The progress callback runs on the worker thread, so it only publishes. The UI is
                 // updated later in process().
