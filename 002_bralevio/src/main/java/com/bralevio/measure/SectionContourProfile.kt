@@ -2935,7 +2935,7 @@ data class SectionContourProfile(
             val reconstructedTrim = if (retainedUse.canUse || !promoteReconstructedConeEdgeTrims) {
                 null
             } else {
-                reconstructedConeUvTrimFrom3dEdges(face, origin, axis1, axis2, coneAxis, surface.baseRadius, tanAngle, originalCurveTol)
+                reconstructedConeUvTrimFrom3dEdges(face, origin, axis1, axis2, coneAxis, baseRadius, tanAngle, originalCurveTol)
             }
             if (!retainedUse.canUse && reconstructedTrim == null) return emptyList()
 
@@ -3015,7 +3015,7 @@ data class SectionContourProfile(
                     true,
                     false
                 ) { uv ->
-                    val radius = surface.baseRadius + uv.v * tanAngle
+                    val radius = baseRadius + uv.v * tanAngle
                     tf.apply(origin + (axis1 * cos(uv.u) + axis2 * sin(uv.u)) * radius + coneAxis * uv.v)
                 }
             } else {
@@ -3029,7 +3029,7 @@ data class SectionContourProfile(
                     true,
                     false
                 ) { uv ->
-                    val radius = surface.baseRadius + uv.v * tanAngle
+                    val radius = baseRadius + uv.v * tanAngle
                     tf.apply(origin + (axis1 * cos(uv.u) + axis2 * sin(uv.u)) * radius + coneAxis * uv.v)
                 }
             }
